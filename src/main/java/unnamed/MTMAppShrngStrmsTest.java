@@ -1,0 +1,224 @@
+package unnamed;
+
+import com.egurkha.util.EgUtilities;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+
+public class MTMAppShrngStrmsTest extends GenericTest {
+	EgUtilities egUtil = EgUtilities.createInstance();
+	O365Util util = O365Util.getInstance();
+	
+	String O365_domain = "";
+	String O365_user = "";
+	String password = "";
+	String proxyUsr = "";
+	String proxyPass = "" ;
+	String domainUser = "";
+	String domainPwd = "";
+	String domainName = "";
+	String proxyHst = "";
+	String proxyPrt = "";
+	String runAs;
+	String readDataFile = EgInstallInfo.getInstallDir()+"/agent/MTM/"+reportingName+"/MTMDataFile.ini";
+	HashMap hshmap;
+	boolean isteamsenabled=false;
+	
+	public MTMAppShrngStrmsTest(String[] args) {
+		super(args);
+		setMeasureCount(measureCount);
+		isNewDynamicInfoTest = true;
+		needAgentlessDD = true;
+		O365_domain = "";		
+		O365_user = getValueForParam("O365_User_Name");
+		password = getValueForParam("O365_Password");		
+		String tmpValue = getValueForParam("Proxy_User_Name");
+		if (tmpValue != null && tmpValue.trim().length() > 0)
+		{
+			proxyUsr = tmpValue;			
+		}
+		tmpValue = getValueForParam("Proxy_Password");
+		if (tmpValue != null && tmpValue.trim().length() > 0)
+		{
+			proxyPass = tmpValue;
+		}
+		tmpValue = getValueForParam("Domain_User_Name");
+		if (tmpValue != null && tmpValue.trim().length() > 0)
+			domainUser = tmpValue;
+		tmpValue = getValueForParam("Domain_Password");
+		if (tmpValue != null && tmpValue.trim().length() > 0)
+			domainPwd = tmpValue;
+		tmpValue = getValueForParam("Domain_Name");
+		if (tmpValue != null && tmpValue.trim().length() > 0)
+			domainName = tmpValue;
+		tmpValue = getValueForParam("Proxy_Host");
+		if (tmpValue != null && tmpValue.trim().length() > 0)
+			proxyHst = tmpValue;
+		tmpValue = getValueForParam("Proxy_Port");
+		if (tmpValue != null && tmpValue.trim().length() > 0)
+			proxyPrt = tmpValue;
+		String server_type=getValueForParam("server_type_name");
+		if(server_type.equalsIgnoreCase("Microsoft_Teams"))
+				isteamsenabled=true;
+			
+		if(server_type.equalsIgnoreCase("MS_Skype_Online"))
+				isteamsenabled=false;	
+		
+		runAs = EgInstallInfo.getInstallDir()+"/bin/eGRunAS.exe "+domainUser+" "+EgCrypt.oldencrypt(domainPwd)+" "+domainName+" powershell";
+	} 
+	@Override
+	public void computeMeasures(Hashtable config) {
+		try {
+			
+			if(O365_domain==null || O365_domain.equals("")) {
+				O365_domain = util.getInitialDomain(O365_user, password, domainUser, domainPwd, domainName, proxyUsr, proxyPass, proxyHst, proxyPrt);
+				if(O365_domain.length()==0) {
+					logToErrorFile("ERROR", entity, "MTMAppShrngStrmsTest - Please check the o365 credentials");
+					return;
+				}
+			}
+			
+			String lastReadDate = util.readDatefromDataIniFile(readDataFile, entity, "MTMAPIReport");
+			
+			String script = EgInstallInfo.getInstallDir() + "\\lib\\MTMAppShrngStrms.ps1" + 
+					" " + O365_user + " " + O365Util.O365Encrypt(password)+ " "+lastReadDate+"#"+isteamsenabled+" "+proxyUsr+"#"+O365Util.O365Encrypt(proxyPass)+" "
+					+proxyHst+":"+proxyPrt;
+			
+			//Use the signed copy of the script when signed PowerShell scripts are enabled
+			
+			if(EgMainAgent.isPSSignedScriptEnabled)
+				 script = EgInstallInfo.getInstallDir()+ "/bin/PSSignedScripts/lib/MTMAppShrngStrms.ps1"+ " "+ O365_user + " " + O365Util.O365Encrypt(password) + " " + lastReadDate+"#"+isteamsenabled+
+							" " + proxyUsr + "#"+ O365Util.O365Encrypt(proxyPass) +" " +proxyHst+":"+proxyPrt;
+			
+			String commandstring = "powershell.exe \"" + script;
+			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+				commandstring = runAs + " " + "\"-file " + script + "\"";
+			}
+			ArrayList dataList = egUtil.getExecOutputLinesFromeGRunas(commandstring);
+
+			double oUAppVal1 = -5.0;
+			double oUAppVal2 = -5.0;
+			double oUAppVal3 = -5.0;
+			double oUAppVal4 = -5.0;
+			double oUAppVal5 = -5.0;
+			double oUAppVal6 = -5.0;
+			double oUAppVal7 = -5.0;
+			double oUAppVal8 = -5.0;
+			double oUAppVal9 = -5.0;
+			double oUAppVal10 = -5.0;
+			double oUAppVal11 = -5.0;
+			double oUAppVal12 = -5.0;
+			
+			hshmap = new HashMap();
+			ArrayList ListData = new ArrayList();
+			ArrayList inputValList = new ArrayList();
+			ArrayList inputValList1 = new ArrayList();
+			ArrayList inputValList2 = new ArrayList();
+			ArrayList inputValList3 = new ArrayList();
+			
+			
+			if(dataList != null && dataList.size()==2){
+				ArrayList errors = (ArrayList) dataList.get(1);
+				if(errors != null && errors.size()>0) {
+					logToErrorFile("ERROR", entity, "[MTMAppShrngStrmsTest]: Error occured in powershell script"+errors);
+				}
+				ArrayList al = (ArrayList) dataList.get(0);
+				if(al==null || al.size()==0)
+					logToErrorFile("ERROR", entity, "[MTMAppShrngStrmsTest]: No Connectivity checks details found");
+				
+				String valKey="";
+				String outPutData = "";
+				String valReadate="";
+				
+				for (Iterator iterator = al.iterator(); iterator.hasNext();) {
+					outPutData = (String) iterator.next();
+					
+					if(outPutData.startsWith("thereIs No Data on#")){
+						 valReadate= outPutData.substring("thereIs No Data on#".length()).trim();
+						 logToErrorFile("ERROR", entity, " No Reports Found On the >>"+valReadate);
+					}
+					else if (outPutData.startsWith("ReadedDate for the Date#")) {
+						String dummy = outPutData.substring("ReadedDate for the Date#".length()).trim();						
+						valReadate=dummy;
+						logToErrorFile("ERROR", entity, "Showing Reports On the >>"+valReadate);
+						  util.writeToFile(readDataFile, "MTMAPIReport", entity, valReadate);
+					}
+					else if(outPutData.startsWith("ddAppSharingPoorDueToSpoiledTilePercentTotalCount#")) {
+						String dummy = outPutData.substring("ddAppSharingPoorDueToSpoiledTilePercentTotalCount#".length()).trim();
+						 valKey = dummy;
+						 inputValList1.add(dummy);
+					}
+					
+					else if(outPutData.startsWith("ddAppSharingPoorDueToRelativeOneWayAverageCount#")) {
+						String dummy = outPutData.substring("ddAppSharingPoorDueToRelativeOneWayAverageCount#".length()).trim();
+						 valKey = dummy;
+						 inputValList2.add(dummy);
+					}
+					
+					else if(outPutData.startsWith("ddAppSharingPoorDueToRDPTileProcessingLatencyAverageCount#")) {
+						String dummy = outPutData.substring("ddAppSharingPoorDueToRDPTileProcessingLatencyAverageCount#".length()).trim();
+						valKey = dummy;
+						 inputValList3.add(dummy);
+					}
+					
+					else if(outPutData.startsWith("ddAppSharingPoorStreamCount#")) {
+						String dummy = outPutData.substring("ddAppSharingPoorStreamCount#".length()).trim();
+						valKey = dummy;
+						 inputValList.add(dummy);
+					}
+					
+					else if(outPutData.startsWith("measures##")) {
+						String dummy = outPutData.substring("measures##".length()).trim();
+						StringTokenizer st = new StringTokenizer(dummy,"~");
+						if(st.countTokens() == 12) {
+
+							 oUAppVal1 = util.toDouble(st.nextToken());
+							oUAppVal2 = util.toDouble(st.nextToken());
+							oUAppVal3 = util.toDouble(st.nextToken());
+							oUAppVal4 = util.toDouble(st.nextToken());
+							oUAppVal5 = util.toDouble(st.nextToken());
+							oUAppVal6 = util.toDouble(st.nextToken());
+							 oUAppVal7 = util.toDouble(st.nextToken());
+							 oUAppVal8 = util.toDouble(st.nextToken());
+							 oUAppVal9 = util.toDouble(st.nextToken());;
+							 oUAppVal10 = util.toDouble(st.nextToken());
+							 oUAppVal11 = util.toDouble(st.nextToken());
+							 oUAppVal12 = util.toDouble(st.nextToken());
+							
+						}
+					}
+				}
+				ListData.add (oUAppVal1);
+				ListData.add (oUAppVal2);
+				ListData.add (oUAppVal3);
+				ListData.add (oUAppVal4);
+				ListData.add (oUAppVal5);
+				ListData.add (oUAppVal6);
+				ListData.add (oUAppVal7);
+				ListData.add (oUAppVal8);
+				ListData.add (oUAppVal9);
+				ListData.add (oUAppVal10);
+				ListData.add (oUAppVal11);
+				ListData.add (oUAppVal12);
+				
+				
+				
+				hshmap.put("AppSharingPoorDueToSpoiledTilePercentTotalCount", inputValList1);
+				hshmap.put("AppSharingPoorDueToRelativeOneWayAverageCount", inputValList2);
+				hshmap.put("AppSharingPoorDueToRDPTileProcessingLatencyAverageCount", inputValList3);
+				hshmap.put("AppSharingPoorStreamCount", inputValList);
+				
+				addNewMeasure(ListData);
+			}
+		}
+		catch(Exception ee) {
+			ee.printStackTrace();
+			logToErrorFile("ERROR", entity, "Error Occured MTMAppShrngStrmsTest"+ee);
+		}
+	}
+
+	
+}

@@ -1,0 +1,368 @@
+package unnamed;
+
+import com.egurkha.util.EgUtilities;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public class ODBSrvcHlhTest extends GenericTest {
+	
+	String O365_user="",password="",proxyUsr="",proxyPass="";
+	String domainUser="",domainPwd="",domainName="",proxyHst="",proxyPrt="",runAs;
+	double lic=0.0;
+
+	public static String fieldSep = new String("");
+	String External;
+	EgUtilities egUtil = EgUtilities.createInstance();
+	O365Util util = O365Util.getInstance();
+	String O365_domain = "";
+	Hashtable servicInfoInc=new Hashtable();
+	Hashtable servicInfoMnc=new Hashtable();
+	ArrayList serviceIncdntsCmprng=new ArrayList();
+	ArrayList maintnceevntsCamprng=new ArrayList();
+
+
+	public ODBSrvcHlhTest(String[] args) {
+		super(args);
+		setMeasureCount(measureCount);
+		isNewDynamicInfoTest = true;
+		needAgentlessDD = true;
+		if(fieldSep.length()==0)
+			fieldSep = new EgTesterInfo("agent").getDDSeparator1();
+		O365_domain = "";
+		O365_user = this.getValueForParam(new String("O365_User_Name"));
+		password = this.getValueForParam(new String("O365_Password"));
+		String temp = this.getValueForParam(new String("Proxy_User_Name"));
+		if (temp != null && temp.trim().length() > 0)
+			proxyUsr = temp;
+		temp = this.getValueForParam(new String("Proxy_Password"));
+		if (temp != null && temp.trim().length() > 0)
+			proxyPass = temp;
+		temp = this.getValueForParam(new String("Domain_User_Name"));
+		if (temp != null && temp.trim().length() > 0)
+			domainUser = temp;
+		temp = this.getValueForParam(new String("Domain_Password"));
+		if (temp != null && temp.trim().length() > 0)
+			domainPwd = temp;
+		temp = this.getValueForParam(new String("Domain_Name"));
+		if (temp != null && temp.trim().length() > 0)
+			domainName = temp;
+		temp = this.getValueForParam(new String("Proxy_Host"));
+		if (temp != null && temp.trim().length() > 0){
+			proxyHst=temp;
+		}
+		temp = this.getValueForParam(new String("Proxy_Port"));
+		if (temp != null && temp.trim().length() > 0){
+			proxyPrt=temp;
+		}
+		runAs = EgInstallInfo.getInstallDir()+"/bin/eGRunAS.exe "+
+				domainUser+" "+EgCrypt.oldencrypt(domainPwd)+" "+domainName+" powershell";
+	}
+
+	public void computeMeasures(Hashtable params) {
+		int mp = (int)measurePeriod / 1000 / 60;
+		mp = mp * (-1);
+		try {
+			if(!proxyHst.equalsIgnoreCase("none") && !proxyPrt.equalsIgnoreCase("none")
+					&& O365Util.isFrstRunIE){
+				String script = EgInstallInfo.getInstallDir()+"/lib/UpdateIEProxySettings.ps1"+" "+proxyHst+":"+proxyPrt;
+				String cmd = "powershell.exe \""+script;
+				if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
+					cmd = runAs+" "+"\"-file "+script+"\"";
+				egUtil.getExecOutputLinesFromeGRunas(cmd);
+				O365Util.isFrstRunIE = false;
+			}
+
+			if(O365_domain==null || O365_domain.equals("")){
+				O365_domain = util.getInitialDomain(O365_user, password, domainUser, domainPwd, domainName,proxyUsr,proxyPass,proxyHst,proxyPrt);
+				if(O365_domain.length()==0){
+					logToErrorFile("ERROR", entity,new String("ODBSrvcHlhTest - Please check the o365 credentials"));
+					return;
+				}
+
+			}
+
+			/**** Create an runtime process here ****/
+			String script = EgInstallInfo.getInstallDir()+"\\lib\\ODBservHeal.ps1\" "+O365_user+" "+O365Util.O365Encrypt(password)+
+					" "+proxyUsr+" "+O365Util.O365Encrypt(proxyPass)+" "+mp+"#"+proxyHst+":"+proxyPrt;
+			if (EgMainAgent.isPSSignedScriptEnabled) {
+				script = EgInstallInfo.getInstallDir() + "/bin/PSSignedScripts/lib/ODBservHeal.ps1 " + O365_user + " " + O365Util.O365Encrypt(password) +
+						" " + proxyUsr + " " + O365Util.O365Encrypt(proxyPass) + " " + mp + "#" + proxyHst + ":" + proxyPrt;
+			}
+			String cmd = "powershell.exe \""+script;
+			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
+				cmd = runAs+" "+"\"-file "+script+"\"";
+			ArrayList execOutputLinesFromeGRunas = egUtil.getExecOutputLinesFromeGRunas(cmd);
+			if(execOutputLinesFromeGRunas==null || execOutputLinesFromeGRunas.size()!=2){
+				return;
+			}
+			ArrayList details = (ArrayList) execOutputLinesFromeGRunas.get(1);
+			if(details == null || details.size()<=0)
+			{
+				ArrayList list= (ArrayList) execOutputLinesFromeGRunas.get(0);
+				if(list!=null && list.size()>0)
+				{
+					servicInfoInc = new Hashtable();
+					servicInfoMnc = new Hashtable();
+					String line="";
+					String msage="";
+					int count=0;
+					for( count=0;count<list.size();count++)
+					{
+						String tmp=list.get(count).toString().trim();
+						if(tmp.startsWith("Incident") || tmp.startsWith("Maintenance"))
+							break;
+					}
+					if(count==list.size())
+						count=0;
+					for(int i=count;i<list.size();i++)
+					{
+						String tmp=list.get(i).toString().trim();
+						if(tmp.endsWith("##msage##"))
+							msage=line+tmp.replace("##msage##", "");
+						else
+						{
+							line=line+tmp;
+						}
+						if(msage!="" && msage.startsWith("Incident"))
+						{
+							String[] arr = msage.split("~!~");
+							String eventId = arr[1].trim();
+
+							String status = arr[2].trim();
+							if(status.isEmpty())
+								status="-";
+							String impactClassification = arr[3].trim();
+							if(impactClassification.isEmpty())
+								impactClassification="-";
+							String impactDateandTime = arr[4].trim();
+							if(impactDateandTime.isEmpty())
+								impactDateandTime="-";
+							String feature = arr[5].trim();
+							if(feature.isEmpty())
+								feature="-";
+							String service = arr[6].trim();
+							if(service.isEmpty())
+								service="-";
+							service=service.trim();
+							String tags = arr[7].trim();
+							if(tags.isEmpty())
+								tags="-";
+							String categoryId = arr[8].trim();
+							if(categoryId.isEmpty())
+								categoryId="-";
+							String categroyDetails = arr[9].trim();
+							if(categroyDetails.isEmpty())
+								categroyDetails="-";
+							String userImpactLevel = arr[10].trim();
+							if(userImpactLevel.isEmpty())
+								userImpactLevel="-";
+
+							String message=arr[11].trim();
+							if(message.isEmpty())
+								message="-";
+							message=message.toLowerCase();
+							String temp1="",temp2="";
+							if(message.contains("title:"))
+							{
+								try {
+									temp1=message.substring(message.lastIndexOf("title:"));
+									String tempone="",temptwo="";
+									int indexval=0;
+									if(temp1.contains("user impact:"))
+									{
+										indexval=temp1.indexOf("user impact:");
+										tempone=temp1.substring(0,indexval).trim();
+									}
+									tempone=tempone+". ";
+									String temptwo1="";
+									if(temp1.contains("more info:"))
+										temptwo=temp1.substring(indexval,temp1.indexOf("more info:")).trim();
+									else if(temp1.contains("current status:"))
+										temptwo1=temp1.substring(indexval,temp1.indexOf("current status:")).trim();
+									temp2=tempone+temptwo+temptwo1+" ";
+									if(temp1.contains("estimated time to resolve:") && temp1.contains("preliminary root cause:"))
+									{
+										String tempthree=temp1.substring(temp1.indexOf("estimated time to resolve:"),temp1.indexOf("preliminary root cause:")).trim();
+										temp2=temp2+tempthree+" ";
+									}
+									if(temp1.contains("next update by:"))
+									{
+										String tempfour=temp1.substring(temp1.indexOf("next update by:")).trim();
+										temp2=temp2+tempfour;
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+									logToErrorFile("ERROR", entity,new String("Error Occured in ODBSrvcHlhTest "+e.getMessage()));
+									temp2=temp1;
+								}
+							}
+							line=impactClassification+fieldSep+impactDateandTime+fieldSep+feature+fieldSep+service+fieldSep+tags+fieldSep+categoryId+fieldSep +
+									categroyDetails+fieldSep+temp2+fieldSep+userImpactLevel;
+							if(servicInfoInc.containsKey(service))
+								((ArrayList)servicInfoInc.get(service)).add(eventId+"#"+line);
+							else
+							{
+								ArrayList arrlist=new ArrayList();
+								arrlist.add(eventId+"#"+line);
+								servicInfoInc.put(service, arrlist);
+							}
+							msage="";
+							line="";
+						}
+						if(msage!="" && msage.startsWith("Maintenance"))
+						{
+							String[] arr = msage.split("~!~");
+							String eventId = arr[1].trim();
+
+							String status = arr[2].trim();
+							if(status.isEmpty())
+								status="-";
+							String impactClassification = arr[3].trim();
+							if(impactClassification.isEmpty())
+								impactClassification="-";
+							String impactDateandTime = arr[4].trim();
+							if(impactDateandTime.isEmpty())
+								impactDateandTime="-";
+							String feature = arr[5].trim();
+							if(feature.isEmpty())
+								feature="-";
+							String service = arr[6].trim();
+							if(service.isEmpty())
+								service="-";
+							service=service.trim();
+							String tags = arr[7].trim();
+							if(tags.isEmpty())
+								tags="-";
+							String categoryId = arr[8].trim();
+							if(categoryId.isEmpty())
+								categoryId="-";
+							String categroyDetails = arr[9].trim();
+							if(categroyDetails.isEmpty())
+								categroyDetails="-";
+							String userImpactLevel = arr[10].trim();
+							if(userImpactLevel.isEmpty())
+								userImpactLevel="-";
+
+							String message=arr[11].trim();
+							if(message.isEmpty())
+								message="-";
+							message=message.toLowerCase();
+							String temp1="",temp2="";
+							if(message.contains("title:"))
+							{
+								try {
+									temp1=message.substring(message.lastIndexOf("title:"));
+									String tempone="",temptwo="";
+									int indexval=0;
+									if(temp1.contains("user impact:"))
+									{
+										indexval=temp1.indexOf("user impact:");
+										tempone=temp1.substring(0,indexval).trim();
+									}
+									tempone=tempone+". ";
+									String temptwo1="";
+									if(temp1.contains("more info:"))
+										temptwo=temp1.substring(indexval,temp1.indexOf("more info:")).trim();
+									else if(temp1.contains("current status:"))
+										temptwo1=temp1.substring(indexval,temp1.indexOf("current status:")).trim();
+									temp2=tempone+temptwo+temptwo1+" ";
+									if(temp1.contains("estimated time to resolve:") && temp1.contains("preliminary root cause:"))
+									{
+										String tempthree=temp1.substring(temp1.indexOf("estimated time to resolve:"),temp1.indexOf("preliminary root cause:")).trim();
+										temp2=temp2+tempthree+" ";
+									}
+									if(temp1.contains("next update by:"))
+									{
+										String tempfour=temp1.substring(temp1.indexOf("next update by:")).trim();
+										temp2=temp2+tempfour;
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+									logToErrorFile("ERROR", entity,new String("Error Occured in ODBSrvcHlhTest "+e.getMessage()));
+									temp2=temp1;
+								}
+							}
+							line=impactClassification+fieldSep+impactDateandTime+fieldSep+feature+fieldSep+service+fieldSep+tags+fieldSep+categoryId+fieldSep +
+									categroyDetails+fieldSep+temp2+fieldSep+userImpactLevel;
+							if(servicInfoMnc.containsKey(service))
+							{
+								((ArrayList)servicInfoMnc.get(service)).add(eventId+"#"+line);
+							}
+							else
+							{
+								ArrayList arrlist=new ArrayList();
+								arrlist.add(eventId+"#"+line);
+								servicInfoMnc.put(service, arrlist);
+							}
+							msage="";
+							line="";
+						}
+					}
+					String tempString="";
+					if(servicInfoInc.size()>0 && servicInfoInc!=null)
+					{
+						Set set=servicInfoInc.entrySet();
+						Iterator iterator=set.iterator();
+						while(iterator.hasNext())
+						{
+							ArrayList arrlst=new ArrayList();
+							Map.Entry mentry=(Map.Entry)iterator.next();
+							String key1=(String) mentry.getKey();
+							ArrayList value=(ArrayList)mentry.getValue();
+							for(int j=0;j<value.size();j++)
+							{
+								String[] values=value.get(j).toString().trim().split("#");
+								tempString=tempString+values[0];
+							}
+							arrlst.add(new Double(value.size()));
+							if(servicInfoMnc.containsKey(key1))
+							{
+								ArrayList arrlist=(ArrayList)servicInfoMnc.get(key1);
+								arrlst.add(new Double(arrlist.size()));
+							}
+							else
+								arrlst.add(new Double(0));
+							if(tempString.contains("NOTOKSERVICE"))
+								arrlst.add(new Double(0));
+							else
+								arrlst.add(new Double(1));
+							tempString="";
+							this.addNewMeasure(arrlst);
+						}
+					}
+				}
+				Set setinc=servicInfoMnc.keySet();
+				Set docs=servicInfoInc.keySet();
+				ArrayList availServices=new ArrayList(setinc);
+				availServices.addAll(docs);
+				ArrayList services=new ArrayList();
+				services.add("OneDrive Business");
+				for(int i=0;i<services.size();i++)
+				{
+					if(availServices.contains(services.get(i)))continue;
+					ArrayList arrList=new ArrayList();
+					arrList.add(new Double(0));
+					arrList.add(new Double(0));
+					arrList.add(new Double(1));
+					this.addNewMeasure(arrList);
+				}
+
+			}
+			else{
+				System.err.println("[ODBSrvcHlhTest]: Error occured in powershell script"+details);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			logToErrorFile("ERROR", entity,new String("Error Occured in ODBSrvcHlhTest "+e));
+		}
+	}
+
+	public void freeTest(){
+		servicInfoInc=new Hashtable();
+		servicInfoMnc=new Hashtable();
+	}
+}

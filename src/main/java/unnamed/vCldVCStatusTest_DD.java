@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class vCldVCStatusTest_DD extends EgTest_DD {
+
+	boolean uploadStatus = false;
+	private vCldVCStatusTest obj = null;
+
+	public vCldVCStatusTest_DD(String args1) {
+		super(args1);
+	}
+
+	/**
+	 * Lists the datastores of one VC as detail lines, then uploads the results.
+	 */
+	public void No_of_datasores_dd(String timeStamp, String high,
+			String sdesc, String gn, String ds, String err, String vcIP,
+			String msg_stat, String today, String entity, EgTest test) {
+		try {
+			// Drops the first character of vcIP to get the VC map key. A null or empty vcIP
+			// throws, which skips the listing.
+			String strVCIP = vcIP.substring(1);
+			obj = (vCldVCStatusTest) test;
+			Hashtable ht_VCHosts = obj.ht_VCHostDetails;
+			Hashtable ht_Datastores = obj.ht_Datastores;
+			Hashtable ht_dsdetails = null;
+			if(ht_VCHosts != null && ht_VCHosts.containsKey(strVCIP)){
+				ht_dsdetails = (Hashtable)ht_VCHosts.get(strVCIP);
+			}
+			
+			if(ht_dsdetails != null && ht_dsdetails.size()>0 && ht_dsdetails.containsKey("DatastoreMORefsInVC")){
+				ArrayList al = (ArrayList)ht_dsdetails.get("DatastoreMORefsInVC");
+				if(al != null && al.size() >0){
+					int ii = 0;
+					int ssssize = al.size();
+					String strds = null;
+					while(ii<ssssize){
+						strds = (String)al.get(ii);
+						ii++;
+						if(strds != null){
+							if(ht_Datastores != null && ht_Datastores.containsKey(strds)){
+								Hashtable ht_oneds = (Hashtable)ht_Datastores.get(strds);
+								if(ht_oneds != null && ht_oneds.containsKey("DatastoreName")){
+									String strDsName = (String)ht_oneds.get("DatastoreName");
+									if(strDsName != null){
+										// Uses the datastore's name when known; otherwise the
+										// MORef string itself is listed.
+										strds = strDsName;
+									}
+								}
+							}
+							addLine(strds);
+						}
+					}// end of while
+				}
+			}
+		} catch (Exception ee) {
+		}
+
+		// do upload
+		try {
+			// Runs even when the listing failed, because the errors above are swallowed.
+			uploadStatus = uploadResults(timeStamp, high, gn,
+					ds, err, vcIP, msg_stat, today, entity);
+			if (uploadStatus) {
+			}
+		} catch (Exception ee) {
+			ee.printStackTrace();
+			logToErrorFile("Error", "Exception while uploading");
+		}
+	}// end of No_of_datasores_dd
+}
