@@ -19,7 +19,7 @@ extends GenericTest {
     private static Hashtable lastTimeHash = new Hashtable();
     public static Hashtable syncStringHash = new Hashtable();
     public static Hashtable scriptErrorHash = new Hashtable();
-    public String tokenStr = "~#~";
+    public static String tokenStr = "~#~";
     private String cmd = "";
     public static Hashtable outputHash = new Hashtable();
 
@@ -167,6 +167,7 @@ extends GenericTest {
         // Subnet entries span two lines, which are joined with the token separator
         ArrayList subnetList = new ArrayList();
         for (int i = subnetIndex + 2; i < siteLinkIndex; ++i) {
+            if (((String)outputLines.get(i)).trim().length() == 0) continue;
             String line = (String)outputLines.get(i) + this.tokenStr + (String)outputLines.get(i + 1);
             ++i;
             if (line == null || line.trim().length() <= 0) continue;

@@ -131,6 +131,10 @@ public class ADRepHealthTest extends GenericTest
 					SourceDSA = "DestinationDSA";
 				}
 				// lines after a header are tagged with that header
+				else if (line.startsWith("Experienced the following operational errors"))
+				{
+					SourceDSA = "";
+				}
 				else if (SourceDSA != null && SourceDSA.length() > 0)
 				{
 					Plist.add(SourceDSA+ " " +line);
@@ -157,6 +161,7 @@ public class ADRepHealthTest extends GenericTest
 					// Needs at least five tokens: tag, name, two more, and the one read for
 					// timeSinceLastSuccess.
 					if (size > 4) {
+						numberFailures = percentFailures = timeSinceLastSuccess = -5.0;
 						token = myString.nextToken().trim();
 						if (token == null || token.length() == 0)
 							continue;

@@ -1,0 +1,9 @@
+package com.eg;
+
+/**
+ * Agent-wide constants.
+ */
+public class EgConfigInfo {
+    public static long msecPerMin = 60L * 1000L;
+    public static long msecPerDay = 24L * 60L * msecPerMin;
+}

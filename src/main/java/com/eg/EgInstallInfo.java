@@ -1,0 +1,21 @@
+package com.eg;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Where the agent is installed. The directory comes from the setting EG_INSTALL_DIR, read as a
+ * system property first and then as an environment variable.
+ */
+public class EgInstallInfo {
+    public static String getInstallDir() {
+        String dir = System.getProperty("EG_INSTALL_DIR", System.getenv("EG_INSTALL_DIR"));
+        return dir == null ? "." : dir;
+    }
+
+    public static String getStackTraceAsString(Throwable throwable) {
+        StringWriter writer = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+}

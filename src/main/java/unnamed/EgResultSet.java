@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * One reported row: the measure values of one descriptor.
+ */
+public class EgResultSet {
+    public ArrayList values;
+
+    public EgResultSet(ArrayList values) {
+        this.values = values;
+    }
+}
