@@ -26,7 +26,7 @@ import java.util.TreeSet;
 public class EgMainAgent {
     public static boolean isPSSignedScriptEnabled = false;
 
-    private final List<EgTest> tests = new ArrayList<EgTest>();
+    final List<EgTest> tests = new ArrayList<EgTest>();
     private final List<Long> lastRuns = new ArrayList<Long>();
 
     public static void main(String[] args) throws Exception {
