@@ -134,6 +134,7 @@ public class EXODlpTest  extends EXOBaseTest{
              }
             if(tmpRec.length() > 0 && tmpRec!= null){
                 tmpRec=tmpRec.substring(1);
+                if(UniqSndRec.size()==0) UniqSndRec.add("");
                 UniqSndRec.add(1, tmpRec);
              }
            addNewMeasure(ms);

@@ -379,7 +379,7 @@ public class EXOMailTrfcStatisTest extends EXOBaseTest{
 		measures.add(new Double(none));
 		measures.add(new Double(failed));
 		measures.add(new Double(pending));
-		measures.add(new Double(delivered+Internal_emails_recvd));
+		measures.add(new Double(delivered+(Internal_emails_recvd<0?0:Internal_emails_recvd)));
 		measures.add(new Double(expanded));
 		measures.add(new Double(uniquesendersdomns));
 		measures.add(new Double(uniquerecpdomns));

@@ -53,4 +53,14 @@ public class GenericTest extends EgTest {
     public String round(double value, int places) {
         return new BigDecimal(Double.toString(value)).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** A test whose period the manager may not change. */
+    public boolean fixedTestPeriod;
+
+    /**
+     * Reports one row for the descriptor, as addNewMeasure does.
+     */
+    public void addMeasures(String descriptor, ArrayList values) {
+        addNewMeasure(descriptor, values);
+    }
 }

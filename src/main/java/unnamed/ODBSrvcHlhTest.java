@@ -337,7 +337,7 @@ public class ODBSrvcHlhTest extends GenericTest {
 				}
 				Set setinc=servicInfoMnc.keySet();
 				Set docs=servicInfoInc.keySet();
-				ArrayList availServices=new ArrayList(setinc);
+				ArrayList availServices=new ArrayList();
 				availServices.addAll(docs);
 				ArrayList services=new ArrayList();
 				services.add("OneDrive Business");
@@ -346,7 +346,7 @@ public class ODBSrvcHlhTest extends GenericTest {
 					if(availServices.contains(services.get(i)))continue;
 					ArrayList arrList=new ArrayList();
 					arrList.add(new Double(0));
-					arrList.add(new Double(0));
+					arrList.add(new Double(servicInfoMnc.containsKey(services.get(i))?((ArrayList)servicInfoMnc.get(services.get(i))).size():0));
 					arrList.add(new Double(1));
 					this.addNewMeasure(arrList);
 				}

@@ -27,7 +27,7 @@ public class ODBSrvcHlhTest_DD extends EgTest_DD {
 				for(int i=0;docs.size()>i;i++)
 				{
 					String incdnt=(String) docs.get(i);
-					String[] spltd = incdnt.split(fieldSep);
+					String[] spltd = incdnt.split(java.util.regex.Pattern.quote(fieldSep));
 					if(spltd.length>6)
 					{
 						String compareStr=spltd[0].split("#")[1]+spltd[6];
@@ -68,7 +68,7 @@ public class ODBSrvcHlhTest_DD extends EgTest_DD {
 				for(int i=0;docs.size()>i;i++)
 				{
 					String incdnt=(String) docs.get(i);
-					String[] spltd = incdnt.split(fieldSep);
+					String[] spltd = incdnt.split(java.util.regex.Pattern.quote(fieldSep));
 					if(spltd.length>6)
 					{
 						String compareStr=spltd[0].split("#")[1]+spltd[6];

@@ -134,4 +134,20 @@ public class EgUtilities {
         }
         return lines;
     }
+
+    /**
+     * Runs a command line as it is given, whether it starts with powershell.exe or with eGRunAS.exe
+     * (which runs the rest of the line as another Windows user); [stdout lines, stderr lines].
+     */
+    public ArrayList getExecOutputLinesFromeGRunas(String cmdLine) {
+        return getExecOutputLines(cmdLine);
+    }
+
+    /**
+     * Runs a PowerShell command in the shell that the console file sets up (snap-ins such as the
+     * Exchange Management Shell's).
+     */
+    public ArrayList getExecOutputLinesForPSCommand(String psConsoleFile, String cmd) {
+        return getExecOutputLines("powershell.exe -NoProfile -PSConsoleFile \"" + psConsoleFile + "\" -Command \"" + cmd + "\"");
+    }
 }
