@@ -57,7 +57,7 @@ public class EXOBaseTest extends GenericTest {
         collect("EXOMailProtCSV", "EXOMailProtectionCSV.ps1");
     }
 
-    private void collect(String kind, String scriptName) {
+    void collect(String kind, String scriptName) {
         String thrdName = kind + "_" + reportingName;
         long now = System.currentTimeMillis();
         synchronized (lastCollected) {

@@ -103,7 +103,6 @@ public class MTMDeviceUsrDtlsTest extends GenericTest {
         psexeCmd = runAs + " " + "\"-file " + psFilepath + "\"";
       }
 
-      egUtil.getExecOutputLinesFromeGRunas(psexeCmd);
       ArrayList ll = egUtil.getExecOutputLinesFromeGRunas(psexeCmd);
       ArrayList errLines = (ArrayList) ll.get(1);
       if (errLines != null && errLines.size() > 0) {

@@ -134,8 +134,6 @@ public class MTMUsrActvitiesTest extends GenericTest{
 
 			execOutputLinesFromeGRunas = egUtil.getExecOutputLinesFromeGRunas(command);
 
-			execOutputLinesFromeGRunas = egUtil.getExecOutputLinesFromeGRunas(command);
-
 
 
 			ArrayList errorBuff=(ArrayList) execOutputLinesFromeGRunas.get(1);

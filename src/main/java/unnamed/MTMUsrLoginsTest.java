@@ -120,8 +120,6 @@ public class MTMUsrLoginsTest  extends MTMBaseTest {
 			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
 				command=runAs+" "+"\"-file "+cmd+"\"";
 			
-			egUtil.getExecOutputLinesFromeGRunas(command);
-
 			execOutputLinesFromeGRunas = egUtil.getExecOutputLinesFromeGRunas(command);
 			
 			ArrayList errorBuff=(ArrayList) execOutputLinesFromeGRunas.get(1);

@@ -129,7 +129,7 @@ public class SBOAudCalQltyTest extends SBOBaseTest {
 				} else if (outputLine.startsWith("##currentcals")) {
 					String currentCall = outputLine.substring("##currentcals".length());
 					currentcalsddlist.add(currentCall);
-				} else if (outputLine.startsWith("##conferencedd")) {
+				} else if (outputLine.startsWith("##conferencedd~")) {
 					String conferenceDD = outputLine.substring("##conferencedd~".length());
 					orgnizedCnferenddlist.add(conferenceDD);
 				}

@@ -123,7 +123,7 @@ public class SBOBaseTest extends GenericTest {
 				connection_Cmd = runAs + " " + "\"-file " + scriptpath + "\"";
 			}
 			try {
-				synchronized (thrdName) {
+				synchronized (thrdName.intern()) {
 					EXOThread sboThread = new EXOThread(connection_Cmd, thrdName);
 					if (sboThread.getThreadStatus(thrdName)) {
 						sboThread.setName(thrdName);

@@ -199,7 +199,7 @@ public class SBOVidCalQlityTest extends SBOBaseTest {
                         value =
                             outLine.substring(("##currentcals").length());
                         currentcalsddlist.add(value);
-                    } else if(outLine.startsWith("##conferencedd")){
+                    } else if(outLine.startsWith("##conferencedd~")){
                         value =
                             outLine.substring(("##conferencedd~").length());
                         orgnizedCnferenddlist.add(value);

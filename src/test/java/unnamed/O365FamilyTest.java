@@ -3,6 +3,8 @@ package unnamed;
 import com.egurkha.util.EgUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -220,5 +222,103 @@ class O365FamilyTest {
         assertEquals(v(8, 4.10546875), rows.get("All Events"));
         assertTrue(out.contains("+Receive vm".replace("vm", "")) && out.contains("SMTP;RECEIVE;bob@contoso.com;carol@contoso.com, dave@contoso.com;0.01953125"), out);
         assertFalse(out.contains("+Send "), out);
+    }
+
+    // ---- issue 4: Microsoft Teams and Skype for Business Online ----
+
+    static final String TEAMS = "-host teams.contoso.test -port 443 -egMeasPeriod 300 -server_type_name Microsoft_Teams -Show_inactive_users yes"
+            + " -Long_Calls_Limit_(In_Mins) 60 -OverRide_uri none" + CRED + " -rptName ";
+
+    static void freshCursor(String rep) {
+        new File(EgInstallInfo.getInstallDir() + "/agent/MTM/" + rep + "/MTMDataFile.ini").delete();
+    }
+
+    static EgTest create(String className, String rep) throws Exception {
+        return (EgTest) Class.forName("unnamed." + className).getConstructor(String[].class).newInstance((Object) args(TEAMS + rep));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+            "MTMAppShrngStrmsTest|3, 1, 1, 1, 2, 1, 0, 1, 1, 0, 1, 0",
+            "MTMAudioStrmsTest|5, 2, 1, 1, 1, 0, 4, 1, 2, 1",
+            "MTMVBSSStrmsTest|1, 1, 1, 3, 0, 1, 0, 1",
+            "MTMVideoStreamsTest|2, 1, 1, 4, 1, 0, 1, 2, 1, 1, 0, 2, 0, 1",
+            "MTMFeedBckSmryTest|3, 2, 2, 1, 1, 1, 15, 10, 10, 5, 5, 5",
+            "MTMConneChecksTest|1, 842",
+            "MTMTeamsInvTest|14, 120, 9, 111, 6, 1",
+            "MTMUsrActvitiesTest|3, 412, 187, 56, 64, 38, 2, 9, 4, 131",
+            "MTMUsrLoginsTest|3",
+            "SBOAppshrngQltyTest|6, 2, 4, 1, 3, 2.5, 1, 1, 0, 1, 0, 60",
+            "SBOAudCalQltyTest|14, 5, 9, 2, 6, 4.1, 2, 1, 1, 3, 1, 60",
+            "SBOVidCalQlityTest|0, 5, 4, 2, 5, 3.2, 1, 0, 1, 2, 1, 60",
+            "SBOFeedBackTest|12, 8, 3, 1, 66.67, 25",
+            "SBOImFileSesnTest|48, 3, 2.4, 52, 2, 1.1, 4",
+            "SBOConneChecksTest|1, 1203"})
+    void teamsAndSkypeJobs(String className, String values) throws Exception {
+        freshCursor(className + ".contoso.test");
+        double[] expected = Arrays.stream(values.split(",")).mapToDouble(x -> Double.parseDouble(x.trim())).toArray();
+        assertEquals(Map.of("", v(expected)), run(create(className, className + ".contoso.test")));
+    }
+
+    @Test
+    void usersPerDeviceType() throws Exception {
+        freshCursor("devices.contoso.test");
+        Map<String, List<Object>> rows = run(create("MTMDeviceUsrDtlsTest", "devices.contoso.test"));
+        assertEquals(Map.of("Windows", v(42), "Mac", v(7), "iOS", v(18), "Android", v(11), "Web", v(9)), rows);
+    }
+
+    @Test
+    void twoRunsMoveTheSharedDateCursor() throws Exception {
+        String rep = "cursor.contoso.test";
+        File file = new File(EgInstallInfo.getInstallDir() + "/agent/MTM/" + rep + "/MTMDataFile.ini");
+        freshCursor(rep);
+        EgTest appSharing = create("MTMAppShrngStrmsTest", rep);
+        assertEquals(v(3, 1, 1, 1, 2, 1, 0, 1, 1, 0, 1, 0), run(appSharing).get(""));
+        assertEquals("2026-12-15", O365Util.getInstance().readDatefromDataIniFile(file.getPath(), appSharing.entity, "MTMAPIReport"));
+        assertEquals(v(4, 1, 1, 0, 1, 1, 3, 0, 1, 1), run(create("MTMAudioStrmsTest", rep)).get(""));
+        assertEquals("2026-12-16", O365Util.getInstance().readDatefromDataIniFile(file.getPath(), appSharing.entity, "MTMAPIReport"));
+        assertEquals(v(2, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 0), run(appSharing).get(""));
+    }
+
+    @Test
+    void wrongPasswordAndMissingOrShortMeasuresLines() throws Exception {
+        assertEquals(Map.of(), run(new MTMAudioStrmsTest(args(TEAMS.replace("Passw0rd", "x") + "a"))));
+        data("MTMAudioStrms.ps1.out", "ReadedDate for the Date#2026-12-15\nmeasures##1~2~3\n", "MTMAudioStrms.ps1.err", "WARNING: throttled\n",
+                "MTMConnectivityChecks.ps1.out", "Teams#Failed: timed out\n", "SBOConnectivityChecks.ps1.out", "connected\n");
+        assertEquals(Map.of("", v(-5, -5, -5, -5, -5, -5, -5, -5, -5, -5)), run(create("MTMAudioStrmsTest", "short.contoso.test")));
+        assertEquals(Map.of("", v(0, -5)), run(create("MTMConneChecksTest", "c")));
+        assertEquals(Map.of("", v()), run(create("SBOConneChecksTest", "c")));
+    }
+
+    @Test
+    void skypeSessionsReadTwiceGiveZerosAndABareConferenceLineIsSkipped() throws Exception {
+        EgTest audio = create("SBOAudCalQltyTest", "twice.contoso.test");
+        run(audio);
+        assertEquals(Map.of("", v(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)), run(audio));
+        data("SBOAudCalQuality.ps1.out", "ReadFile:a.csv\n##conferencedd\nmeasures~1~2~3~4~5~6~7~8~9~10~11~12\n", "SBOUsrSession.ps1.out", "");
+        SBOAudCalQltyTest test = new SBOAudCalQltyTest(args(TEAMS + "bare.contoso.test"));
+        assertEquals(Map.of("", v(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12)), run(test));
+        assertEquals(List.of(), test.orgnizedCnferenddlist);
+    }
+
+    @Test
+    void eachScriptRunsOncePerPeriod() throws Exception {
+        Path dir = Files.createTempDirectory("o365");
+        Path ps = Files.createDirectories(dir.resolve("bin")).resolve("powershell.exe");
+        Files.write(ps, ("#!/bin/sh\necho \"$*\" >> " + dir.resolve("calls.log") + "\necho InitialDomain#contoso.onmicrosoft.com\necho userlogin#a\n").getBytes());
+        ps.toFile().setExecutable(true);
+        System.setProperty("EG_STANDIN_BIN", dir.resolve("bin").toString());
+        assertEquals(Map.of("", v(1)), run(create("MTMUsrLoginsTest", "once.contoso.test")));
+        run(create("SBOAudCalQltyTest", "once.contoso.test"));
+        run(create("SBOVidCalQlityTest", "once.contoso.test"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().endsWith("_once.contoso.test")) {
+                thread.join();
+            }
+        }
+        String calls = new String(Files.readAllBytes(dir.resolve("calls.log")));
+        assertEquals(1, calls.split("MTMUsrLogins.ps1", -1).length - 1, calls);
+        assertEquals(1, calls.split("SBOUsrSession.ps1", -1).length - 1, calls);
+        assertEquals(1, calls.split("MTMAuditLogCSV.ps1", -1).length - 1, calls);
     }
 }
