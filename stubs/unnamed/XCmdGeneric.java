@@ -21,4 +21,28 @@ public class XCmdGeneric {
     public ArrayList executeRemoteCommand(String cmd) {
         return EgUtilities.createInstance().getExecOutputLines(cmd);
     }
+
+    /**
+     * Whether the file is in the remote script folder, here the local folder
+     * EgInstallInfo.getXCmdRemoteDirectory().
+     */
+    public boolean checkForExeOnRemote(String fileName) {
+        return new java.io.File(EgInstallInfo.getXCmdRemoteDirectory(), fileName).isFile();
+    }
+
+    /**
+     * Copies the local file into the remote script folder, replacing a copy there when overwrite
+     * is set.
+     */
+    public void copyExeToRemote(String localPath, boolean overwrite) throws java.io.IOException {
+        java.nio.file.Path source = java.nio.file.Paths.get(localPath);
+        java.nio.file.Path folder = java.nio.file.Paths.get(EgInstallInfo.getXCmdRemoteDirectory());
+        java.nio.file.Files.createDirectories(folder);
+        java.nio.file.Path target = folder.resolve(source.getFileName());
+        if (overwrite) {
+            java.nio.file.Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } else if (!java.nio.file.Files.exists(target)) {
+            java.nio.file.Files.copy(source, target);
+        }
+    }
 }

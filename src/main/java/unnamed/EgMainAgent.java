@@ -162,4 +162,7 @@ public class EgMainAgent {
     private static String info(EgTest test, String key) {
         return key.substring(key.indexOf(test.siteAndInfoSeparator) + test.siteAndInfoSeparator.length());
     }
+
+    /** Options put between "cscript.exe" and the script on remote Windows hosts. */
+    public static String strCScriptOptionalParamters = "";
 }

@@ -140,4 +140,47 @@ public class EgTest {
             return fallback;
         }
     }
+
+    /** Legacy result-set API: the number of values in each row. */
+    public int numOutputFields;
+    /** Runs since the test last discovered its instances (such as network interfaces). */
+    public int discCount;
+    /** Every this many runs a test discovers its instances again. */
+    public int maxDiscCount = 10;
+    private final Hashtable<String, double[]> pendingResults = new Hashtable<String, double[]>();
+
+    /**
+     * Starts a run of the legacy API: drops the values not yet handed on.
+     */
+    public void initTest() {
+        pendingResults.clear();
+    }
+
+    /**
+     * Sets value number field of the row whose info key is index (site, separator, "+",
+     * descriptor); a value never set stays -5.0.
+     */
+    public void addValueToResultSet(String index, int field, double value) {
+        double[] values = pendingResults.get(index);
+        if (values == null) {
+            values = new double[numOutputFields];
+            java.util.Arrays.fill(values, -5.0);
+            pendingResults.put(index, values);
+        }
+        values[field] = value;
+    }
+
+    /**
+     * Hands the rows set since the last call on to results.
+     */
+    public void updateAllResultSets() {
+        for (java.util.Map.Entry<String, double[]> entry : pendingResults.entrySet()) {
+            java.util.ArrayList<Double> values = new java.util.ArrayList<Double>();
+            for (double value : entry.getValue()) {
+                values.add(value);
+            }
+            results.put(entry.getKey(), new EgResultSet(values));
+        }
+        pendingResults.clear();
+    }
 }

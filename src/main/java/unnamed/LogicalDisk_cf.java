@@ -153,15 +153,14 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
         ArrayList label = new ArrayList();
         for (int h = 0; h < sz; h++) {
             String s = (String) list2.get(h);
-            // A description containing "Label:" must also contain "Serial Number" after it. The
-            // text before "Label:" becomes the entity name. The text between the two is the label,
-            // or "-" when blank.
+            // The text before "Label:" becomes the entity name. The text between "Label:" and
+            // "Serial Number" (or the end) is the label, or "-" when blank.
             int index = s.indexOf("Label:");
             if (index < 0) {
                 label.add("-");
             } else {
                 list2.set(h, s.substring(0, index));
-                s = s.substring(index + "Label:".length(), s.indexOf("Serial Number")).trim();
+                s = s.substring(index + "Label:".length(), s.indexOf("Serial Number") < 0 ? s.length() : s.indexOf("Serial Number")).trim();
                 if (s == null || s.length() == 0) {
                     s = "-";
                 }
@@ -208,7 +207,7 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
             s1 = (String) arr.get(sub);
             StringTokenizer st = new StringTokenizer(s1,"_");
             s1 = st.nextToken();
-            s2 = st.nextToken();
+            s2 = ((String) arr.get(sub)).substring(s1.length() + 1);
             s2 = s2.substring(s2.lastIndexOf(".") + 1, s2.length()).trim();
             if (s2.equals("4")) {
                 retArr.add(s1);
@@ -219,7 +218,7 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
 
     /**
      * Returns the values of the entries whose index is in fixedDisk, in arr's order. Each value is
-     * cut at its first '_'.
+     * the text after the first '_'.
      */
     private ArrayList getFixedDisk(ArrayList arr, ArrayList fixedDisk) {
 
@@ -229,7 +228,7 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
             String str = (String) arr.get(count);
             StringTokenizer st = new StringTokenizer(str,"_");
             str = st.nextToken();
-            String str2 = st.nextToken();
+            String str2 = ((String) arr.get(count)).substring(str.length() + 1);
             if (fixedDisk.contains(str)) {
                 ar.add(str2);
             }

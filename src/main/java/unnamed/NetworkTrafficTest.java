@@ -137,6 +137,7 @@ public class NetworkTrafficTest extends EgTest {
 						return false;
 					}
 					try {
+						receivedPkts = sendPkts = 0.0;
 						for (int i = 0; i < ntkInterfaceMeasures.length; i++) {
 							// Negative values are not taken
 							if(ntkInterfaceMeasures[i][0]<0)
