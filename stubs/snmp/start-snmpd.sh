@@ -7,5 +7,5 @@ here=$(cd "$(dirname "$0")" && pwd)
 port=${1:-16161}
 data=$(cd "$(dirname "${2:-$here/../data/snmp/cpvsx.txt}")" && pwd)/$(basename "${2:-cpvsx.txt}")
 work=$(mktemp -d)
-sed -e "s|@PASS@|$here/cpvsx-pass.sh|" -e "s|@DATA@|$data|" "$here/snmpd.conf" > "$work/snmpd.conf"
+sed -e "s|@PASS@|$here/pass-from-file.sh|" -e "s|@DATA@|$data|" "$here/snmpd.conf" > "$work/snmpd.conf"
 exec snmpd -f -Lo -C -c "$work/snmpd.conf" -M /dev/null -m "" "udp:127.0.0.1:$port"

@@ -1,7 +1,8 @@
 #!/bin/sh
-# Stand-in for the Check Point VSX subtree (.1.3.6.1.4.1.2620.1.16) of a firewall's SNMP agent:
-# an snmpd "pass" program. snmpd runs it as "cpvsx-pass.sh DATAFILE -g|-n OID"; it answers a get
-# (-g) or get-next (-n) from DATAFILE, whose lines are "OID TYPE VALUE", read on every call.
+# Stand-in for SNMP subtrees that this machine's snmpd cannot serve, such as the Check Point VSX
+# subtree (.1.3.6.1.4.1.2620.1.16) of a firewall's agent: an snmpd "pass" program. snmpd runs it
+# as "pass-from-file.sh DATAFILE -g|-n OID"; it answers a get (-g) or get-next (-n) from DATAFILE,
+# whose lines are "OID TYPE VALUE", read on every call.
 data=$1
 op=$2
 oid=$3
