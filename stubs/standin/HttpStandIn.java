@@ -10,6 +10,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +23,11 @@ import java.util.regex.Pattern;
  * the file &lt;folder&gt;/&lt;request path&gt;[/&lt;action&gt;].&lt;METHOD&gt;, where the action is the
  * AWS "Action" parameter (query or form body) or the XML-RPC methodName, when the request has
  * one. The path "/" is the file "root". A file whose first line is "HTTP &lt;code&gt;" answers with that
- * status and the rest of the file; others answer 200. No file gives 404.
+ * status and the rest of the file; others answer 200. No file gives 404. A file whose first line
+ * is "REQUIRE &lt;text&gt;" answers only requests whose URL-decoded query or body contains the text
+ * (a password, say); others get the file &lt;name&gt;.denied.&lt;METHOD&gt;. The file parts of a
+ * multipart/form-data upload are kept in {@link #uploads}; an upload whose body is not a complete
+ * multipart body with a file gets 400.
  *
  * Usage: HttpStandIn dataFolder port
  */
@@ -47,7 +54,8 @@ public class HttpStandIn {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        String body = new String(bytes, StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
         String name = path.equals("/") ? "root" : path.substring(1);
         Matcher action = ACTION.matcher(exchange.getRequestURI().getRawQuery() == null ? body : exchange.getRequestURI().getRawQuery() + "&" + body);
@@ -60,14 +68,32 @@ public class HttpStandIn {
         File file = new File(folder, name + "." + exchange.getRequestMethod());
         int status = 404;
         byte[] answer = ("No recorded answer for " + exchange.getRequestMethod() + " " + name).getBytes(StandardCharsets.UTF_8);
-        if (file.isFile()) {
-            String text = Files.readString(file.toPath());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        boolean rejected = file.isFile() && contentType != null && contentType.startsWith("multipart/form-data") && !receiveFiles(contentType, bytes);
+        if (rejected) {
+            status = 400;
+            answer = "Incomplete multipart upload".getBytes(StandardCharsets.UTF_8);
+        }
+        if (!rejected && file.isFile() && Files.readString(file.toPath(), StandardCharsets.ISO_8859_1).startsWith("REQUIRE ")) {
+            String text = Files.readString(file.toPath(), StandardCharsets.ISO_8859_1);
+            String required = text.substring(8, text.indexOf('\n')).trim();
+            String query = exchange.getRequestURI().getRawQuery();
+            file = URLDecoder.decode((query == null ? "" : query) + "&" + body, StandardCharsets.UTF_8).contains(required) ? file : new File(folder, name + ".denied." + exchange.getRequestMethod());
+        }
+        if (!rejected && file.isFile()) {
+            byte[] data = Files.readAllBytes(file.toPath());
+            String text = new String(data, StandardCharsets.ISO_8859_1);
             status = 200;
-            if (text.startsWith("HTTP ")) {
-                status = Integer.parseInt(text.substring(5, text.indexOf('\n')).trim());
+            if (text.startsWith("REQUIRE ")) {
+                data = Arrays.copyOfRange(data, text.indexOf('\n') + 1, data.length);
                 text = text.substring(text.indexOf('\n') + 1);
             }
-            answer = text.getBytes(StandardCharsets.UTF_8);
+            if (text.startsWith("HTTP ")) {
+                status = Integer.parseInt(text.substring(5, text.indexOf('\n')).trim());
+                data = Arrays.copyOfRange(data, text.indexOf('\n') + 1, data.length);
+                text = text.substring(text.indexOf('\n') + 1);
+            }
+            answer = data;
             String type = text.trim().startsWith("<") ? "text/xml" : text.trim().startsWith("{") || text.trim().startsWith("[") ? "application/json" : "text/plain";
             exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         }
@@ -75,6 +101,41 @@ public class HttpStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    /** The files received in multipart/form-data uploads: file name to its bytes. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
+
+    /**
+     * Keeps the file parts of a multipart/form-data body; false when the body is not a complete
+     * multipart body holding a file.
+     */
+    private boolean receiveFiles(String contentType, byte[] body) {
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
+        if (!boundary.find()) {
+            return false;
+        }
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary.group(1);
+        if (!text.contains("\r\n" + delimiter + "--")) {
+            return false;
+        }
+        boolean received = false;
+        for (int start = text.indexOf(delimiter); start >= 0 && !text.startsWith("--", start + delimiter.length()); ) {
+            int headersEnd = text.indexOf("\r\n\r\n", start);
+            int end = text.indexOf("\r\n" + delimiter, start + delimiter.length());
+            if (headersEnd < 0 || end < 0 || headersEnd > end) {
+                return false;
+            }
+            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(text.substring(start, headersEnd));
+            if (fileName.find()) {
+                uploads.put(fileName.group(1), Arrays.copyOfRange(body, headersEnd + 4, end));
+                System.out.println("Received upload " + fileName.group(1) + " (" + (end - headersEnd - 4) + " bytes)");
+                received = true;
+            }
+            start = end + 2;
+        }
+        return received;
     }
 
     public static void main(String[] args) throws IOException {

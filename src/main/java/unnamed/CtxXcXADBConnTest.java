@@ -153,9 +153,9 @@ public class CtxXcXADBConnTest extends GenericTest
 					str1 = str1.trim();
 					if(str1.indexOf("Source") != -1)
 					{
-						// A Source line without that name makes the run repeat the previous state
-						// instead of reading the event.
-						if(str1.indexOf(sourceStrId) == -1)
+						// A Source line naming neither queried source makes the run repeat the
+						// previous state instead of reading the event.
+						if(str1.indexOf(sourceStrId) == -1 && str1.indexOf(EgLangInfo.getAgentCommandSearch("EventLog", "Citrix High Availability Service")) == -1)
 						{
 							setPreviousMeasure();
 							return ;

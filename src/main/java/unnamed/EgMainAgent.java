@@ -162,4 +162,29 @@ public class EgMainAgent {
     private static String info(EgTest test, String key) {
         return key.substring(key.indexOf(test.siteAndInfoSeparator) + test.siteAndInfoSeparator.length());
     }
+
+    /** The number of processors of the agent's host. */
+    public static int numProcessors = Runtime.getRuntime().availableProcessors();
+
+    /**
+     * The number of processors of a remote Windows host: its perfmon Processor instances other
+     * than _Total; 0 when they cannot be read.
+     */
+    public static int numProcessors(String host) {
+        String[] instances = com.egurkha.util.EgJNIUtil.discoverPdhInstancesWithTotal("Processor", host);
+        int count = 0;
+        for (int i = 0; instances != null && i < instances.length; i++) {
+            if (!instances[i].equalsIgnoreCase("_Total")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * A random number from 0 (included) to 1 (excluded).
+     */
+    public static double getRandom() {
+        return Math.random();
+    }
 }

@@ -91,6 +91,7 @@ public class EgTest {
      * One run of the test.
      */
     public boolean executeTest() {
+        testDateAndTime = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
         computeMeasures(new Hashtable());
         return true;
     }
@@ -140,4 +141,7 @@ public class EgTest {
             return fallback;
         }
     }
+
+    /** When the current run started, "dd/MM/yyyy HH:mm:ss"; set by executeTest. */
+    public String testDateAndTime;
 }

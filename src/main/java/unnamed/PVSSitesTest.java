@@ -264,8 +264,8 @@ public class PVSSitesTest extends GenericTest {
 
 
 
-                // sitelist has one entry per server record, so a site with several servers is
-                // visited once per server.
+                // sitelist has one entry per server record; templist holds the sites already
+                // reported, so a site with several servers is reported once.
                 int numberOfSites = 0;
                 ArrayList templist = new ArrayList();
                 if (sitelist != null) {
@@ -288,6 +288,10 @@ public class PVSSitesTest extends GenericTest {
                     if (siteId == null || siteId.trim().length() == 0) {
                         continue;
                     }
+                    if (templist.contains(siteName)) {
+                        continue;
+                    }
+                    templist.add(siteName);
                     if (isUserConfigured) {
                         cmdStr = runAs + "\"" + mcli_path + " get device -p siteId=" + siteId + " -f collectionName deviceName enabled" + "\"";
                     } else {
@@ -517,8 +521,6 @@ public class PVSSitesTest extends GenericTest {
                     msrDataAl.add(new Double(activeDisk));
                     msrDataAl.add(new Double(inactiveDisk));
 
-                    // A site visited several times (see 230) is reported once per visit under the
-                    // same name.
                     addNewMeasure(siteName, msrDataAl);
                 }
 

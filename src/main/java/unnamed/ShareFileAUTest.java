@@ -214,28 +214,14 @@ public class ShareFileAUTest extends GenericTest {
 
                             String string = (String) al_emp.get(i);
                             StringTokenizer stEmp = new StringTokenizer(string, "~!~");
-                            // An entry is "name ~!~ time value ~!~ (skipped) ~!~ address". Fewer
-                            // than four tokens throws, which ends the whole run through the outer
-                            // catch.
+                            // An entry is "email ~!~ last login ~!~ (skipped) ~!~ user's name";
+                            // the row shows the name as it is. Fewer than four tokens throws,
+                            // which ends the whole run through the outer catch.
                             String adminDisplayName = stEmp.nextToken();
                             String timeZone = stEmp.nextToken();
                             stEmp.nextToken();
                             String address = stEmp.nextToken();
-                            String userLocStr = "";
-
-                            if (address != null && address.length() > 0) {
-                                // Only an address with at least two comma parts yields city and
-                                // state. The result is "state city", e.g. "Austin, TX, US" gives
-                                // "TX Austin". Any other non-empty address gives "- -".
-                                StringTokenizer stUserLoc = new StringTokenizer(address, ",");
-                                String city = "-";
-                                String state = "-";
-                                if (stUserLoc.countTokens() >= 2) {
-                                    city = stUserLoc.nextToken().trim();
-                                    state = stUserLoc.nextToken().trim();
-                                }
-                                userLocStr = state + " " + city;
-                            }
+                            String userLocStr = address;
 
                             long long_date_time = devBase.shareFileRunTimeForInputDateTIme(timeZone);
                             String strUser = userLocStr + "~!~" + adminDisplayName + "~!~" + timeZone;
@@ -266,17 +252,7 @@ public class ShareFileAUTest extends GenericTest {
                             stClient.nextToken();
                             String address = stClient.nextToken();
 
-                            String userLocStr = "";
-                            if (address != null && address.length() > 0) {
-                                StringTokenizer stUserLoc = new StringTokenizer(address, ",");
-                                String city = "-";
-                                String state = "-";
-                                if (stUserLoc.countTokens() >= 2) {
-                                    city = stUserLoc.nextToken().trim();
-                                    state = stUserLoc.nextToken().trim();
-                                }
-                                userLocStr = state + " " + city;
-                            }
+                            String userLocStr = address;
 
                             long long_date_time = devBase.shareFileRunTimeForInputDateTIme(timeZone);
                             String strUser = userLocStr + "~!~" + adminDisplayName + "~!~" + timeZone;

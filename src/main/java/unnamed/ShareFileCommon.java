@@ -1055,7 +1055,7 @@ public class ShareFileCommon {
 	}
 
 	/**
-	 * this method maps the email of each employee or client to its last web app login
+	 * this method maps the email of each employee or client to its name
 	 * @param token
 	 * @param Url
 	 * @param type - emp or client
@@ -1093,7 +1093,7 @@ public class ShareFileCommon {
 						}
 						if(finalLastLogin.indexOf("1900-01-01") >= 0)
 							finalLastLogin="Never logged in";
-						hashmap.put(mailId, finalLastLogin);
+						hashmap.put(mailId, json.get("Name").getAsString());
 					}
 				}
 			}

@@ -471,8 +471,7 @@ public class ShareFileUDTest extends GenericTest
 				if(uploadURLElement != null)
 				{
 					String uploadUrl = uploadURLElement.getAsString();
-					multipartUploadFile(uploadFile, uploadUrl); 
-					isUploaded = true;
+					isUploaded = multipartUploadFile(uploadFile, uploadUrl); 
 					
 				}
 				else
@@ -651,7 +650,7 @@ public class ShareFileUDTest extends GenericTest
 		return isDeleted;
 	}
 	
-	private void multipartUploadFile(String uploadFile, String uploadUrl) 
+	private boolean multipartUploadFile(String uploadFile, String uploadUrl) 
 	{	
 		try 
 		{ 
@@ -708,12 +707,14 @@ public class ShareFileUDTest extends GenericTest
 			outputStream.close(); 
 			inputStream.close(); 
 			connection.disconnect();
+			return true;
 		} 
 		catch (Exception e) 
 		{ 
 			String exceptionStr = EgInstallInfo.getStackTraceAsString(e);
 			logToErrorFile("Error", this.entity, exceptionStr);
 		} 
+		return false;
 	}
 	
 	/**

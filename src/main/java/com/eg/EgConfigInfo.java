@@ -6,4 +6,14 @@ package com.eg;
 public class EgConfigInfo {
     public static long msecPerMin = 60L * 1000L;
     public static long msecPerDay = 24L * 60L * msecPerMin;
+
+    /** The agent's error log. */
+    public static String egAgentErrorFile = EgInstallInfo.getInstallDir() + "/agent/logs/error_log";
+
+    /**
+     * Reads the agent's settings for the named component (the error log's place).
+     */
+    public EgConfigInfo(String component) {
+        egAgentErrorFile = EgInstallInfo.getInstallDir() + "/agent/logs/error_log";
+    }
 }

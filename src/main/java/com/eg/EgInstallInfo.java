@@ -18,4 +18,12 @@ public class EgInstallInfo {
         throwable.printStackTrace(new PrintWriter(writer));
         return writer.toString();
     }
+
+    /**
+     * The folder on a remote Windows host into which the agent copies the programs it runs
+     * there, ending with a separator.
+     */
+    public static String getXCmdRemoteDirectory() {
+        return getInstallDir() + "/agent/remote/";
+    }
 }

@@ -1,0 +1,22 @@
+package com.eg;
+
+/**
+ * The agent's language settings: how numbers and the text that commands print are read. The
+ * agent runs in English, so command output is searched for the English text.
+ */
+public class EgLangInfo {
+    /**
+     * The number the text holds; throws NumberFormatException when it holds none.
+     */
+    public static double getDoubleValue(String text) {
+        return Double.parseDouble(text.trim());
+    }
+
+    /**
+     * The text that the command (or event log) named by the section prints for the given English
+     * text in the agent's language.
+     */
+    public static String getAgentCommandSearch(String section, String text) {
+        return text;
+    }
+}
