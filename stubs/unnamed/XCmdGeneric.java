@@ -23,26 +23,27 @@ public class XCmdGeneric {
     }
 
     /**
-     * Whether the file is in the remote script folder, here the local folder
-     * EgInstallInfo.getXCmdRemoteDirectory().
+     * Whether the program is in the remote folder: here, whether this machine has it (a stand-in
+     * program, or a file in the remote folder).
      */
-    public boolean checkForExeOnRemote(String fileName) {
-        return new java.io.File(EgInstallInfo.getXCmdRemoteDirectory(), fileName).isFile();
+    public boolean checkForExeOnRemote(String exe) {
+        String path = com.eg.EgInstallInfo.getXCmdRemoteDirectory() + exe;
+        return new java.io.File(path).isFile() || new java.io.File(EgUtilities.findProgram(path)).isFile();
     }
 
     /**
-     * Copies the local file into the remote script folder, replacing a copy there when overwrite
-     * is set.
+     * Copies the program into the remote folder, replacing an older copy when asked.
      */
-    public void copyExeToRemote(String localPath, boolean overwrite) throws java.io.IOException {
-        java.nio.file.Path source = java.nio.file.Paths.get(localPath);
-        java.nio.file.Path folder = java.nio.file.Paths.get(EgInstallInfo.getXCmdRemoteDirectory());
-        java.nio.file.Files.createDirectories(folder);
-        java.nio.file.Path target = folder.resolve(source.getFileName());
-        if (overwrite) {
-            java.nio.file.Files.copy(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } else if (!java.nio.file.Files.exists(target)) {
-            java.nio.file.Files.copy(source, target);
+    public void copyExeToRemote(String path, boolean overwrite) {
+        java.io.File source = new java.io.File(path);
+        java.io.File target = new java.io.File(com.eg.EgInstallInfo.getXCmdRemoteDirectory(), source.getName());
+        try {
+            if (overwrite || !target.exists()) {
+                target.getParentFile().mkdirs();
+                java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (Exception e) {
+            System.err.println("[XCmdGeneric] Could not copy " + path + ": " + e);
         }
     }
 }

@@ -91,6 +91,7 @@ public class EgTest {
      * One run of the test.
      */
     public boolean executeTest() {
+        testDateAndTime = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
         computeMeasures(new Hashtable());
         return true;
     }
@@ -183,4 +184,7 @@ public class EgTest {
         }
         pendingResults.clear();
     }
+
+    /** When the current run started, "dd/MM/yyyy HH:mm:ss"; set by executeTest. */
+    public String testDateAndTime;
 }

@@ -20,15 +20,10 @@ public class EgInstallInfo {
     }
 
     /**
-     * The folder on a remote Windows host where agent scripts are copied and run, ending with a
-     * separator: the setting EG_XCMD_REMOTE_DIR, else eg-xcmd in the temporary folder (remote
-     * execution runs on this machine).
+     * The folder on a remote Windows host into which the agent copies the programs it runs
+     * there, ending with a separator.
      */
     public static String getXCmdRemoteDirectory() {
-        String dir = System.getProperty("EG_XCMD_REMOTE_DIR", System.getenv("EG_XCMD_REMOTE_DIR"));
-        if (dir == null) {
-            dir = new java.io.File(System.getProperty("java.io.tmpdir"), "eg-xcmd").getPath();
-        }
-        return dir.endsWith(java.io.File.separator) ? dir : dir + java.io.File.separator;
+        return getInstallDir() + "/agent/remote/";
     }
 }
