@@ -162,4 +162,9 @@ public class EgMainAgent {
     private static String info(EgTest test, String key) {
         return key.substring(key.indexOf(test.siteAndInfoSeparator) + test.siteAndInfoSeparator.length());
     }
+
+    /** Seconds a vCenter / ESX web-services collection may run; 0 gives the collections' own default. */
+    public static int TIME_OUT_VmAPI = 0;
+    /** Whether a VM whose OS is not a desktop OS is reported under its own name when no user is logged on. */
+    public static boolean isReportVmWithoutUserName = false;
 }

@@ -140,4 +140,7 @@ public class EgTest {
             return fallback;
         }
     }
+
+    /** How long, in milliseconds, one collection of the test may take; tests set it as they run. */
+    public long timeout;
 }

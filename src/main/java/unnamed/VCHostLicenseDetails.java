@@ -320,8 +320,7 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 	    ObjectContent[] obj = null;
 	    if (isCalledFromVCComp){
 		if (vcHelper != null) {
-		    // the retrieved content is not kept for the VC case
-		    vcHelper.getObjectContent(type1, pn);
+		    obj = vcHelper.getObjectContent(type1, pn);
 		}
 	    } else {
 		ManagedObjectReference hostMOR1 = getvSphereHostMoRef(esx.getEsxHostIp(), esx.getVirtualCenterHostIp());
@@ -334,7 +333,6 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 
 	    Hashtable thisHostLicense = new Hashtable();
 	    String name2 = "";
-	    // obj is only assigned on the ESX path, so this per-host loop never runs for the VC case.
 	    if (obj != null && obj.length > 0) {
 		for (int i = 0; i < obj.length; i++) {
 		    // Refreshing lastRunTime here extends the deadline checked in checkForTimeout while
@@ -358,7 +356,7 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 				} else if (name4.equalsIgnoreCase("runtime.connectionState")) {
 				    HostSystemConnectionState value12 = (HostSystemConnectionState) agentName[x].getVal();
 				    if (value12 != null) {
-					connectionState = value12 + "";
+					connectionState = value12.value();
 				    }
 				}
 			    }
@@ -421,7 +419,7 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 					for (int y = 0; y < licResInfoList.size(); y++) {
 					    LicenseReservationInfo licResInT = (LicenseReservationInfo) licResInfoList.get(y);
 					    String licKey = licResInT.getKey();
-					    String status = licResInT.getState().toString();
+					    String status = licResInT.getState().value();
 					    if (status.equalsIgnoreCase("notUsed")) {
 						status = "Not Used";
 					    }

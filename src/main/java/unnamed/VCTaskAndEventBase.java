@@ -1510,7 +1510,7 @@ public class VCTaskAndEventBase extends GenericTest {
 										htEventDetails.put("VmName", vmName);
 										if (vmRef != null)
 											htEventDetails.put("VmRef",
-													vmRef.toString());
+													vmRef.getValue());
 										htEventDetails.put("DataCenterName",
 												dcName);
 										Vector vEvents = null;

@@ -11,9 +11,11 @@ import java.util.Hashtable;
  */
 public class IniFile {
     private final Hashtable<String, Hashtable<String, String>> sections = new Hashtable<String, Hashtable<String, String>>();
+    private final Hashtable<String, java.util.LinkedHashSet<String>> names = new Hashtable<String, java.util.LinkedHashSet<String>>();
 
     public IniFile(String path) {
         Hashtable<String, String> current = null;
+        String section = null;
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line;
             while ((line = reader.readLine()) != null) {
@@ -21,8 +23,10 @@ public class IniFile {
                 if (line.startsWith("[") && line.endsWith("]")) {
                     String name = line.substring(1, line.length() - 1).trim().toLowerCase();
                     current = sections.computeIfAbsent(name, k -> new Hashtable<String, String>());
+                    section = name;
                 } else if (current != null && line.indexOf('=') > 0 && !line.startsWith(";")) {
                     current.put(line.substring(0, line.indexOf('=')).trim().toLowerCase(), line.substring(line.indexOf('=') + 1).trim());
+                    names.computeIfAbsent(section, k -> new java.util.LinkedHashSet<String>()).add(line.substring(0, line.indexOf('=')).trim());
                 }
             }
         } catch (IOException e) {
@@ -37,5 +41,14 @@ public class IniFile {
         }
         String value = values.get(key.toLowerCase());
         return value == null ? "" : value;
+    }
+
+    /**
+     * The key names of the section as written in the file, in file order; empty when the
+     * section is missing.
+     */
+    public String[] getVariables(String section) {
+        java.util.LinkedHashSet<String> keys = names.get(section.toLowerCase());
+        return keys == null ? new String[0] : keys.toArray(new String[0]);
     }
 }
