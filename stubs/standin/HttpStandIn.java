@@ -20,7 +20,9 @@ import java.util.regex.Pattern;
  * the file &lt;folder&gt;/&lt;request path&gt;[/&lt;action&gt;].&lt;METHOD&gt;, where the action is the
  * AWS "Action" parameter (query or form body) or the XML-RPC methodName, when the request has
  * one. The path "/" is the file "root". A file whose first line is "HTTP &lt;code&gt;" answers with that
- * status and the rest of the file; others answer 200. No file gives 404.
+ * status and the rest of the file; others answer 200. No file gives 404. A file beside the answer
+ * named as the answer plus ".headers" holds "Name: value" lines sent as response headers (a
+ * session token, a cookie).
  *
  * Usage: HttpStandIn dataFolder port
  */
@@ -70,6 +72,12 @@ public class HttpStandIn {
             answer = text.getBytes(StandardCharsets.UTF_8);
             String type = text.trim().startsWith("<") ? "text/xml" : text.trim().startsWith("{") || text.trim().startsWith("[") ? "application/json" : "text/plain";
             exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+            File headers = new File(folder, name + "." + exchange.getRequestMethod() + ".headers");
+            for (String header : headers.isFile() ? Files.readAllLines(headers.toPath()) : java.util.List.<String>of()) {
+                if (header.indexOf(':') > 0) {
+                    exchange.getResponseHeaders().add(header.substring(0, header.indexOf(':')).trim(), header.substring(header.indexOf(':') + 1).trim());
+                }
+            }
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
