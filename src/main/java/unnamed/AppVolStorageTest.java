@@ -54,6 +54,8 @@ class AppVolStorageTest extends AppVolumeMgrBase {
         		Map obj = null;
         		for(int i=0; i<tempJson.size(); i++) {
         			obj = (Map)tempJson.get(i);
+        			// Each map starts from the defaults, so a missing key never carries the previous map's value.
+        			instance = ""; name = ""; id = 0; numAppstacks = numWritables = spaceTotal = spaceUsed = spaceAvailable = spacePercentage = -5;
         			// An empty map ends the whole method, not just this array.
         			if(obj == null || obj.size() == 0)
         					return;
