@@ -181,6 +181,8 @@ public class VmgDiskActivityTest extends VmgTestBase
                                     }else {
                                         //does iotop exists in /usr/bin
                                         tmpIotop_path="/usr/bin/iotop --batch -n 2";
+                                        cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                        cmdForLocalhost_dd.useShell(true);
                                         command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
@@ -267,6 +269,8 @@ public class VmgDiskActivityTest extends VmgTestBase
                                     }else {
                                         //does iotop exists in /usr/bin
                                         tmpIotop_path="/usr/bin/iotop --batch -n 2";
+                                        cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                        cmdForLocalhost_dd.useShell(true);
                                         command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
