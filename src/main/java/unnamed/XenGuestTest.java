@@ -881,10 +881,10 @@ public class XenGuestTest extends XenGuestTestBase {
 				continue;
 			double freediskspace = -5;
 			double diskSpace = -5;
-			// Element 1 is copied with a fixed -5 beside it. Guests whose list has fewer than two
-			// elements, or whose element 1 is negative, are left out.
-			if(info.size()>=2)
-				freediskspace = ((Double)info.get(1)).doubleValue();
+			// Element 21 (free disk space) is copied with a fixed -5 beside it. Guests whose list has
+			// fewer than 22 elements, or whose element 21 is negative, are left out.
+			if(info.size()>=22)
+				freediskspace = ((Double)info.get(21)).doubleValue();
 			if(freediskspace<0)
 				continue;
 			ArrayList newInfoAl = new ArrayList();
