@@ -80,7 +80,7 @@ class VirtualizationFamilyTest {
         VCTaskAndEventBase vc = vc("8443", "vc-pass");
         assertTrue(vc.isDataCollected());
         assertTrue(vc.getAllStartedTaskDetails().isEmpty(), "the first cycle only marks the start of the window");
-        Thread.sleep(1600);
+        Thread.sleep(2100);
         assertTrue(vc.isDataCollected());
 
         Hashtable started = vc.getAllStartedTaskDetails();

@@ -17,10 +17,6 @@ public class PropertySpec extends DynamicData {
         this.type = value;
     }
 
-    public Boolean getAll() {
-        return all;
-    }
-
     public void setAll(Boolean value) {
         this.all = value;
     }

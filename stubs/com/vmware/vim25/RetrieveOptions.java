@@ -7,8 +7,4 @@ public class RetrieveOptions extends DynamicData {
     public Integer getMaxObjects() {
         return maxObjects;
     }
-
-    public void setMaxObjects(Integer value) {
-        this.maxObjects = value;
-    }
 }
