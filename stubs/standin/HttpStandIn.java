@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
  * is "REQUIRE &lt;text&gt;" answers only requests whose URL-decoded query or body contains the text
  * (a password, say); others get the file &lt;name&gt;.denied.&lt;METHOD&gt;. The file parts of a
  * multipart/form-data upload are kept in {@link #uploads}; an upload whose body is not a complete
- * multipart body with a file gets 400.
+ * multipart body with a file gets 400. A file beside the answer named as the answer plus
+ * ".headers" holds "Name: value" lines sent as response headers (a session token, a cookie).
  *
  * Usage: HttpStandIn dataFolder port
  */
@@ -96,6 +97,12 @@ public class HttpStandIn {
             answer = data;
             String type = text.trim().startsWith("<") ? "text/xml" : text.trim().startsWith("{") || text.trim().startsWith("[") ? "application/json" : "text/plain";
             exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+            File headers = new File(folder, name + "." + exchange.getRequestMethod() + ".headers");
+            for (String header : headers.isFile() ? Files.readAllLines(headers.toPath()) : java.util.List.<String>of()) {
+                if (header.indexOf(':') > 0) {
+                    exchange.getResponseHeaders().add(header.substring(0, header.indexOf(':')).trim(), header.substring(header.indexOf(':') + 1).trim());
+                }
+            }
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -20,4 +20,12 @@ public class EgCrypt {
         }
         return out.toString();
     }
+
+    /**
+     * The manager's encryption of passwords is not rebuilt here, so a password is taken as it is
+     * given.
+     */
+    public static String decrypt(String text) {
+        return text;
+    }
 }

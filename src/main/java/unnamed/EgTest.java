@@ -187,4 +187,7 @@ public class EgTest {
 
     /** When the current run started, "dd/MM/yyyy HH:mm:ss"; set by executeTest. */
     public String testDateAndTime;
+
+    /** How long, in milliseconds, one collection of the test may take; tests set it as they run. */
+    public long timeout;
 }

@@ -6,6 +6,7 @@ package com.eg;
 public class EgConfigInfo {
     public static long msecPerMin = 60L * 1000L;
     public static long msecPerDay = 24L * 60L * msecPerMin;
+    public static long msecPerHour = 60L * msecPerMin;
 
     /** The agent's error log. */
     public static String egAgentErrorFile = EgInstallInfo.getInstallDir() + "/agent/logs/error_log";
