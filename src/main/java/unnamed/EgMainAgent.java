@@ -162,4 +162,7 @@ public class EgMainAgent {
     private static String info(EgTest test, String key) {
         return key.substring(key.indexOf(test.siteAndInfoSeparator) + test.siteAndInfoSeparator.length());
     }
+
+    /** How many Docker stats requests run at once for one Docker host. */
+    public static int maxDockerThreads = 5;
 }

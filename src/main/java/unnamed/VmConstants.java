@@ -7,4 +7,11 @@ public class VmConstants {
     public static boolean isDebugEnabled() {
         return Boolean.parseBoolean(System.getProperty("EG_DEBUG", System.getenv("EG_DEBUG")));
     }
+
+    /**
+     * How long, in milliseconds, an SSH connection to a monitored host may take.
+     */
+    public static long getJavaSshTimeOut() {
+        return VmInfo.commandTimeOut * 1000L;
+    }
 }
