@@ -2,6 +2,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,8 +26,14 @@ import java.util.regex.Pattern;
  * AWS "Action" parameter (query or form body) or the XML-RPC methodName, when the request has
  * one. The path "/" is the file "root". A file whose first line is "HTTP &lt;code&gt;" answers with that
  * status and the rest of the file; others answer 200. No file gives 404.
+ * Where that name is also a folder, the answer may come from inside it: the file or folder whose
+ * name is the longest one the URL-decoded query and body contain is taken, again and again, and
+ * the deepest such file that exists answers (so GetMetricStatistics/vol-1/VolumeReadBytes.POST
+ * answers for that metric of that volume, GetMetricStatistics.POST for the others).
+ * "{{base}}" in an answer becomes the stand-in's own URL (for links back to it, such as nextLink).
+ * With "https" it serves HTTPS with a self-signed key made by keytool at start.
  *
- * Usage: HttpStandIn dataFolder port
+ * Usage: HttpStandIn dataFolder port [https]
  */
 public class HttpStandIn {
     private static final Pattern ACTION = Pattern.compile("(?:^|[?&])Action=([^&]+)");
@@ -32,14 +43,48 @@ public class HttpStandIn {
     private final HttpServer server;
 
     public HttpStandIn(File folder, int port) throws IOException {
+        this(folder, port, false);
+    }
+
+    public HttpStandIn(File folder, int port, boolean https) throws IOException {
         this.folder = folder;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this.server = https ? HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0) : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        if (https) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+        }
         server.createContext("/", this::answer);
         server.start();
     }
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    public String getBase() {
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort();
+    }
+
+    private static SSLContext selfSigned() throws IOException {
+        try {
+            File store = File.createTempFile("standin", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin").inheritIO().start();
+            keytool.waitFor();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = Files.newInputStream(store.toPath())) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException("No HTTPS key: " + e, e);
+        }
     }
 
     public void stop() {
@@ -57,7 +102,23 @@ public class HttpStandIn {
         } else if (methodName.find()) {
             name += "/" + methodName.group(1);
         }
-        File file = new File(folder, name + "." + exchange.getRequestMethod());
+        String request = URLDecoder.decode((exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery()) + "&" + body, StandardCharsets.UTF_8);
+        String method = "." + exchange.getRequestMethod();
+        String found = name;
+        for (String best = ""; best != null && new File(folder, name).isDirectory(); name += "/" + best) {
+            best = null;
+            for (String child : new File(folder, name).list()) {
+                String key = child.endsWith(method) ? child.substring(0, child.length() - method.length()) : new File(folder, name + "/" + child).isDirectory() ? child : null;
+                if (key != null && request.contains(key) && (best == null || key.length() > best.length())) {
+                    best = key;
+                }
+            }
+            if (best != null && new File(folder, name + "/" + best + method).isFile()) {
+                found = name + "/" + best;
+            }
+        }
+        name = found;
+        File file = new File(folder, name + method);
         int status = 404;
         byte[] answer = ("No recorded answer for " + exchange.getRequestMethod() + " " + name).getBytes(StandardCharsets.UTF_8);
         if (file.isFile()) {
@@ -67,6 +128,7 @@ public class HttpStandIn {
                 status = Integer.parseInt(text.substring(5, text.indexOf('\n')).trim());
                 text = text.substring(text.indexOf('\n') + 1);
             }
+            text = text.replace("{{base}}", getBase());
             answer = text.getBytes(StandardCharsets.UTF_8);
             String type = text.trim().startsWith("<") ? "text/xml" : text.trim().startsWith("{") || text.trim().startsWith("[") ? "application/json" : "text/plain";
             exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
@@ -78,7 +140,7 @@ public class HttpStandIn {
     }
 
     public static void main(String[] args) throws IOException {
-        HttpStandIn standIn = new HttpStandIn(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Serving " + args[0] + " on 127.0.0.1:" + standIn.getPort());
+        HttpStandIn standIn = new HttpStandIn(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 && args[2].equalsIgnoreCase("https"));
+        System.out.println("Serving " + args[0] + " on " + standIn.getBase());
     }
 }

@@ -402,15 +402,15 @@ public class AzrBillingTest extends AzureARMTestBase {
             }
           } //    end loop for(int k=0; k<billUsageMetricListSize; k++)
           
-          totalResGroup=resGrpCostHash.size();
+          totalResGroup=countKeys(resGrpCostHash, info);
           
-          totalResource=resourceCostHash.size();
+          totalResource=countKeys(resourceCostHash, info);
           
-          totalCategory=categoryHash.size();
+          totalCategory=countKeys(categoryHash, info);
           
-          totalTagName=tagNameHash.size();
+          totalTagName=countKeys(tagNameHash, info);
           
-          totalInstLocation=instLocationHash.size();
+          totalInstLocation=countKeys(instLocationHash, info);
           
           // Cost is rounded to two decimals, for example 12.346 becomes 12.35.
           totalCost=roundValue(totalCost, 2);
@@ -1077,6 +1077,12 @@ public class AzrBillingTest extends AzureARMTestBase {
     }
   }
 
+
+  private static int countKeys(Hashtable table, String info){
+    int count=0;
+    for(Object key : table.keySet()) if(((String)key).startsWith(info+":")) count++;
+    return count;
+  }
 
   /**
    * Runs a single measurement with an empty parameter table.

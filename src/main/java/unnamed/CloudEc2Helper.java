@@ -45,6 +45,13 @@ public class CloudEc2Helper {
 
     private static CloudEc2Helper helper;
 
+    static {
+        // The SDK otherwise prints its maintenance notice with a stack trace at the first client.
+        if (System.getProperty("aws.java.v1.disableDeprecationAnnouncement") == null) {
+            System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true");
+        }
+    }
+
     public static synchronized CloudEc2Helper getCloudEc2Helper() {
         if (helper == null) {
             helper = new CloudEc2Helper();

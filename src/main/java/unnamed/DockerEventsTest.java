@@ -198,7 +198,7 @@ public class DockerEventsTest extends DockerBase{
 						startContainer_Count++;
 						al_StartEventDetails.add(eventString);
 					}
-					else if(action.equalsIgnoreCase("delete"))
+					else if(action.equalsIgnoreCase("destroy"))
 					{
 						deleteContainer_Count++;
 						al_DeleteEventDetails.add(eventString);
@@ -316,12 +316,13 @@ public class DockerEventsTest extends DockerBase{
 			String user  = info.getDockerUser();
 			String pass = info.getDockerPass();
 	
-			if(ip == null || user == null || pass == null)
+			if(ip == null)
 				return null;
 			HttpHost targetHost = new HttpHost(ip, webPort, "http");
 			DefaultHttpClient client = new DefaultHttpClient();
 			client = WebClientDevWrapper.wrapClient(client);
 
+		    if(user != null && pass != null)
 		    client.getCredentialsProvider().setCredentials(
 		    		new AuthScope(targetHost.getHostName(), targetHost.getPort()), 
 		    		new UsernamePasswordCredentials(user, pass));

@@ -1000,6 +1000,11 @@ public class KubernetTestBase extends GenericTest {
 				if(valueStr > 0){
 					valueStr = valueStr/ 1000.0D;
 				}
+			}else{
+				valueStr = getDoubleValue(cpu, true);
+				if(valueStr > 0){
+					valueStr = valueStr* 1000.0D;
+				}
 			}
 		}catch(Exception e){
 			valueStr = -5.0D;
