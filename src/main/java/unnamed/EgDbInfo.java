@@ -1,13 +1,20 @@
 package unnamed;
 
+import java.math.BigDecimal;
+
 /**
- * How values are written for the manager's database.
+ * How measure values are written for the manager's database.
  */
 public class EgDbInfo {
     /**
-     * A number as the database takes it: trimmed, with a '.' decimal separator.
+     * The number as plain dot-decimal text ("12.35", never "1.2E3" or "12,35"); "" when the text
+     * is not a number.
      */
     public static String formatValue(String value) {
-        return value == null ? null : value.trim().replace(',', '.');
+        try {
+            return new BigDecimal(value.trim()).toPlainString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

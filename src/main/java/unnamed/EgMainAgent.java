@@ -195,4 +195,7 @@ public class EgMainAgent {
     public static int TIME_OUT_VmAPI = 0;
     /** Whether a VM whose OS is not a desktop OS is reported under its own name when no user is logged on. */
     public static boolean isReportVmWithoutUserName = false;
+
+    /** How many Docker stats requests run at once for one Docker host. */
+    public static int maxDockerThreads = 5;
 }
