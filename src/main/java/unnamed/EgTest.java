@@ -140,4 +140,9 @@ public class EgTest {
             return fallback;
         }
     }
+
+    /** Debug output for this test; on when the setting EG_DEBUG is "true". */
+    public boolean debug = VmConstants.isDebugEnabled();
+    /** A passive test stands by for another agent; then unavailable values are reported as -5. */
+    public boolean isPassive;
 }

@@ -426,9 +426,9 @@ public class MsSqlAlsMmbStatTest extends GenericTest
 				while(tabens.hasMoreElements()) {
 					String measName = (String)tabens.nextElement();
 					ArrayList valList = (ArrayList)hash.get(measName);
-                    // On the first run, CLUSTER_NODE measures get a change value of 0.0 appended,
-                    // because there is nothing to compare against yet.
-                    if (measName.startsWith ("CLUSTER_NODE"))
+                    // On the first run, CLUSTER_NODE measures in a group get a change value of 0.0
+                    // appended, because there is nothing to compare against yet.
+                    if (measName.startsWith ("CLUSTER_NODE") && valList.size () == 2)
                     {
                         valList.add (new Double (0.0));
                     }  //clust_node new metric
@@ -457,7 +457,7 @@ public class MsSqlAlsMmbStatTest extends GenericTest
 						if(oldList == null) {
 							continue;
 						}
-						if(measName.startsWith ("CLUSTER_NODE"))
+						if(measName.startsWith ("CLUSTER_NODE") && nmeasList.size () == 2)
 						{
 							double nuStat = -5.0;
 							double oldStat = -5.0;

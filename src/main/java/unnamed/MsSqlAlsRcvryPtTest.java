@@ -362,7 +362,7 @@ public class MsSqlAlsRcvryPtTest extends GenericTest{
 							System.out.println(entity+":measureList:"+metrics+" targetHost :"+targetHost+" reportingName :"+reportingName+" Port :"+portNo+" :"+new Date());
 							addNewMeasure(dbName,metrics);
 						}else{
-							
+							metrics= new ArrayList();
 							metrics.add(new Double(-5.0));
 							metrics.add(new Double(-5.0));
 							metrics.add(new Double(-5.0));

@@ -393,10 +393,11 @@ public class MsSqlTempDBTest extends GenericTest {
 				return true;
 			} else {
 				String versionString = version.toUpperCase();
-				// These markers are searched anywhere in the full @@version text. Any match means
-				// the test is treated as unsupported.
-				if ((versionString.indexOf("9.") > -1) || (versionString.indexOf("8.") > -1)
-				   || (versionString.indexOf("10.0") > -1) || (versionString.indexOf("10.50.1") > -1)) {
+				// The markers are matched at the start of the product version, the number after
+				// " - " in the @@version text. Any match means the test is treated as unsupported.
+				versionString = versionString.replaceFirst("(?s)^.*? - ([0-9.]+).*$", "$1");
+				if ((versionString.startsWith("9.")) || (versionString.startsWith("8."))
+				   || (versionString.startsWith("10.0")) || (versionString.startsWith("10.50.1"))) {
 					System.out.println("MsSqlTempDBTest test will support from Microsoft sql server 2008 R2(sp1) onwards");
 					return false;
 				} else {

@@ -75,15 +75,14 @@ public class SapB1UsersTest extends SapB1Base {
 	}
 	
 	/**
-	 * First-run snapshot of sessions still open. The window starts two hours back and ends two
-	 * days after that (172,800,000 ms, which still fits in an int).
+	 * First-run snapshot of sessions still open. The window starts two hours back and ends now.
 	 */
 	void collectLoggedInUserData(){
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.HOUR, -2);
 		Date r = c.getTime();		
 		String stopLogoutMillisDate = formatDate(r.getTime(), "yyyy-MM-dd HHmmss");
-		String stopLogoutMillisDatePlusOneDay = formatDate(r.getTime()+(60*60*24*2*1000), "yyyy-MM-dd HHmmss");
+		String stopLogoutMillisDatePlusOneDay = formatDate(System.currentTimeMillis(), "yyyy-MM-dd HHmmss");
 		StringTokenizer st = new StringTokenizer(stopLogoutMillisDate," ");
 		String f_date= st.nextToken();
 		String f_time= st.nextToken();
@@ -242,7 +241,7 @@ public class SapB1UsersTest extends SapB1Base {
 			interval = measurePeriod;
 
 		long prevMillis = System.currentTimeMillis()-interval;
-		long prevMillisPlus2Days = System.currentTimeMillis()-interval + (60*60*24*2*1000);
+		long prevMillisPlus2Days = System.currentTimeMillis();
 		prevMeasTime = formatDate(prevMillis, "yyyy-MM-dd HHmmss");
 		String prevMeasTimePlusOneDay = formatDate(prevMillisPlus2Days, "yyyy-MM-dd HHmmss");
 
