@@ -89,7 +89,7 @@ INSERT INTO sys.dm_os_volume_stats VALUES (2, 1, 'C:\', 107374182400, 5368709120
  (2, 3, '', 53687091200, 42949672960), (5, 1, 'C:\', 107374182400, 53687091200);
 
 -- SAP Business One: usr5, the log of user logins (I), logouts (O) and failed logins (F), stamped
--- relative to the start: a few in the last two hours, then one client login a minute for three hours,
+-- relative to the start: a few in the last two hours, then from the start one client login a minute for three hours,
 -- each logging out two minutes later, and a failed login every fourth minute.
 CREATE TABLE usr5(UserCode VARCHAR(50), SessionID VARCHAR(20), Date DATE, Time VARCHAR(12), Action VARCHAR(1), ClientIP VARCHAR(40),
  ProcessID VARCHAR(20), ReasonDesc VARCHAR(100), WinUsrName VARCHAR(50), ProcName VARCHAR(100), Source VARCHAR(254));
@@ -103,9 +103,9 @@ INSERT INTO usr5_seed VALUES
  ('guest', '0', -30, 'F', '10.0.0.40', '0', 'Wrong password', 'CORP\guest', NULL, NULL),
  ('sales2', '103', -20, 'O', '10.0.0.23', '5304', '', 'CORP\sales2', 'SAP Business One.exe', 'B1 Client');
 INSERT INTO usr5_seed SELECT 'clerk' || MOD(X, 5), CAST(1000 + X AS VARCHAR), X, 'I', '10.0.1.' || MOD(X, 5), CAST(6000 + X AS VARCHAR), '',
- 'CORP\clerk' || MOD(X, 5), 'SAP Business One.exe', 'B1 Client' FROM SYSTEM_RANGE(1, 180);
-INSERT INTO usr5_seed SELECT UserCode, SessionID, minutes + 2, 'O', ClientIP, ProcessID, '', WinUsrName, ProcName, Source FROM usr5_seed WHERE minutes > 0;
-INSERT INTO usr5_seed SELECT 'guest', '0', X, 'F', '10.0.0.40', '0', 'Wrong password', 'CORP\guest', NULL, NULL FROM SYSTEM_RANGE(1, 180) WHERE MOD(X, 4) = 0;
+ 'CORP\clerk' || MOD(X, 5), 'SAP Business One.exe', 'B1 Client' FROM SYSTEM_RANGE(0, 180);
+INSERT INTO usr5_seed SELECT UserCode, SessionID, minutes + 2, 'O', ClientIP, ProcessID, '', WinUsrName, ProcName, Source FROM usr5_seed WHERE minutes >= 0;
+INSERT INTO usr5_seed SELECT 'guest', '0', X, 'F', '10.0.0.40', '0', 'Wrong password', 'CORP\guest', NULL, NULL FROM SYSTEM_RANGE(0, 180) WHERE MOD(X, 4) = 0;
 INSERT INTO usr5 SELECT UserCode, SessionID, CAST(DATEADD('MINUTE', minutes, LOCALTIMESTAMP) AS DATE), FORMATDATETIME(DATEADD('MINUTE', minutes, LOCALTIMESTAMP), 'HHmm:ss:00'),
  Action, ClientIP, ProcessID, ReasonDesc, WinUsrName, ProcName, Source FROM usr5_seed;
 DROP TABLE usr5_seed;
