@@ -80,7 +80,11 @@ public class CtxXcXAUserTest extends GenericTest {
             }
         }
         ArrayList usage = new ArrayList();
-        usage.add(cpu / processors.length);
+        int cpus = 0;
+        for (String processor : processors) {
+            cpus += processor.equalsIgnoreCase("_Total") ? 0 : 1;
+        }
+        usage.add(cpu / cpus);
         usage.add(memoryKB * 100.0 / totalKB);
         usage.add(io);
         return usage;

@@ -190,4 +190,9 @@ public class EgTest {
 
     /** How long, in milliseconds, one collection of the test may take; tests set it as they run. */
     public long timeout;
+
+    /** Debug output for this test; on when the setting EG_DEBUG is "true". */
+    public boolean debug = VmConstants.isDebugEnabled();
+    /** A passive test stands by for another agent; then unavailable values are reported as -5. */
+    public boolean isPassive;
 }

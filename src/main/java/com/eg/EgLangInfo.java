@@ -22,4 +22,18 @@ public class EgLangInfo {
     public static String getAgentCommandSearch(String section, String text) {
         return text;
     }
+
+    /**
+     * The localised name of a perfmon object (or of a part of one, such as "MSSQL$").
+     */
+    public static String getPerfmonObject(String name) {
+        return name;
+    }
+
+    /**
+     * The localised name of a perfmon instance, such as "_Total".
+     */
+    public static String getPerfmonInstance(String name) {
+        return name;
+    }
 }
