@@ -313,7 +313,7 @@ public class AspDotNetAppTest extends GenericTest {
 							}
 						}
 						if(execute){
-							String objKey=objName+":"+siteName;
+							String objKey=objName+":"+siteName+getAppPart(instance);
 							differMeasure.put(objKey,differList);
 							addNewMeasure(objKey, firstMeasures);
 						}
@@ -346,7 +346,7 @@ public class AspDotNetAppTest extends GenericTest {
 						}	
 					}					
 					if(execute){
-						String objKey=objName+":"+siteName;
+						String objKey=objName+":"+siteName+getAppPart(instance);
 					//Below Lines are for finding the diff on Perious Values VS Current Values
 					if(differMeasure.containsKey(objKey)){
 						prevMeasures = (ArrayList)differMeasure.get(objKey);
@@ -580,6 +580,12 @@ public class AspDotNetAppTest extends GenericTest {
 		return value;
 	}
 	
+	// The application part of an instance: "_LM_W3SVC_1_ROOT_api" gives "/api", a site root "".
+	private String getAppPart(String instance){
+		int rootIndx = instance.toUpperCase().indexOf("_ROOT_");
+		return rootIndx > -1 ? "/" + instance.substring(rootIndx + "_ROOT_".length()) : "";
+	}
+
 	private String getSiteName(String instance){
 		String siteIdName = null;
 		

@@ -162,4 +162,30 @@ public class EgMainAgent {
     private static String info(EgTest test, String key) {
         return key.substring(key.indexOf(test.siteAndInfoSeparator) + test.siteAndInfoSeparator.length());
     }
+
+    /** Whether descriptors may hold '#'; when not, the tests write ':' instead. */
+    public static boolean allowHashInDesc = true;
+
+    /** The addresses of this machine. */
+    public static String[] ipAddresses = localAddresses();
+
+    /** A random number in [0, 1). */
+    public static double getRandom() {
+        return Math.random();
+    }
+
+    private static String[] localAddresses() {
+        List<String> addresses = new ArrayList<String>();
+        try {
+            for (java.net.NetworkInterface nic : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(nic.getInetAddresses())) {
+                    String text = address.getHostAddress();
+                    addresses.add(text.indexOf('%') > 0 ? text.substring(0, text.indexOf('%')) : text);
+                }
+            }
+        } catch (Exception e) {
+            // No interfaces readable: no addresses.
+        }
+        return addresses.toArray(new String[0]);
+    }
 }

@@ -11,4 +11,7 @@ public class EgResultSet {
     public EgResultSet(ArrayList values) {
         this.values = values;
     }
+
+    /** The thresholds the manager set for the row's measures; null when none. */
+    public Threshold[] thresholds;
 }

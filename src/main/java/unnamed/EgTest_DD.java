@@ -36,4 +36,18 @@ public class EgTest_DD {
     public void logToErrorFile(String level, String message) {
         System.err.println(new Date() + " [" + level + "] " + name + ": " + message);
     }
+
+    /**
+     * Adds a line; the flag asks for no further handling of it, which this agent never does.
+     */
+    public void addLine(String line, boolean process) {
+        addLine(line);
+    }
+
+    /**
+     * Replaces every occurrence of find in text.
+     */
+    public String findAndReplace(String text, String find, String replacement) {
+        return text == null ? null : text.replace(find, replacement);
+    }
 }

@@ -53,4 +53,7 @@ public class GenericTest extends EgTest {
     public String round(double value, int places) {
         return new BigDecimal(Double.toString(value)).setScale(places, RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** The values of the row being built, for tests that keep it in a field. */
+    public ArrayList measures = new ArrayList();
 }

@@ -371,7 +371,8 @@ public class IISWebSitesTest extends GenericTest {
 					if(siteApplicationPoolDDList == null) {
 						siteApplicationPoolDDList = new ArrayList();
 					}
-					siteApplicationPoolDDList.add(cloneAppPoolData);
+					if(!siteApplicationPoolDDList.contains(cloneAppPoolData))
+						siteApplicationPoolDDList.add(cloneAppPoolData);
 					
 					websiteAppPoolDDHash.put(instance, siteApplicationPoolDDList);					
 				}

@@ -98,16 +98,16 @@ class MsmqTest extends GenericTest {
 			valuesList.add(new Double(counterValues[5]));
 			double msmqInMessages = counterValues[6];
 			double inMessagesPersec = -5;
-			// This is the raw difference since the last run, not divided by time. It is -5 until a
+			// The difference since the last run divided by timeSinceLastTest. It is -5 until a
 			// baseline exists.
 			if (!((prevMsmqInMessages < 0) || (timeSinceLastTest < 0))) {
-				inMessagesPersec = msmqInMessages - prevMsmqInMessages;
+				inMessagesPersec = (msmqInMessages - prevMsmqInMessages) / timeSinceLastTest;
 			}
 			valuesList.add(new Double(inMessagesPersec));
 			double msmqOutMessages = counterValues[7];
 			double outMessagesPersec = -5;
 			if (!((prevMsmqOutMessages < 0) || (timeSinceLastTest < 0))) {
-				outMessagesPersec = msmqOutMessages - prevMsmqOutMessages;
+				outMessagesPersec = (msmqOutMessages - prevMsmqOutMessages) / timeSinceLastTest;
 			}
 			valuesList.add(new Double(outMessagesPersec));
 			// Outgoing HTTP Sessions

@@ -18,4 +18,16 @@ public class EgInstallInfo {
         throwable.printStackTrace(new PrintWriter(writer));
         return writer.toString();
     }
+
+    /**
+     * The folder on a remote Windows host where the agent puts the programs it runs there; ends
+     * with a separator.
+     */
+    public static String getXCmdRemoteDirectory() {
+        return getInstallDir() + java.io.File.separator + "xcmd" + java.io.File.separator;
+    }
+
+    public static void fileRename(java.io.File from, java.io.File to) {
+        from.renameTo(to);
+    }
 }

@@ -38,4 +38,11 @@ public class IniFile {
         String value = values.get(key.toLowerCase());
         return value == null ? "" : value;
     }
+
+    /**
+     * The flag is whether the file may be written back, which this agent never does.
+     */
+    public IniFile(String path, boolean writable) {
+        this(path);
+    }
 }
