@@ -414,9 +414,9 @@ public class AspDotNetClrTest extends GenericTest{
 								// division gives a mean: 10 and 20 over 2 processes becomes 15.
 								double percentTimeInGC = ((Double)counterMeasure.get(5)).doubleValue();
 								double percentTimeInRTChecks = ((Double)counterMeasure.get(27)).doubleValue();
-								// Average the percentages over the worker processes
-								percentTimeInGC = percentTimeInGC / wpCount;  
-								percentTimeInRTChecks = percentTimeInRTChecks / wpCount;
+								// Average the percentages over the worker processes; -5 (unavailable) stays -5
+								if(percentTimeInGC >= 0) percentTimeInGC = percentTimeInGC / wpCount;  
+								if(percentTimeInRTChecks >= 0) percentTimeInRTChecks = percentTimeInRTChecks / wpCount;
 								counterMeasure.set(5,new Double(percentTimeInGC)); 
 								counterMeasure.set(27,new Double(percentTimeInRTChecks));
 							}else{
@@ -1109,7 +1109,7 @@ public class AspDotNetClrTest extends GenericTest{
 						//****values for the Diff
 						double cdiffSysCount = DTMProfilerHelper.getCommDiffMeasure(systemClassCountTemp, systemClassCount);
 						cdiffAssemblyCount = DTMProfilerHelper.getCommDiffMeasure(assemCountTemp, assemCount);
-						DTMProfilerHelper.getCommDiffMeasure(failedClassCountTemp, failedClassCount);
+						double cdiffFailedCount = DTMProfilerHelper.getCommDiffMeasure(failedClassCountTemp, failedClassCount);
 						cdiffModuleCount = DTMProfilerHelper.getCommDiffMeasure(moduleCountTemp, modulesCount);
 						cdiffAppDomainCount = DTMAzureHelper.getCommDiffMeasure(appDomainCountTemp, appDomainCount);
 						
@@ -1121,8 +1121,8 @@ public class AspDotNetClrTest extends GenericTest{
 								rateOfSystemClassCount = cdiffSysCount/timeSinceLastTest;
 							if(cdiffAssemblyCount >= 0)
 								rateOfAssemblyCount = cdiffAssemblyCount / timeSinceLastTest;
-							if(rateOfFailedClassCount >= 0)
-								rateOfFailedClassCount = rateOfFailedClassCount / timeSinceLastTest;
+							if(cdiffFailedCount >= 0)
+								rateOfFailedClassCount = cdiffFailedCount / timeSinceLastTest;
 							if(cdiffModuleCount >= 0)
 								rateOfModuleCount = cdiffModuleCount / timeSinceLastTest;
 						}

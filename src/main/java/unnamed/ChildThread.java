@@ -656,6 +656,7 @@ public class ChildThread implements Runnable
             	dataReceived = null;
             }//--END if
         }//--END ELSE IF
+        else dataReceived = null; // end of stream: the client closed the socket
         
         return dataReceived;
     }//--END 

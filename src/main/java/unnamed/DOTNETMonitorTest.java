@@ -134,6 +134,8 @@ public class DOTNETMonitorTest extends GenericTest
 				// The untrimmed value is stored; it stays "" if no site name is given.
 				sSiteName = tmpStr;
 			}
+			if (Healthy_URL_Trace == null)
+				Healthy_URL_Trace = "";
 			// Any exception inside this block skips the settings after it and leaves sConfig as
 			// "".
 			try 
@@ -778,7 +780,7 @@ public class DOTNETMonitorTest extends GenericTest
 
 					Threshold thresholds[] = resultSet.thresholds;
 
-					if (thresholds != null && thresholds.length > 0)
+					if (thresholds != null && thresholds.length > 1)
 					{
 						Threshold th = thresholds[1];
 						

@@ -250,9 +250,8 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 	             return;
 	           }
 	           String preCategory = categoryName;
-	           // reqCategory is loaded only while it is null. The first categoryName seen on this
-	           // instance therefore decides the request map for every later drill-down call.
-	           if (reqCategory == null) {
+	           // reqCategory is loaded for this call's categoryName.
+	           {
 	             getRequestPerCategory(buffer,preCategory);
 	           }
 
@@ -310,7 +309,7 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 	             return;
 	           }
 	           String preCategory = categoryName;
-	           if (reqCategory == null) {
+	           {
 	             getRequestPerCategory(buffer,preCategory);
 	           }
 
@@ -364,7 +363,7 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 	             return;
 	           }
 	           String preCategory = categoryName;
-	           if (reqCategory == null) {
+	           {
 	             getRequestPerCategory(buffer,preCategory);
 	           }
 
@@ -418,7 +417,7 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 	          return;
 	        }
 	        String preCategory = categoryName;
-	        if (reqCategory == null) {
+	        {
 	          getRequestPerCategory(buffer,preCategory);
 	        }
 
@@ -486,7 +485,7 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 				return;
 			}
 			String rawCategory = categoryName;
-			if (reqCategory == null) {
+			{
 				getRequestPerCategory(buffer, rawCategory);
 			}
 			if(reqCategory == null) {

@@ -309,7 +309,7 @@ public class ServerSocketCreator extends Thread
 			try
 			{
 				logToErrorFile("Error", "ServerSocketCreator", EgInstallInfo.getStackTraceAsString(e));				
-				closeServerSocket(true);
+				closeServerSocket(restartServer);
 				// mySocket and childThdName hold the last accepted connection, or null and "" if
 				// none was accepted.
 				removeConnection(mySocket, childThdName, "ALL");
