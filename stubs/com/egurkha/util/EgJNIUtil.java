@@ -17,11 +17,11 @@ import java.util.Map;
  * <pre>\Object(Instance)\Counter = value</pre>
  * A single-instance object has no "(Instance)". Blank lines and lines starting with '#' are
  * skipped. The remote forms answer from the same file. A counter missing from the file reads
- * -1; an object missing from the file gives null.
+ * -5 (unavailable); an object missing from the file gives null.
  */
 public class EgJNIUtil {
     /** The value of a counter that cannot be read. */
-    private static final double MISSING = -1;
+    private static final double MISSING = -5;
 
     public EgJNIUtil() {
     }
