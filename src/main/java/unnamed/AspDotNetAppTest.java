@@ -281,7 +281,7 @@ public class AspDotNetAppTest extends GenericTest {
 							firstMeasures.add(new Double(asp[k][31]/1000));//31
 						}
 						differList = new ArrayList();
-						// Baseline of the cumulative counters, stored per "objName:siteName" so
+						// Baseline of the cumulative counters, stored per "objName:siteName[/app]" so
 						// the next poll can report deltas.
 						differList.add(new Double(asp[k][16]));
 						differList.add(new Double(asp[k][17]));
