@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -311,6 +310,26 @@ class DotNetFamilyTest {
         Thread.sleep(500);
         try (ServerSocket again = new ServerSocket(14001)) {
             assertFalse(again.isClosed());
+        }
+    }
+
+    /** An Azure web app is found in the account's subscriptions and registered under Azure's spelling. */
+    @Test
+    void azureWebAppIsLookedUpInTheAccount() throws Exception {
+        standin.HttpStandIn azure = new standin.HttpStandIn(new java.io.File("stubs/data/azure"), 0);
+        System.setProperty("EG_AZURE_LOGIN_URL", "http://127.0.0.1:" + azure.getPort());
+        System.setProperty("EG_AZURE_MANAGEMENT_URL", "http://127.0.0.1:" + azure.getPort());
+        DOTNETMonitorTest test = new DOTNETMonitorTest(args(HOST + "-mCount 31 -website_name shopwebapp -Healthy_URL_Trace no "
+                + "-tenant_id contoso-tenant -client_id 5f1c2a9e -client_password s3cret"));
+        try {
+            test.computeMeasures(new Hashtable());
+            assertEquals("ShopWebApp", test.getSiteId());
+            assertNotNull(ServerSocketCreator.getInstance().getSettings("ShopWebApp", "AZURE_BTM"));
+        } finally {
+            test.stopTest();
+            azure.stop();
+            System.clearProperty("EG_AZURE_LOGIN_URL");
+            System.clearProperty("EG_AZURE_MANAGEMENT_URL");
         }
     }
 
