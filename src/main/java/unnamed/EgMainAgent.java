@@ -163,6 +163,13 @@ public class EgMainAgent {
         return key.substring(key.indexOf(test.siteAndInfoSeparator) + test.siteAndInfoSeparator.length());
     }
 
+    /** Whether descriptors may hold '#'; when not, the tests write ':' instead. */
+    public static boolean allowHashInDesc = true;
+
+    /** The addresses of this machine. */
+    public static String[] ipAddresses = localAddresses();
+
+
     /** Options put between "cscript.exe" and the script on remote Windows hosts. */
     public static String strCScriptOptionalParamters = "";
 
@@ -198,4 +205,19 @@ public class EgMainAgent {
 
     /** How many Docker stats requests run at once for one Docker host. */
     public static int maxDockerThreads = 5;
+
+    private static String[] localAddresses() {
+        List<String> addresses = new ArrayList<String>();
+        try {
+            for (java.net.NetworkInterface nic : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(nic.getInetAddresses())) {
+                    String text = address.getHostAddress();
+                    addresses.add(text.indexOf('%') > 0 ? text.substring(0, text.indexOf('%')) : text);
+                }
+            }
+        } catch (Exception e) {
+            // No interfaces readable: no addresses.
+        }
+        return addresses.toArray(new String[0]);
+    }
 }

@@ -63,4 +63,7 @@ public class GenericTest extends EgTest {
     public void addMeasures(String descriptor, ArrayList values) {
         addNewMeasure(descriptor, values);
     }
+
+    /** The values of the row being built, for tests that keep it in a field. */
+    public ArrayList measures = new ArrayList();
 }

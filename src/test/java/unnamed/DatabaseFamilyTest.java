@@ -167,9 +167,9 @@ class DatabaseFamilyTest {
                 "Data File(s) Size (KB)", "Log Flush Waits/sec", "Write Transactions/sec"};
         double[] values = {9, 12.5, 0, 2, 2048, 0.5, 4};
         for (int i = 0; i < names.length; i++) {
-            text.append("SQLServer:Databases\t_Total\t").append(names[i]).append('\t').append(values[i]).append('\n');
+            text.append("\\SQLServer:Databases(_Total)\\").append(names[i]).append(" = ").append(values[i]).append('\n');
         }
-        text.append("SQLServer:Databases\tSales\tActive Transactions\t2\nSQLServer:Databases\tHR\tActive Transactions\t1\n");
+        text.append("\\SQLServer:Databases(Sales)\\Active Transactions = 2\n\\SQLServer:Databases(HR)\\Active Transactions = 1\n");
         Files.write(counters, text.toString().getBytes());
         System.setProperty("EG_PERFMON_DATA", counters.toString());
         try {

@@ -11,6 +11,9 @@ public class EgConfigInfo {
     /** The agent's error log. */
     public static String egAgentErrorFile = EgInstallInfo.getInstallDir() + "/agent/logs/error_log";
 
+    public EgConfigInfo() {
+    }
+
     /**
      * Reads the agent's settings for the named component (the error log's place).
      */

@@ -26,4 +26,8 @@ public class EgInstallInfo {
     public static String getXCmdRemoteDirectory() {
         return getInstallDir() + "/agent/remote/";
     }
+
+    public static void fileRename(java.io.File from, java.io.File to) {
+        from.renameTo(to);
+    }
 }

@@ -51,4 +51,11 @@ public class IniFile {
         java.util.LinkedHashSet<String> keys = names.get(section.toLowerCase());
         return keys == null ? new String[0] : keys.toArray(new String[0]);
     }
+
+    /**
+     * The flag is whether the file may be written back, which this agent never does.
+     */
+    public IniFile(String path, boolean writable) {
+        this(path);
+    }
 }
