@@ -63,9 +63,9 @@ public class VimInventory implements VimPortType {
     }
 
     public VimInventory() {
-        String path = System.getProperty("VIM25_INVENTORY", System.getenv("VIM25_INVENTORY"));
+        String path = com.eg.EgInstallInfo.getSetting("VIM25_INVENTORY");
         if (path == null) {
-            String bin = System.getProperty("EG_STANDIN_BIN", System.getenv("EG_STANDIN_BIN"));
+            String bin = com.eg.EgInstallInfo.getSetting("EG_STANDIN_BIN");
             path = new File(bin == null ? "stubs/bin" : bin, "../data/vim25/inventory.txt").getPath();
         }
         this.data = load(new File(path));

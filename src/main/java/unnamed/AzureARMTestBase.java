@@ -51,7 +51,7 @@ public class AzureARMTestBase extends GenericTest {
     }
 
     static String setting(String name, String fallback) {
-        String value = System.getProperty(name, System.getenv(name));
+        String value = EgInstallInfo.getSetting(name);
         value = value == null || value.trim().length() == 0 ? fallback : value.trim();
         return value.endsWith("/") ? value : value + "/";
     }

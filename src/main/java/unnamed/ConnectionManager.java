@@ -132,7 +132,7 @@ public class ConnectionManager {
     }
 
     private static String setting(String name) {
-        String value = System.getProperty(name, System.getenv(name));
+        String value = EgInstallInfo.getSetting(name);
         return value == null || value.trim().length() == 0 ? null : value.trim();
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class VmConstants {
     public static boolean isDebugEnabled() {
-        return Boolean.parseBoolean(System.getProperty("EG_DEBUG", System.getenv("EG_DEBUG")));
+        return Boolean.parseBoolean(EgInstallInfo.getSetting("EG_DEBUG"));
     }
 
     /**

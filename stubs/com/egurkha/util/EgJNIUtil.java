@@ -138,11 +138,11 @@ public class EgJNIUtil {
     }
 
     private static File dataFile() {
-        String file = System.getProperty("EG_PERFMON_DATA", System.getenv("EG_PERFMON_DATA"));
+        String file = com.eg.EgInstallInfo.getSetting("EG_PERFMON_DATA");
         if (file != null && file.length() > 0) {
             return new File(file);
         }
-        String bin = System.getProperty("EG_STANDIN_BIN", System.getenv("EG_STANDIN_BIN"));
+        String bin = com.eg.EgInstallInfo.getSetting("EG_STANDIN_BIN");
         return new File(new File(bin == null ? "stubs/bin" : bin).getAbsoluteFile().getParentFile(), "data/perfmon/counters.txt");
     }
 }

@@ -8,8 +8,16 @@ import java.io.StringWriter;
  * system property first and then as an environment variable.
  */
 public class EgInstallInfo {
+    /**
+     * The agent's setting of that name: a system property, else an environment variable; null
+     * when neither is set.
+     */
+    public static String getSetting(String name) {
+        return System.getProperty(name, System.getenv(name));
+    }
+
     public static String getInstallDir() {
-        String dir = System.getProperty("EG_INSTALL_DIR", System.getenv("EG_INSTALL_DIR"));
+        String dir = getSetting("EG_INSTALL_DIR");
         return dir == null ? "." : dir;
     }
 

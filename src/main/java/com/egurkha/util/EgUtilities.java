@@ -103,7 +103,7 @@ public class EgUtilities {
      * program as given.
      */
     public static String findProgram(String program) {
-        String bin = System.getProperty("EG_STANDIN_BIN", System.getenv("EG_STANDIN_BIN"));
+        String bin = com.eg.EgInstallInfo.getSetting("EG_STANDIN_BIN");
         if (bin != null) {
             String name = program.substring(Math.max(program.lastIndexOf('/'), program.lastIndexOf('\\')) + 1);
             File standIn = new File(bin, name);
