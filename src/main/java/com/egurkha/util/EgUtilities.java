@@ -30,6 +30,13 @@ public class EgUtilities {
     }
 
     public ArrayList getExecOutputLines(String cmd, String encoding) {
+        return getExecOutputLines(cmd, encoding, TIMEOUT_SECONDS * 1000L);
+    }
+
+    /**
+     * The same, stopping a program that runs longer than timeoutMillis; its lines so far are kept.
+     */
+    public ArrayList getExecOutputLines(String cmd, String encoding, long timeoutMillis) {
         List<String> words = splitCommandLine(cmd);
         ArrayList result = new ArrayList();
         ArrayList<String> out = new ArrayList<String>();
@@ -47,7 +54,7 @@ public class EgUtilities {
             process.getOutputStream().close();
             FutureTask<List<String>> outLines = readInBackground(process.getInputStream(), charset);
             FutureTask<List<String>> errLines = readInBackground(process.getErrorStream(), charset);
-            boolean finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            boolean finished = process.waitFor(timeoutMillis, TimeUnit.MILLISECONDS);
             if (!finished) {
                 process.destroyForcibly();
             }
