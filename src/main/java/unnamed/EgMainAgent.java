@@ -169,7 +169,6 @@ public class EgMainAgent {
     /** The addresses of this machine. */
     public static String[] ipAddresses = localAddresses();
 
-
     /** Options put between "cscript.exe" and the script on remote Windows hosts. */
     public static String strCScriptOptionalParamters = "";
 
