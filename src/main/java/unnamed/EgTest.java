@@ -91,7 +91,7 @@ public class EgTest {
      * One run of the test.
      */
     public boolean executeTest() {
-        testDateAndTime = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
+        testDateAndTime = new com.eg.EgDateInfo().egetDate();
         computeMeasures(new Hashtable());
         return true;
     }
