@@ -29,11 +29,12 @@ import java.util.regex.Pattern;
  * AWS "Action" parameter (query or form body) or the XML-RPC methodName, when the request has
  * one. The path "/" is the file "root". A file whose first line is "HTTP &lt;code&gt;" answers with that
  * status and the rest of the file; others answer 200. No file gives 404. A file whose first line
- * is "REQUIRE &lt;text&gt;" answers only requests whose URL-decoded query or body contains the text
- * (a password, say); others get the file &lt;name&gt;.denied.&lt;METHOD&gt;. The file parts of a
- * multipart/form-data upload are kept in {@link #uploads}; an upload whose body is not a complete
- * multipart body with a file gets 400. A file beside the answer named as the answer plus
- * ".headers" holds "Name: value" lines sent as response headers (a session token, a cookie).
+ * is "REQUIRE &lt;text&gt;" answers only requests whose URL-decoded query or body, or one of whose
+ * headers, contains the text (a password, a Basic or Bearer credential, say); others get the file
+ * &lt;name&gt;.denied.&lt;METHOD&gt;. The file parts of a multipart/form-data upload are kept in
+ * {@link #uploads}; an upload whose body is not a complete multipart body with a file gets 400. A
+ * file beside the answer file named as it plus ".headers" holds "Name: value" lines sent as
+ * response headers (a session token, a cookie).
  * Where that name is also a folder, the answer may come from inside it: the file or folder whose
  * name is the longest one the URL-decoded query and body contain is taken, again and again, and
  * the deepest such file that exists answers (so GetMetricStatistics/vol-1/VolumeReadBytes.POST
@@ -140,7 +141,9 @@ public class HttpStandIn {
             String text = Files.readString(file.toPath(), StandardCharsets.ISO_8859_1);
             String required = text.substring(8, text.indexOf('\n')).trim();
             String query = exchange.getRequestURI().getRawQuery();
-            file = URLDecoder.decode((query == null ? "" : query) + "&" + body, StandardCharsets.UTF_8).contains(required) ? file : new File(folder, name + ".denied." + exchange.getRequestMethod());
+            boolean given = URLDecoder.decode((query == null ? "" : query) + "&" + body, StandardCharsets.UTF_8).contains(required)
+                    || exchange.getRequestHeaders().values().toString().contains(required);
+            file = given ? file : new File(folder, name + ".denied." + exchange.getRequestMethod());
         }
         if (!rejected && file.isFile()) {
             byte[] data = Files.readAllBytes(file.toPath());
@@ -161,7 +164,7 @@ public class HttpStandIn {
             answer = data;
             String type = text.trim().startsWith("<") ? "text/xml" : text.trim().startsWith("{") || text.trim().startsWith("[") ? "application/json" : "text/plain";
             exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-            File headers = new File(folder, name + "." + exchange.getRequestMethod() + ".headers");
+            File headers = new File(file.getPath() + ".headers");
             for (String header : headers.isFile() ? Files.readAllLines(headers.toPath()) : java.util.List.<String>of()) {
                 if (header.indexOf(':') > 0) {
                     exchange.getResponseHeaders().add(header.substring(0, header.indexOf(':')).trim(), header.substring(header.indexOf(':') + 1).trim());

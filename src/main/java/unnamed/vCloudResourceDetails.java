@@ -9,7 +9,8 @@ import org.w3c.dom.Element;
 /**
  * Reads the resources a vCloud Director is built on, through its admin extension API: provider
  * VDCs, ESX hosts, the vCenters (vim servers) and their datastores. The vCenter table is keyed
- * by the vCenter's address (VCIP), the datastore table by the datastore's MORef in its vCenter.
+ * by the vCenter's address (VCIP), the datastore table by "VCIP:MORef" (a MORef is unique only
+ * inside its vCenter; the MORef alone when the vCenter is not known).
  */
 public class vCloudResourceDetails {
     private final vCloudRestClient client;
@@ -35,8 +36,8 @@ public class vCloudResourceDetails {
     }
 
     /**
-     * VCIP to {VCName, VCIP, IsEnabled, IsConnected, DatastoreMORefsInVC (the MORefs of the
-     * vCenter's datastores known to the director)}.
+     * VCIP to {VCName, VCIP, IsEnabled, IsConnected, DatastoreMORefsInVC (the datastore table's
+     * keys of the vCenter's datastores known to the director)}.
      */
     public Hashtable getVCHosts() throws Exception {
         Hashtable vcs = new Hashtable();
@@ -54,18 +55,19 @@ public class vCloudResourceDetails {
             vcs.put(ip, vc);
             vimServerIps.put(new URL(ref.getAttribute("href")).getPath(), ip);
         }
-        for (Object o : getDatastores().values()) {
-            Hashtable ds = (Hashtable) o;
+        Hashtable datastores = getDatastores();
+        for (Object key : datastores.keySet()) {
+            Hashtable ds = (Hashtable) datastores.get(key);
             Hashtable vc = (Hashtable) vcs.get(ds.get("VCIP"));
             if (vc != null) {
-                ((ArrayList) vc.get("DatastoreMORefsInVC")).add(ds.get("MORef"));
+                ((ArrayList) vc.get("DatastoreMORefsInVC")).add(key);
             }
         }
         return vcs;
     }
 
     /**
-     * Datastore MORef to {DatastoreName, MORef, VCIP (when its vCenter is known)}.
+     * VCIP:MORef (or the MORef) to {DatastoreName, MORef, VCIP (when its vCenter is known)}.
      */
     public Hashtable getDatastores() throws Exception {
         if (vimServerIps == null) {
@@ -88,7 +90,7 @@ public class vCloudResourceDetails {
             if (!vimServer.isEmpty() && vimServerIps.get(new URL(vimServer.get(0).getAttribute("href")).getPath()) != null) {
                 details.put("VCIP", vimServerIps.get(new URL(vimServer.get(0).getAttribute("href")).getPath()));
             }
-            datastores.put(moref, details);
+            datastores.put(details.containsKey("VCIP") ? details.get("VCIP") + ":" + moref : moref, details);
         }
         this.datastores = datastores;
         return datastores;

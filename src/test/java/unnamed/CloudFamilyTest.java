@@ -40,7 +40,7 @@ class CloudFamilyTest {
     }
 
     /** A copy of a data folder with one answer replaced. */
-    private static String dataWith(Path temp, String host, String file, String answer) throws Exception {
+    static String dataWith(Path temp, String host, String file, String answer) throws Exception {
         Path copy = temp.resolve(host);
         try (var paths = Files.walk(Path.of("stubs/data", host))) {
             for (Path path : (Iterable<Path>) paths::iterator) {
@@ -85,14 +85,14 @@ class CloudFamilyTest {
 
     // ---- Kubernetes
 
-    private static KuberClusterTest kubernetes(String name, int port) {
+    private static KuberClusterTest kubernetes(String name, int port, String token) {
         return new KuberClusterTest(args("-host 127.0.0.1 -port " + port + " -rptName " + name + " -mCount 32 -egMeasPeriod 60"
-                + " -Load_balancer/Master_node_ip 127.0.0.1 -ssl true -Authentication_mode false -Authentication_token t"));
+                + " -Load_balancer/Master_node_ip 127.0.0.1 -ssl true -Authentication_mode false -Authentication_token " + token));
     }
 
     @Test
     void kuberClusterReportsTheClusterFromTheApi() throws Exception {
-        KuberClusterTest test = kubernetes("k8s-job", serve("stubs/data/kubernetes", true));
+        KuberClusterTest test = kubernetes("k8s-job", serve("stubs/data/kubernetes", true), "standin-token");
         test.computeMeasures(new java.util.Hashtable());
         // 2 nodes (1 master, 1 worker), 4+2 cores, 220 pods capacity; 3 pods, 2 running, 1 pending;
         // CPU limit "1" core = 1000 m; requests 250m+100m+500m; deployments 4/4/3/3/1; Ready 1 True, 1 False.
@@ -108,7 +108,7 @@ class CloudFamilyTest {
 
     @Test
     void kubernetesQuantitiesConvertToMillicoresAndGiB() {
-        KuberClusterTest test = kubernetes("k8s-units", 1);
+        KuberClusterTest test = kubernetes("k8s-units", 1, "standin-token");
         assertEquals(1000.0, test.getCPUValue("1"));
         assertEquals(2500.0, test.getCPUValue("2.5"));
         assertEquals(250.0, test.getCPUValue("250m"));
@@ -124,12 +124,11 @@ class CloudFamilyTest {
     }
 
     @Test
-    void kubernetesUnreachableOrRefusingApiReportsNothing(@TempDir Path temp) throws Exception {
-        KuberClusterTest unreachable = kubernetes("k8s-down", closedPort());
+    void kubernetesUnreachableOrWrongTokenReportsNothing() throws Exception {
+        KuberClusterTest unreachable = kubernetes("k8s-down", closedPort(), "standin-token");
         EgMainAgent.runOnce(unreachable);
         assertTrue(unreachable.results.isEmpty());
-        KuberClusterTest refused = kubernetes("k8s-401", serve(dataWith(temp, "kubernetes", "api/v1/namespaces.GET",
-                "HTTP 401\n{\"kind\":\"Status\",\"status\":\"Failure\",\"reason\":\"Unauthorized\",\"code\":401}"), true));
+        KuberClusterTest refused = kubernetes("k8s-401", serve("stubs/data/kubernetes", true), "wrong");
         EgMainAgent.runOnce(refused);
         assertTrue(refused.results.isEmpty());
         assertTrue(!KubernetTestBase.measureHashTable.containsKey("NodesOutput:k8s-401"));

@@ -75,6 +75,15 @@ class VirtualizationFamilyTest {
         return out.toString();
     }
 
+    /** Prints of the start while the body runs against the stand-in, which is then stopped. */
+    private static String captured(HttpStandIn standIn, Runnable body) {
+        try {
+            return captured(body);
+        } finally {
+            standIn.stop();
+        }
+    }
+
     @Test
     void vcTasksAndEventsOfTheWindowOnlyWithCategoriesAndChains() throws Exception {
         VCTaskAndEventBase vc = vc("8443", "vc-pass");
@@ -169,12 +178,7 @@ class VirtualizationFamilyTest {
         HttpStandIn standIn = standIn("stubs/data/vcloud");
         vCldVCStatusTest test = new vCldVCStatusTest(new String[] {"-host", "127.0.0.1:" + standIn.getPort(), "-port", "443", "-rptName", "vcd1",
                 "-mCount", "3", "-egMeasPeriod", "60", "-vCloud_director_user", "administrator", "-vCloud_director_pass", "vcd-pass", "-ssl", "no"});
-        String out;
-        try {
-            out = captured(() -> EgMainAgent.runOnce(test));
-        } finally {
-            standIn.stop();
-        }
+        String out = captured(standIn, () -> EgMainAgent.runOnce(test));
         assertEquals(doubles(1, 1, 2), row(test, "127.0.0.1"));
         assertEquals(doubles(0, 1, 1), row(test, "127.0.0.2"));
         assertEquals(Arrays.asList("System", "Finance"), test.getOrganizationDetails());
@@ -183,18 +187,26 @@ class VirtualizationFamilyTest {
     }
 
     @Test
-    void vCloudRefusedLoginReportsNothing() throws Exception {
-        Path data = tmp.resolve("vcloud");
-        Files.createDirectories(data.resolve("api"));
-        Files.writeString(data.resolve("api/sessions.POST"), "HTTP 401\n<Error minorErrorCode=\"ACCESS_TO_RESOURCE_IS_FORBIDDEN\"/>\n");
-        HttpStandIn standIn = standIn(data.toString());
+    void vCloudVimServersSharingAMoRefEachKeepTheirDatastores() throws Exception {
+        String lab = "api/admin/extension/datastore/e3f4a5b6-c7d8-4e9f-0a1b-2c3d4e5f6a7b.GET";
+        HttpStandIn standIn = standIn(CloudFamilyTest.dataWith(tmp, "vcloud", lab,
+                Files.readString(Path.of("stubs/data/vcloud", lab)).replace("datastore-201", "datastore-101")));
+        vCldVCStatusTest test = new vCldVCStatusTest(new String[] {"-host", "127.0.0.1:" + standIn.getPort(), "-rptName", "vcd3", "-mCount", "3",
+                "-vCloud_director_user", "administrator", "-vCloud_director_pass", "vcd-pass"});
+        String out = captured(standIn, () -> EgMainAgent.runOnce(test));
+        assertEquals(doubles(1, 1, 2), row(test, "127.0.0.1"));
+        assertEquals(doubles(0, 1, 1), row(test, "127.0.0.2"));
+        String dd = out.substring(out.indexOf("+127.0.0.1"));
+        assertTrue(dd.contains("ds-gold-01") && dd.contains("ds-gold-02"), out);
+        assertTrue(out.substring(out.indexOf("+127.0.0.2")).contains("ds-lab-01"), out);
+    }
+
+    @Test
+    void vCloudWrongPasswordReportsNothing() throws Exception {
+        HttpStandIn standIn = standIn("stubs/data/vcloud");
         vCldVCStatusTest test = new vCldVCStatusTest(new String[] {"-host", "127.0.0.1:" + standIn.getPort(), "-rptName", "vcd2", "-mCount", "3",
                 "-vCloud_director_user", "administrator@System", "-vCloud_director_pass", "wrong"});
-        try {
-            captured(() -> test.computeMeasures(new Hashtable()));
-        } finally {
-            standIn.stop();
-        }
+        captured(standIn, () -> test.computeMeasures(new Hashtable()));
         assertTrue(test.results.isEmpty());
     }
 
@@ -203,28 +215,18 @@ class VirtualizationFamilyTest {
         HttpStandIn standIn = standIn("stubs/data/appvolumes");
         AppVolStorageTest test = new AppVolStorageTest(new String[] {"-host", "127.0.0.1", "-port", "" + standIn.getPort(), "-rptName", "av1",
                 "-mCount", "6", "-user", "administrator", "-password", "appvol-pass"});
-        try {
-            captured(() -> EgMainAgent.runOnce(test));
-        } finally {
-            standIn.stop();
-        }
+        captured(standIn, () -> EgMainAgent.runOnce(test));
         assertEquals(doubles(12, 40, 2, 0.5, 1.5, 25), row(test, "ds-appstacks-01:3"));
         assertEquals(doubles(0, 85, 1, 0.25, 0.75, 25), row(test, "ds-writables-02:5"));
         assertEquals(doubles(0, 0, 500 / 1024.0, -5, -5, -5), row(test, "ds-new-03:7"), "a storage without space_used");
     }
 
     @Test
-    void appVolumesRefusedLoginReportsNothing() throws Exception {
-        Path data = tmp.resolve("appvol");
-        Files.createDirectories(data.resolve("cv_api"));
-        Files.writeString(data.resolve("cv_api/sessions.POST"), "HTTP 401\n{\"error\":\"Invalid username or password\"}\n");
-        HttpStandIn standIn = standIn(data.toString());
-        AppVolStorageTest test = new AppVolStorageTest(new String[] {"-host", "127.0.0.1", "-port", "" + standIn.getPort(), "-rptName", "av2"});
-        try {
-            captured(() -> test.computeMeasures(new Hashtable()));
-        } finally {
-            standIn.stop();
-        }
+    void appVolumesWrongPasswordReportsNothing() throws Exception {
+        HttpStandIn standIn = standIn("stubs/data/appvolumes");
+        AppVolStorageTest test = new AppVolStorageTest(new String[] {"-host", "127.0.0.1", "-port", "" + standIn.getPort(), "-rptName", "av2",
+                "-user", "administrator", "-password", "wrong"});
+        captured(standIn, () -> test.computeMeasures(new Hashtable()));
         assertFalse(test.isConnected);
         assertTrue(test.results.isEmpty());
     }
@@ -264,11 +266,7 @@ class VirtualizationFamilyTest {
         HttpStandIn standIn = standIn("stubs/data/xenserver");
         XenGuestTest test = new XenGuestTest(new String[] {"-host", "127.0.0.1", "-port", "" + standIn.getPort(), "-rptName", "xen1", "-mCount", "28",
                 "-user", "root", "-password", "xen-pass", "-Report_Powered_On", "yes", "-exclude_vms", "test-*"});
-        try {
-            captured(() -> EgMainAgent.runOnce(test));
-        } finally {
-            standIn.stop();
-        }
+        captured(standIn, () -> EgMainAgent.runOnce(test));
         assertEquals(2, test.results.size(), "no template, control domain or excluded guest");
         List<Object> web = row(test, "web01");
         assertNear(doubles(1, 20, 2559 * 100.0 / 4095, 40), web.subList(0, 4));
@@ -277,21 +275,11 @@ class VirtualizationFamilyTest {
     }
 
     @Test
-    void xenRefusedLoginReportsNothing() throws Exception {
-        Path data = tmp.resolve("xen/root");
-        Files.createDirectories(data);
-        Files.writeString(data.resolve("session.login_with_password.POST"), "<?xml version=\"1.0\"?><methodResponse><params><param><value><struct>"
-                + "<member><name>Status</name><value>Failure</value></member><member><name>ErrorDescription</name><value><array><data>"
-                + "<value>SESSION_AUTHENTICATION_FAILED</value><value>root</value><value>Authentication failure</value></data></array></value></member>"
-                + "</struct></value></param></params></methodResponse>");
-        HttpStandIn standIn = standIn(tmp.resolve("xen").toString());
+    void xenWrongPasswordReportsNothing() throws Exception {
+        HttpStandIn standIn = standIn("stubs/data/xenserver");
         XenGuestTest test = new XenGuestTest(new String[] {"-host", "127.0.0.1", "-port", "" + standIn.getPort(), "-rptName", "xen2", "-mCount", "11",
                 "-user", "root", "-password", "wrong"});
-        try {
-            captured(() -> test.computeMeasures(new Hashtable()));
-        } finally {
-            standIn.stop();
-        }
+        captured(standIn, () -> test.computeMeasures(new Hashtable()));
         assertTrue(test.results.isEmpty());
     }
 }
