@@ -18,7 +18,8 @@ import java.util.List;
  * hello, reads the agent's answer, streams the records of a data file and keeps its socket open,
  * printing what the agent sends afterwards.
  * <ul>
- * <li>Business transactions: hello eG_IIS_Monitor_SYN; the answer eG_IIS_Monitor_ACK lists the
+ * <li>Business transactions: hello eG_IIS_Monitor_SYN (eG_IIS_Monitor_SYN~#~Azure as the profiler
+ * of an Azure web app); the answer eG_IIS_Monitor_ACK lists the
  * monitored sites (-&amp;eGAdd&amp;-site#...); each data-file line is one record f0;=;...;=;f27,
  * sent with ";=;[BLOCKEND];=;" appended. A record whose site (f7) matches a listed site, case
  * ignored, carries the site as the agent spelled it.</li>
@@ -26,16 +27,17 @@ import java.util.List;
  * configuration (-&amp;eGCLRAdd&amp;-...); the data file holds KEY=value blocks, each ended by a
  * line [CLRDATA_END], sent as [CLR]block[CLRDATA_END].</li>
  * </ul>
- * Usage: DotNetProfilerClient host port dataFile [pid]
+ * Usage: DotNetProfilerClient host port dataFile [pid | azure]
  */
 public class DotNetProfilerClient {
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("Usage: DotNetProfilerClient host port dataFile [pid]");
+            System.err.println("Usage: DotNetProfilerClient host port dataFile [pid | azure]");
             System.exit(2);
         }
-        Socket socket = args.length > 3 ? connectClr(args[0], Integer.parseInt(args[1]), args[2], args[3])
-                : connect(args[0], Integer.parseInt(args[1]), args[2]);
+        boolean azure = args.length > 3 && args[3].equalsIgnoreCase("azure");
+        Socket socket = args.length > 3 && !azure ? connectClr(args[0], Integer.parseInt(args[1]), args[2], args[3])
+                : connect(args[0], Integer.parseInt(args[1]), args[2], azure);
         Reader reader = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
         char[] buffer = new char[4096];
         int length;
@@ -47,10 +49,10 @@ public class DotNetProfilerClient {
     }
 
     /** Business transactions: hello, the agent's answer, the records; returns the open socket. */
-    public static Socket connect(String host, int port, String dataFile) throws IOException {
+    public static Socket connect(String host, int port, String dataFile, boolean azure) throws IOException {
         Socket socket = new Socket(host, port);
         Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-        writer.write("eG_IIS_Monitor_SYN");
+        writer.write(azure ? "eG_IIS_Monitor_SYN~#~Azure" : "eG_IIS_Monitor_SYN");
         writer.flush();
         String answer = readBlock(socket);
         System.out.println("[DotNetProfilerClient] " + answer);

@@ -237,6 +237,19 @@ class DotNetFamilyTest {
         test.stopTest();
     }
 
+    /** What a run of the test prints (its DD lines among it). */
+    private static String printedRun(EgTest test) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            EgMainAgent.runOnce(test);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString("UTF-8");
+    }
+
     /** The lines printed under the DD header of the method and descriptor. */
     private static String section(String dd, String method, String descriptor) {
         int start = dd.indexOf("DD DOTNETMonitorTest " + method + " ");
@@ -261,24 +274,16 @@ class DotNetFamilyTest {
         try {
             EgMainAgent.runOnce(test);
             assertTrue(test.results.isEmpty());
-            client = DotNetProfilerClient.connect("127.0.0.1", 14001, "stubs/data/dotnet/blocks.txt");
+            client = DotNetProfilerClient.connect("127.0.0.1", 14001, "stubs/data/dotnet/blocks.txt", false);
             waitFor(() -> Repository.getInstance().getValue("Default Web Site", 0, "BTM") != null
                     && Repository.getInstance().getRawData("eGDrones_1").isEmpty());
-            PrintStream out = System.out;
-            ByteArrayOutputStream printed = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(printed, true, "UTF-8"));
-            try {
-                EgMainAgent.runOnce(test);
-            } finally {
-                System.setOut(out);
-            }
+            String dd = printedRun(test);
             assertEquals(List.of(2.0, 3.2, 1.0, 5.2, 1.0, 1.2, 0.0, 0.0, 2.0, 0.021), row(test, "/shop/pay").subList(0, 10));
             assertEquals(List.of(2.0, 32.9, 0.0, 0.0, 0.0, 0.0, 1.0, 65.0), row(test, "/shop/cart").subList(0, 8));
             assertEquals(1.0, at(test, "/shop/cart", 10));
             assertEquals(5.0, at(test, "Summary", 0));
             assertEquals(5.0, at(test, "Summary", 26));
             assertEquals(4, test.results.size());
-            String dd = printed.toString("UTF-8");
             String[] line = section(dd, "Slow_percentage_dd", "+/shop/pay").trim().split("\\R")[0].split(";", -1);
             assertEquals(List.of("r-1001", "1", "-", "Default Web Site", "17/12/2026 11:00:01", "g-1001", "/shop/pay", "5200", "UTC", "203.0.113.7"),
                     List.of(line).subList(0, 10));
@@ -313,19 +318,40 @@ class DotNetFamilyTest {
         }
     }
 
-    /** An Azure web app is found in the account's subscriptions and registered under Azure's spelling. */
+    /**
+     * A wrong client secret finds no web app; the right one finds it under Azure's spelling, and
+     * the records of its profiler's Azure hello become its URL and Summary rows and DD lines.
+     */
     @Test
-    void azureWebAppIsLookedUpInTheAccount() throws Exception {
+    void azureWebAppTransactionsThroughTheAzureHello() throws Exception {
         standin.HttpStandIn azure = new standin.HttpStandIn(new java.io.File("stubs/data/azure"), 0);
         System.setProperty("EG_AZURE_LOGIN_URL", "http://127.0.0.1:" + azure.getPort());
         System.setProperty("EG_AZURE_ARM_URL", "http://127.0.0.1:" + azure.getPort());
-        DOTNETMonitorTest test = new DOTNETMonitorTest(args(HOST + "-mCount 31 -website_name shopwebapp -Healthy_URL_Trace no "
-                + "-tenant_id contoso-tenant -client_id 5f1c2a9e -client_password s3cret"));
+        String account = HOST + "-mCount 31 -website_name shopwebapp -Healthy_URL_Trace yes -URL_Segments 2 -Slow_URL_Threshold 4000 "
+                + "-Stalled_URL_Threshold 60000 -tenant_id contoso-tenant -client_id 5f1c2a9e -client_password ";
+        DOTNETMonitorTest refused = new DOTNETMonitorTest(args(account + "wrong"));
+        DOTNETMonitorTest test = new DOTNETMonitorTest(args(account + "s3cret"));
+        Socket client = null;
         try {
-            test.computeMeasures(new Hashtable());
+            EgMainAgent.runOnce(refused);
+            assertEquals("shopwebapp", refused.getSiteId());
+            assertNull(ServerSocketCreator.getInstance().getSettings("shopwebapp", "AZURE_BTM"));
+            EgMainAgent.runOnce(test);
             assertEquals("ShopWebApp", test.getSiteId());
-            assertNotNull(ServerSocketCreator.getInstance().getSettings("ShopWebApp", "AZURE_BTM"));
+            client = DotNetProfilerClient.connect("127.0.0.1", 14001, "stubs/data/dotnet/azure-blocks.txt", true);
+            waitFor(() -> Repository.getInstance().getValue("ShopWebApp", 0, "AZURE_BTM") != null
+                    && Repository.getInstance().getRawData("eGDrones_1").isEmpty());
+            String dd = printedRun(test);
+            assertEquals(List.of(2.0, 3.2, 1.0, 5.2, 1.0, 1.2), row(test, "/shop/pay").subList(0, 6));
+            assertEquals(3.0, at(test, "Summary", 0));
+            assertEquals(3, test.results.size());
+            assertTrue(section(dd, "Error_percentage_dd", "+/shop/pay").trim().startsWith("r-2004;1;-;ShopWebApp;"));
+            assertTrue(section(dd, "Healthy_percentage_dd", "+/home").contains("r-2002"));
         } finally {
+            if (client != null) {
+                client.close();
+            }
+            refused.stopTest();
             test.stopTest();
             azure.stop();
             System.clearProperty("EG_AZURE_LOGIN_URL");
