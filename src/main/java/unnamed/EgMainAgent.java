@@ -21,7 +21,8 @@ import java.util.TreeSet;
  * After a run the agent prints what the test reported (the upload to the manager is not rebuilt),
  * runs the test's detailed diagnosis where a class &lt;Test&gt;_DD exists, then calls freeTest.
  *
- * Usage: EgMainAgent testsFile [runs]; with runs, each test runs that many times, else forever.
+ * Usage: EgMainAgent testsFile [runs]; with runs, each test runs that many times, then the agent
+ * stops its tests and ends; else forever.
  */
 public class EgMainAgent {
     public static boolean isPSSignedScriptEnabled = false;
@@ -60,7 +61,7 @@ public class EgMainAgent {
 
     /**
      * Runs each test when its measure period has passed since its last run, until every test
-     * has run the given number of times or been stopped.
+     * has run the given number of times or been stopped; then stops the tests not yet stopped.
      */
     void run(int runs) throws InterruptedException {
         int[] done = new int[tests.size()];
@@ -87,6 +88,15 @@ public class EgMainAgent {
                 }
             }
             if (next == Long.MAX_VALUE) {
+                for (EgTest test : tests) {
+                    if (!test.testStopped) {
+                        try {
+                            test.stopTest();
+                        } catch (Throwable e) {
+                            test.logToErrorFile("ERROR", test.getClass().getSimpleName(), EgInstallInfo.getStackTraceAsString(e));
+                        }
+                    }
+                }
                 return;
             }
             Thread.sleep(Math.max(0L, next - System.currentTimeMillis()));

@@ -317,6 +317,19 @@ class DotNetFamilyTest {
         }
     }
 
+    /** After the last of its runs the agent stops its tests, so the listener's port is free again. */
+    @Test
+    void agentStopsItsTestsAfterTheLastRun() throws Exception {
+        Path tests = tmp.resolve("dotnet.txt");
+        Files.write(tests, List.of("DOTNETMonitorTest " + BTM_ARGS));
+        EgMainAgent agent = new EgMainAgent();
+        agent.load(tests.toString());
+        agent.run(1);
+        try (ServerSocket again = new ServerSocket(14001)) {
+            assertFalse(again.isClosed());
+        }
+    }
+
     /**
      * A wrong client secret finds no web app; the right one finds it under Azure's spelling, and
      * the records of its profiler's Azure hello become its URL and Summary rows and DD lines.
