@@ -31,7 +31,8 @@ public class IPV6Helper {
             return false;
         }
         try {
-            return InetAddress.getByName(address) instanceof Inet6Address;
+            InetAddress parsed = InetAddress.getByName(address);
+            return parsed instanceof Inet6Address || parsed instanceof Inet4Address;
         } catch (Exception e) {
             return false;
         }
