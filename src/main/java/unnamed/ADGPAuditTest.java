@@ -71,6 +71,7 @@ extends GenericTest {
             }
             int eventCount = eventList.size();
             for (int i = 0; i < eventCount; ++i) {
+                try {
                 String command = "";
                 String guid = "";
                 String objectName = "-";
@@ -228,6 +229,10 @@ extends GenericTest {
                     // Events with any other ID are dropped.
                     if (!eventId.equalsIgnoreCase("5141")) continue;
                     this.Delete_list_DD.add(record);
+                }
+                }
+                catch (Exception eventException) {
+                    eventException.printStackTrace();
                 }
             }
             if (this.Check_Guid_Hash != null && this.Check_Guid_Hash.size() > 0) {
