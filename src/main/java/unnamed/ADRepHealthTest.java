@@ -222,6 +222,7 @@ public class ADRepHealthTest extends GenericTest
 							timeSinceLastSuccess = getDoublevalue(percent_fails_delta);
 						}
 
+						remainData = "";
 						if (myString.hasMoreTokens()) {
 							token = myString.nextToken().trim();
 							remainData = token;
