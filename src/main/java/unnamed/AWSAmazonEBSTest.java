@@ -614,7 +614,7 @@ public class AWSAmazonEBSTest extends AWSEc2CloudBase
 	 */
 	private double getTotalValue(double totValue, double val)
 	{	
-		double finTotVal = -5.0;
+		double finTotVal = totValue;
 		if(val >= 0.0)
 		{
 
