@@ -73,6 +73,10 @@ class AWSAmazonEfsTest extends AWSEc2CloudBase
 						{
 							key = name+":"+dimName;
 						}
+						else
+						{
+							key = name;
+						}
 						key = key.trim();
 						// Reset for every dimension, so a metric missing from this dimension stays
 						// -5.0.
