@@ -313,8 +313,7 @@ class AppVAppsTest extends AppVAppsBase {
 					    }
 
 						// This runs for every process, not only for pids in the list. The pattern
-						// must occur after the first character, so a name that starts with the
-						// pattern does not match.
+						// may occur anywhere in the name, including at its start.
 						if(patternMatch(fullName, procNameToMatch)) {
 
 							// Negative counts, pid, priority, CPU and IO become -5, which is left
@@ -454,10 +453,9 @@ class AppVAppsTest extends AppVAppsBase {
 
 	// This method will try to find the pattern in the actual process entry and the expected pattern
 	private boolean patternMatch(String actualProcess, String Pattern) {
-	    // An index of 0 counts as no match, so only an occurrence after the first character
-	    // returns true.
+	    // Any occurrence of the pattern, including one at the first character, returns true.
 	    int iret = actualProcess.indexOf(Pattern);
-		if(iret > 0)
+		if(iret >= 0)
 	        return true;
 
 	    return false;
