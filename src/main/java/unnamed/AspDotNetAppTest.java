@@ -527,7 +527,7 @@ public class AspDotNetAppTest extends GenericTest {
 		}
 		appHash.remove(objName);
 		firstTimeHash.remove(objName);
-		differMeasure.remove(objName);
+		removeOldInstances(differMeasure, objName);
 	}
 	
 	@Override
