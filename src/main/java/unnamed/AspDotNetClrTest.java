@@ -1256,12 +1256,12 @@ public class AspDotNetClrTest extends GenericTest{
 		try{
 			
 			if(isPerfmon){
-				// Remote perfmon needs a resolved nbtName; without one the test is stopped and no
-				// counters are read.
+				// Remote perfmon needs a resolved nbtName; without one the perfmon readers are
+				// stopped and no counters are read.
 				checkNbt();
 			 	if(nbtName == null){
-			 		System.out.println("["+entity+"] nbtName == null calling stopTest() for "+reportingName);
-			 		stopTest();
+			 		System.out.println("["+entity+"] nbtName == null stopping perfmon readers for "+reportingName);
+			 		stopTest1(); stopTest2(); stopTest3(); stopTest4(); stopTest5();
 			 		return;
 			 	}
 			 	EgJNIUtil.isHostAvailable(nbtName);
