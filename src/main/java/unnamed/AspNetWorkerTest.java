@@ -78,12 +78,10 @@ public class AspNetWorkerTest extends GenericTest {
                         if(tokensCount == 1) {
                             // A single version becomes "ASP.NET v" plus the value, for example
                             // "4.0.30319" gives "ASP.NET v4.0.30319".
-                            version = searchObject + version;
-                            version = version.trim();
-                            apps.add(version);  
+                            apps.add((searchObject + version).trim());  
                         }else {
                             for(int ii=0; ii<tokensCount; ii++) {
-                                String vers = st.nextToken();
+                                String vers = st.nextToken().trim();
                                 String appname = searchObject + vers;
                                 appname = appname.trim();
                                 apps.add(appname);
@@ -92,6 +90,7 @@ public class AspNetWorkerTest extends GenericTest {
                     }
                 }else {
                     apps = getApplicationList(searchObject);
+                    if (apps == null) { apps = new ArrayList(); return; }
                     if (apps.size() == 0)
                         apps.add("ASP.NET");
                 }
@@ -99,6 +98,7 @@ public class AspNetWorkerTest extends GenericTest {
                 // the discovered object list.
                 if (isWebsiteConfigured) {
                     apps = getApplicationList(searchObject);
+                    if (apps == null) { apps = new ArrayList(); return; }
                     if (apps.size() == 0)
                         apps.add("ASP.NET");
                 }
@@ -288,6 +288,7 @@ public class AspNetWorkerTest extends GenericTest {
         prevWorkerProcessRestarts = new Hashtable();
         apps = new ArrayList();
         appsHash = new Hashtable();
+        isFirstTime = true;
     }
     
     //for component discovery
