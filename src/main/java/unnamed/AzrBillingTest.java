@@ -200,7 +200,7 @@ public class AzrBillingTest extends AzureARMTestBase {
           billingPeriodName=billingPeriodName.trim();
           // parseJson3 reads the meter name, unit, location and categories from meterDetails,
           // which this $expand requests.
-          billUsageOutput=connectHttpClientAndExecuteCmd("/providers/Microsoft.Consumption/usageDetails?$filter=properties/usageStart ge '"+billPerSDate+"' AND properties/usageEnd lt '"+billPerEDate+"'&$expand=meterDetails,additionalProperties&api-version=2018-08-31", subscripId);
+          billUsageOutput=connectHttpClientAndExecuteCmd("/providers/Microsoft.Consumption/usageDetails?$filter=properties/usageStart ge '"+billPerSDate+"' AND properties/usageEnd le '"+billPerEDate+"'&$expand=meterDetails,additionalProperties&api-version=2018-08-31", subscripId);
                     
           ArrayList billUsageMetricList=null;
           
