@@ -93,8 +93,14 @@ public class AzureARMTestBase extends GenericTest {
                 resGrpTable.put(subId + ":" + group.get("name").getAsString(), text(group, "location"));
             }
             fillLocations(subId);
-            for (JsonObject resource : values(connectHttpClientAndExecuteCmd("resources?api-version=2019-10-01", subId))) {
-                resourceLocationHash.put(subId + ":" + resource.get("name").getAsString(), text(resource, "location"));
+            String page = connectHttpClientAndExecuteCmd("resources?api-version=2019-10-01", subId);
+            while (page.length() > 0) {
+                for (JsonObject resource : values(page)) {
+                    resourceLocationHash.put(subId + ":" + resource.get("name").getAsString(), text(resource, "location"));
+                }
+                JsonObject answer = getParsedJsonObject(page);
+                String nextLink = answer == null ? "" : text(answer, "nextLink");
+                page = nextLink.length() == 0 ? "" : executeCmdForNextLink(nextLink);
             }
         }
     }
