@@ -55,7 +55,7 @@ public class ChildThread implements Runnable
     private String fileDir = EgInstallInfo.getInstallDir() + "/agent/logs/dotnetthread/";
     private String errorLogFilePath = fileDir + "error_log";
     
-    private boolean isTerminateThread = false;
+    private volatile boolean isTerminateThread = false;
     private static final long threadMaxSleepTime =  5 * 60 * 1000;/* 5 Min */;
     
   	
@@ -127,7 +127,7 @@ public class ChildThread implements Runnable
                 }//--END if
                 else if(sReceivedData.indexOf("eG_IIS_Monitor_CLR_Ready") > -1)
                 {
-                    isAuthendicated = true;                                        
+                    isAuthendicated = sReceivedData.indexOf("~#~") > -1;
 
                     if (sReceivedData.indexOf("~#~") > -1) {
                     	StringTokenizer tokenList = new StringTokenizer(sReceivedData,"~#~");
