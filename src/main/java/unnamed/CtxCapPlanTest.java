@@ -277,21 +277,22 @@ public class CtxCapPlanTest extends GenericTest {
 			}
 
 			// Bottleneck codes are 1 for CPU, 2 for memory, 3 for disk and 4 for network. Only a
-			// strictly lower bound replaces the current one, so ties keep the earlier resource.
+			// strictly lower bound, or any bound while none is set, replaces the current one, so
+			// ties keep the earlier resource.
 			if (maxClientsForCpuUsage >= 0) {
 				overallMaxClients = maxClientsForCpuUsage;
 				bottleNecks = 1.0;
 			}
 
-			if (maxClientsForMemoryUsage >= 0 && maxClientsForMemoryUsage <overallMaxClients) {
+			if (maxClientsForMemoryUsage >= 0 && (overallMaxClients < 0 || maxClientsForMemoryUsage <overallMaxClients)) {
 				overallMaxClients = maxClientsForMemoryUsage;
 				bottleNecks = 2.0;
 			}
-			if (maxClientsForDiskUsage >= 0 && maxClientsForDiskUsage<overallMaxClients) {
+			if (maxClientsForDiskUsage >= 0 && (overallMaxClients < 0 || maxClientsForDiskUsage<overallMaxClients)) {
 				overallMaxClients = maxClientsForDiskUsage;
 				bottleNecks = 3.0;
 			}
-			if (maxClientsForNetworkUsage >= 0 && maxClientsForNetworkUsage<overallMaxClients) {
+			if (maxClientsForNetworkUsage >= 0 && (overallMaxClients < 0 || maxClientsForNetworkUsage<overallMaxClients)) {
 				overallMaxClients = maxClientsForNetworkUsage;
 				bottleNecks = 4.0;
 			}
