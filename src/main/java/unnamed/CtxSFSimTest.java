@@ -45,7 +45,7 @@ public class CtxSFSimTest extends GenericTest
 			{
 				siteURL = siteURL.substring(0, (siteURL.length()-1));
 			}
-			else if (siteURL.toLowerCase().endsWith("web/"))
+			else if (siteURL.endsWith("/"))
 			{
 				siteURL = siteURL.substring(0, (siteURL.length()-1));
 			}
@@ -197,6 +197,9 @@ public class CtxSFSimTest extends GenericTest
 						fileDataList = new ArrayList();
 					}
 					int listDataCount = fileDataList.size();
+					// Two empty trailing entries let a status line near the end look ahead safely.
+					fileDataList.add(emptyStr);
+					fileDataList.add(emptyStr);
 
 					for(int j=0 ; j<listDataCount ; j++)
 					{
