@@ -356,10 +356,10 @@ public class CtxXcXADBConnTest extends GenericTest
 			double readTime = readDoubleFromFile();
 			double minuteDiff = 0.0d;
 			double timeDiff = 0.0d;
-			if(readTime < 0.0d)
+			if(readTime <= 0.0d)
 			{
-				// Without a stored timestamp, measurePeriod is taken as the elapsed time and
-				// converted the same way.
+				// Without a readable stored timestamp, measurePeriod is taken as the elapsed
+				// time and converted the same way.
 				timeDiff = measurePeriod;
 			}
 			else
