@@ -186,7 +186,7 @@ public class DOTNETMonitorTest extends GenericTest
 
 
 				// The string fields keep the raw parameter text. Only settingsObj receives the
-				// defaulted number, while checkThreshold and getThreshold work from the raw text.
+				// defaulted number, which checkThreshold reads, while getThreshold works from the raw text.
 				nTmp =  DTMHelperBase.getIntegerValue(slow_url_threshold);
 
 				if (nTmp<0)
@@ -551,10 +551,10 @@ public class DOTNETMonitorTest extends GenericTest
 				double entryspecific_AvgStalledRequestTime=getAvgValue(entryspecific_StalledNoofrequests,entryspecific_StalledExecutionTime);
 
 				double normalCount = requestsMeasuresObj.getHealthyRequestCount();//Healthy count
-				double normalPercent = (normalCount/total_NoofRequests)*100; // Healthy percentage
-				double slowPercent = (total_SlowNoofRequests/total_NoofRequests)*100; // slow percentage
-				double errorPercent = (total_ErrorNoofrequests/total_NoofRequests)*100;// error percentage
-				double stalledPercent = (total_StalledNoofrequests / total_NoofRequests) * 100;
+				double normalPercent = getAvgValue(total_NoofRequests, normalCount)*100; // Healthy percentage
+				double slowPercent = getAvgValue(total_NoofRequests, total_SlowNoofRequests)*100; // slow percentage
+				double errorPercent = getAvgValue(total_NoofRequests, total_ErrorNoofrequests)*100;// error percentage
+				double stalledPercent = getAvgValue(total_NoofRequests, total_StalledNoofrequests) * 100;
 
 				// When there are no requests or the period is zero, the total rates keep -5 and
 				// the entry-point rates keep 0.
@@ -765,8 +765,8 @@ public class DOTNETMonitorTest extends GenericTest
 			String previousThresholdS = slow_url_threshold + "*&*" + stalled_url_threshold;
 			try
 			{
-				int slowThres = Integer.parseInt(slow_url_threshold);
-				int stalledThres = Integer.parseInt(stalled_url_threshold);
+				int slowThres = settingsObj.getSlowUrlThreshold();
+				int stalledThres = settingsObj.getStalledUrlThreshold();
 				
 				Enumeration e = results.keys();
 				String infoKey = "";
@@ -1229,8 +1229,8 @@ public class DOTNETMonitorTest extends GenericTest
 												{
 													if ((bindinginfo.indexOf("*"+":"+portNo +":") > -1) ||
 														(bindinginfo.indexOf("[::1]"+":"+portNo +":") > -1) ||
-														(bindinginfo.indexOf(ipv4 + ":" + portNo + ":") > -1)  ||
-														(bindinginfo.indexOf(ipv6 + ":" + portNo + ":") > -1) 
+														(ipv4.length() > 0 && bindinginfo.indexOf(ipv4 + ":" + portNo + ":") > -1)  ||
+														(ipv6.length() > 0 && bindinginfo.indexOf(ipv6 + ":" + portNo + ":") > -1) 
 														)
 													{
 														isMatched = true;
