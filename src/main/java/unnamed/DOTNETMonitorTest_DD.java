@@ -709,11 +709,13 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 									}
 									// The password is removed only when the parameter type is
 									// "Connection String", ignoring case. An empty result from
-									// removePwdStr leaves actualQuery as it was.
+									// removePwdStr gives "-".
 									if(parameterType.equalsIgnoreCase("Connection String")){
 										String conStr = removePwdStr(actualQuery);
 										if(conStr != null && conStr.trim().length() >0){
 											actualQuery = conStr;
+										}else{
+											actualQuery = "-";
 										}
 									}
 									// The 8000 cap is applied after password removal, so the hash
@@ -1017,6 +1019,8 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 				  int pwdEndIndex = afterPwdStr.indexOf(singleQuate+semicln);
 				  if(pwdEndIndex > -1 && pwdEndIndex < afterPwdStr.length()){
 					  afterPwdStr = afterPwdStr.substring(pwdEndIndex+semicln.length()+1);
+				  }else{
+					  afterPwdStr = "";
 				  }
 				  returnStr = firstPartOfStr+afterPwdStr;
 
