@@ -147,8 +147,8 @@ public class DiskCapacityGeneric extends TestGeneric {
         ArrayList alResults = new ArrayList();
 
         try {
-            // Field 2 of each bdf line must be numeric; any other line ends the loop through the
-            // outer catch and an empty list is returned.
+            // Field 2 of each bdf line is expected to be numeric; any other line is skipped and
+            // the sum continues with the rest.
             cmdToExec = new String("/usr/bin/bdf | grep -v 'Filesystem' | tr -s ' ' ':' | cut -d ':' -f2");
 
             alRcvd = execCommand(cmdToExec);
@@ -158,7 +158,11 @@ public class DiskCapacityGeneric extends TestGeneric {
 
             for (int i = 0, size = alRcvd.size(); i < size; i++) {
                 String strTempSize = (String) alRcvd.get(i);
-                totalSize += Double.parseDouble(strTempSize.trim());
+                try {
+                    totalSize += Double.parseDouble(strTempSize.trim());
+                } catch (NumberFormatException ne) {
+                    ne.printStackTrace();
+                }
             }
 
 
