@@ -26,6 +26,8 @@ public class DockerBase extends GenericTest{
     // related to docker stats api perf metrics -- ends
     // docker server version details
     double version = 0.0;
+    int versionMajor = 0;
+    int versionMinor = 0;
     public boolean isVersionChecked = false;
 	public DockerBase(String args[]) {
 		super(args);
@@ -135,13 +137,15 @@ public class DockerBase extends GenericTest{
     public Hashtable getContainerPerfMetrics()
     {
     	getDockerVersion();
-    	if(version < 1.05)  // stats api is not supported below version 1.05
+    	if(versionMajor < 1 || (versionMajor == 1 && versionMinor < 5))  // stats api is not supported below version 1.05
     	{
     		System.out.println(reportingName +"   "+ entity +"   " + new Date() +" [DockerBase] docker server version is " + version +" not supports stats api");
     		return null;
     	}
     	
     	// if host is in already processing list return the cache data
+		 synchronized(globalSync)
+		 {
 		 if(processingHosts.contains(reportingName))
 		 {
 				return (Hashtable)ht_ContainerPerfMetricsHash.get(reportingName);
@@ -167,6 +171,7 @@ public class DockerBase extends GenericTest{
 		 
 			// add the reporting name to processing hosts list
 		 processingHosts.add(reportingName);
+		 }
 		 
 		Hashtable ht_ContainerPerfMedtics = new Hashtable();
 	 	try
@@ -460,6 +465,10 @@ public class DockerBase extends GenericTest{
 				try
 				{
 					version = Double.parseDouble(verstr);
+					String[] verParts = verstr.split("\\.");
+					versionMajor = Integer.parseInt(verParts[0].trim());
+					if(verParts.length > 1)
+						versionMinor = Integer.parseInt(verParts[1].trim());
 				}
 				catch(Exception e)
 				{
