@@ -126,6 +126,7 @@ public class DockerEventsTest extends DockerBase{
 				
 				String action = "";
 				String eventString = "";
+				String eventType = "";
 				try
 				{
 					JsonObject eventObject_JsonObj = (JsonObject) new JsonParser().parse(jasonString);
@@ -144,7 +145,6 @@ public class DockerEventsTest extends DockerBase{
 							timeStr = currDate.toString();
 						}
 					}
-					String eventType = "";
 					if(eventObject_JsonObj.has("Type"))
 					{
 						eventType = getRemoveQuotes(eventObject_JsonObj.get("Type").toString());
@@ -186,7 +186,7 @@ public class DockerEventsTest extends DockerBase{
 					System.out.println(reportingName +" [DockerEventsTest] exception occured while parsing the json string ");
 					e.printStackTrace();
 				}
-				if(action != null && action.length() > 0)
+				if(action != null && action.length() > 0 && (eventType.length() == 0 || eventType.equalsIgnoreCase("container")))
 				{
 					if(action.equalsIgnoreCase("stop"))
 					{
@@ -224,8 +224,11 @@ public class DockerEventsTest extends DockerBase{
 		allMetricsTableRows.add(new Double(stopContainer_Count));
 		allMetricsTableRows.add(new Double(dieCount));
 		addNewMeasure(allMetricsTableRows);
-		previousServerTime = till;
-		previousAgentTime = currentAgentTime;
+		if(al_EventsDetails != null)
+		{
+			previousServerTime = till;
+			previousAgentTime = currentAgentTime;
+		}
 		if(idNameMap != null)
 			ht_IdNameMap = (Hashtable)idNameMap.clone();
 
@@ -310,6 +313,7 @@ public class DockerEventsTest extends DockerBase{
 		
 		String s = "";
 		ArrayList output = new ArrayList();
+		DefaultHttpClient client = null;
 		try{ 
 			int webPort  = info.getDockerWebPort();
 			String ip = info.getDockerIp();
@@ -319,7 +323,7 @@ public class DockerEventsTest extends DockerBase{
 			if(ip == null)
 				return null;
 			HttpHost targetHost = new HttpHost(ip, webPort, "http");
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			client = WebClientDevWrapper.wrapClient(client);
 
 		    if(user != null && pass != null)
@@ -361,8 +365,11 @@ public class DockerEventsTest extends DockerBase{
 				            throw ex;
 				          } finally {
 						   System.out.println("finaly");
+						   try {
+							   is.close();
+						   } catch(Exception rt) {
+						   }
 						}
-					client.getConnectionManager().shutdown();
 					
 			   }
 			   else
@@ -371,6 +378,11 @@ public class DockerEventsTest extends DockerBase{
 		catch (Exception e) {
 			System.out.println(" final catch");
 			e.printStackTrace();
+			output = null;
+		}
+		finally {
+			if(client != null)
+				client.getConnectionManager().shutdown();
 		}
 		if(isDebugOn)
 			System.err.println(reportingName +"[DockerEventsTest] [executeCommands] end time -> " + new Date() + " for command -> " + command);
