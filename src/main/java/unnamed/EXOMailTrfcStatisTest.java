@@ -23,8 +23,8 @@ public class EXOMailTrfcStatisTest extends EXOBaseTest{
 		needAgentlessDD = true;
 		O365_domain = "";
 		IniFile egConfFile = new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_tests.ini");
-		String showAdminTraffic = egConfFile.getValue("AGENT_SETTINGS", "SPOShowUserFileAct").trim();
-		if(showAdminTraffic != null && showAdminTraffic.trim().length() > 0 && showAdminTraffic.equalsIgnoreCase("yes") || showAdminTraffic.equalsIgnoreCase("true")) {
+		String showAdminTraffic = egConfFile.getValue("AGENT_SETTINGS", "SPOShowUserFileAct");
+		if(showAdminTraffic != null && showAdminTraffic.trim().length() > 0 && (showAdminTraffic.trim().equalsIgnoreCase("yes") || showAdminTraffic.trim().equalsIgnoreCase("true"))) {
 			toHideAdminTraffic = false;
 		}
 	}
