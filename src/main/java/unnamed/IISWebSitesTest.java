@@ -274,7 +274,7 @@ public class IISWebSitesTest extends GenericTest {
 				}
 			} else if (websiteAvailable < 0) {
 				currentRow.add(new Double(-5.0));
-				methodsReq.put(instance, new Double(-5.0));
+				methodsReq.remove(instance);
 				for (int k = 1; k < counter_values[j].length; k++) {
 					currentRow.add(new Double(-5.0));
 				}
