@@ -875,20 +875,20 @@ public class KuberClusterTest extends KubernetTestBase
 														ArrayList limit_Cpu_List = (ArrayList)cpu_Limit_Hash.get(pod_Name);
 														if(limit_Cpu_List == null)
 														{
-															// After the container loop, this local holds the
-															// pod's summed value read back from the hash, not
-															// just the last container's. The same holds for the
-															// other three below. Each is 0 when no container set
+															// After the container loop, this local holds this
+															// pod's own sum over its containers, not just the
+															// last container's. The same holds for the other
+															// three below. Each is 0 when no container set
 															// that resource.
 															pod_Limit_Cpu = cpuValue; 
 														}
 														else
 														{
-															pod_Limit_Cpu = (Double)limit_Cpu_List.get(0);
-														    pod_Limit_Cpu = pod_Limit_Cpu + cpuValue;
+															pod_Limit_Cpu = pod_Limit_Cpu + cpuValue;
+														    cpuValue = (Double)limit_Cpu_List.get(0) + cpuValue;
 														}
 														ArrayList limit_Cpu_List1 = new ArrayList ();
-														limit_Cpu_List1.add(new Double(pod_Limit_Cpu));
+														limit_Cpu_List1.add(new Double(cpuValue));
 														cpu_Limit_Hash.put(pod_Name, limit_Cpu_List1);
 													}
 												}
@@ -906,11 +906,11 @@ public class KuberClusterTest extends KubernetTestBase
 														}
 														else
 														{
-															pod_Limit_Memory = (Double)limit_Memory_List.get(0);
-														    pod_Limit_Memory = pod_Limit_Memory + memoryValue;
+															pod_Limit_Memory = pod_Limit_Memory + memoryValue;
+														    memoryValue = (Double)limit_Memory_List.get(0) + memoryValue;
 														}
 														ArrayList limit_Memory_List1 = new ArrayList ();
-														limit_Memory_List1.add(new Double(pod_Limit_Memory));
+														limit_Memory_List1.add(new Double(memoryValue));
 														memory_LimitsHash.put(pod_Name, limit_Memory_List1);
 													}
 												}
@@ -932,11 +932,11 @@ public class KuberClusterTest extends KubernetTestBase
 														}
 														else
 														{
-															pod_Request_Cpu = (Double)cpu_Request_List.get(0);
-														    pod_Request_Cpu = pod_Request_Cpu + cpuValue;
+															pod_Request_Cpu = pod_Request_Cpu + cpuValue;
+														    cpuValue = (Double)cpu_Request_List.get(0) + cpuValue;
 														}
 														ArrayList cpu_Request_List1 = new ArrayList ();
-														cpu_Request_List1.add(new Double(pod_Request_Cpu));
+														cpu_Request_List1.add(new Double(cpuValue));
 														cluster_CPU_Hash.put(pod_Name, cpu_Request_List1);
 													}
 												}
@@ -954,11 +954,11 @@ public class KuberClusterTest extends KubernetTestBase
 														}
 														else
 														{
-															pod_Request_Memory = (Double)Memory_Request_List.get(0);
-														    pod_Request_Memory = pod_Request_Memory + memoryValue;
+															pod_Request_Memory = pod_Request_Memory + memoryValue;
+														    memoryValue = (Double)Memory_Request_List.get(0) + memoryValue;
 														}
 														ArrayList memory_Request_List1 = new ArrayList ();
-														memory_Request_List1.add(new Double(pod_Request_Memory));
+														memory_Request_List1.add(new Double(memoryValue));
 														cluster_Memory_Hash.put(pod_Name, memory_Request_List1);
 													}
 												}
