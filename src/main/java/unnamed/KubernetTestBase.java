@@ -524,6 +524,10 @@ public class KubernetTestBase extends GenericTest {
 						}
 					}catch (Exception e) {
 						responseOutput = getValidIp(kuber_IpList, command);
+					}finally {
+						if(httpclient != null){
+							httpclient.getConnectionManager().shutdown();
+						}
 					}
 				}
 			}else{
@@ -634,7 +638,7 @@ public class KubernetTestBase extends GenericTest {
 						e.printStackTrace();
 					}
 					
-					HttpEntity input = response.getEntity();
+					HttpEntity input = (response != null) ? response.getEntity() : null;
 					if(input != null){
 						InputStream instr = input.getContent();
 						BufferedReader reader = null;
