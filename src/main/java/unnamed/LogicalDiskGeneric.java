@@ -555,6 +555,10 @@ public class LogicalDiskGeneric extends TestGeneric {
                 val1 = (String)aNew.get(x);
                 tokens = new StringTokenizer(val1,"#");
 
+                if (!tokens.hasMoreTokens()) {
+                    continue;
+                }
+
                 val = tokens.nextToken();
 
                 str = (String[])dFileSystem.get(val);
