@@ -171,10 +171,10 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
         list4 = getFixedDisk(list4, req);
         list4 = getDiskSize(list3, list4);//for disk size
         ArrayList o = null;
-        sz = req.size();
+        sz = list2.size();
         for (int sub = 0; sub < sz; sub++) {
             String entName = (String) list2.get(sub);
-            String disk = (String) list4.get(sub);
+            String disk = sub < list4.size() ? (String) list4.get(sub) : "-";
             String lab = (String) label.get(sub);
             o = new ArrayList();
             // Uses the same six-slot layout as the agentless rows: size in slot 3, label in slot
@@ -256,7 +256,7 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
     /**
      * Multiplies the two lists position by position and divides by 2^30. For example, 4096 *
      * 26214400 = 107374182400, and 107374182400 / 1073741824 = 100 GB. A pair that does not parse
-     * adds no entry, so the result can be shorter than arr1.
+     * adds "-", so the result keeps arr1's positions.
      */
     private ArrayList getDiskSize(ArrayList arr1, ArrayList arr2) {
         ArrayList al = new ArrayList();
@@ -274,6 +274,7 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
                 al.add(rounded + " GB");
             } catch (Exception ex) {
                 System.out.println(ex);
+                al.add("-");
             }
         }
         return al;
