@@ -164,13 +164,13 @@ public class MTMUsrActvitiesTest extends GenericTest{
 					else if(line.startsWith("thereIs No usercounts on Data#")){
 						String noDateTxt1 = line.substring("thereIs No usercounts on Data#".length());
 						noDateTxt1 = noDateTxt1.trim();
-						logToErrorFile("ERROR",entity," No actvities Reports Found On the >>"+noDateTxt1);
+						logToErrorFile("INFO",entity," No actvities Reports Found On the >>"+noDateTxt1);
 							
 					}
 					else if(line.startsWith("ReadedDate of usercounts Date#")){
 						uniqueActvitiesDateToQry = line.substring("ReadedDate of usercounts Date#".length());
 						uniqueActvitiesDateToQry = uniqueActvitiesDateToQry.trim();
-						logToErrorFile("ERROR",entity,"Showing actvities Reports On the >>"+uniqueActvitiesDateToQry);
+						logToErrorFile("INFO",entity,"Showing actvities Reports On the >>"+uniqueActvitiesDateToQry);
 						util.writeToFile(readDataFile,"MTMAPIReport",entity+"_byUserCounts",uniqueActvitiesDateToQry);
 										
 					}
