@@ -92,7 +92,7 @@ public class MTMVideoStreamsTest extends GenericTest {
                 command = EgInstallInfo.getInstallDir() + "/bin/PSSignedScripts/lib/MTMVideoStrems.ps1" + " " + O365_user + " " + O365Util.O365Encrypt(password) + " " + ReadedDate + "#" + isteamsenabled + " " + proxyUsr + "#" + O365Util.O365Encrypt(proxyPass) + " " + proxyHst + ":" + proxyPrt;
             }
             String execCommand = "powershell.exe \"" + command;
-            if (!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+            if (domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
                 execCommand = runAs + " " + "\"-file " + command + "\"";
             }
             ArrayList outputLines = egUtil.getExecOutputLinesFromeGRunas(execCommand);
