@@ -41,6 +41,7 @@ public class Measures {
 	public Measures() {
 		urlDetails = new Hashtable();
 		allReqData = new Hashtable();
+		allReqDataForDD = new Hashtable();
 		consumtionStatus = 0;
 		counter = 0;
 	}
@@ -82,7 +83,9 @@ public class Measures {
 		synchronized (this) {
 			urlDetails.clear();
 			allReqData.clear();
-			counter = 0;
+			synchronized (syncString) {
+				counter = 0;
+			}
 		}
 	} 
 
@@ -288,7 +291,9 @@ public class Measures {
 			// Clear already sent measures data
 			urlDetails.clear();
 			allReqData.clear();
-			counter = 0;
+			synchronized (syncString) {
+				counter = 0;
+			}
 		}
 		return measurementHashtable;
 	} 
@@ -405,7 +410,10 @@ public class Measures {
 	 * itself. Returns null for a group not in that snapshot.
 	 */
 	public Hashtable getAllRequest(String groupForallReq){
-		Hashtable sendReq=(Hashtable)allReqDataForDD.get(groupForallReq);
+		Hashtable sendReq;
+		synchronized (this) {
+			sendReq=(Hashtable)allReqDataForDD.get(groupForallReq);
+		}
 		return sendReq;
 	}
 	
