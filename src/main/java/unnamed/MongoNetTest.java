@@ -95,11 +95,16 @@ public class MongoNetTest extends GenericTest {
 
 	try { 
        System.out.println(entity+" authMechanism::"+authMechanism);
-		  // "NONE" still sends a credential built from userName and passWord. createCredential
+		  // "NONE" with a userName still sends a credential built from userName and passWord;
+		  // without a userName no credential is sent. createCredential
 		  // leaves the mechanism to be negotiated with the server.
 		  if(authMechanism.equalsIgnoreCase("NONE")){
+			  if(userName.length() == 0){
+				  mongo =  new MongoClient( new ServerAddress(targetHost,portNumber));
+			  }else{
 			  final MongoCredential credential = MongoCredential.createCredential(userName, dbName, passWord.toCharArray());
 			  mongo =  new MongoClient( new ServerAddress(targetHost,portNumber), new ArrayList<MongoCredential>(){{add(credential);}});
+			  }
 			  }else if(authMechanism.equalsIgnoreCase("SCRAM-SHA-1")){
 				  final MongoCredential credential = MongoCredential.createScramSha1Credential( userName, dbName, passWord.toCharArray() );
 				  mongo =  new MongoClient(new ServerAddress(targetHost,portNumber), new ArrayList<MongoCredential>(){{add(credential);}});
@@ -117,6 +122,8 @@ public class MongoNetTest extends GenericTest {
 			  }else if(authMechanism.equalsIgnoreCase("MONGODB-X509")){
 				  final MongoCredential credential = MongoCredential.createMongoX509Credential(userName);
 				  mongo =  new MongoClient(new ServerAddress(targetHost,portNumber), new ArrayList<MongoCredential>(){{add(credential);}});
+			  }else{
+				  throw new IllegalArgumentException("Unsupported Authentication_mechanism : "+authMechanism);
 			  }
         db = mongo.getDB(dbName); 
         // The connection counts as up only once this ping succeeds.
