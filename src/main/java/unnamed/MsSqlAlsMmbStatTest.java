@@ -244,6 +244,7 @@ public class MsSqlAlsMmbStatTest extends GenericTest
                     }
                 } 
     			rs = null;
+    			alwysOnCheckDone = true;
     		
             }catch ( Exception es )
             {
@@ -260,9 +261,8 @@ public class MsSqlAlsMmbStatTest extends GenericTest
             {
                 isAlwysOnValidTest = false;
             }
-            // The check is marked done even when the query threw or returned nothing, so a -5.0
-            // result stays in force for all later runs of this object.
-            alwysOnCheckDone = true;
+            // The check is marked done once the query has run, even if it returned nothing, so a
+            // -5.0 result then stays in force for all later runs of this object.
         }
         
         if ( !isAlwysOnValidTest && isvalidTest )
@@ -274,6 +274,9 @@ public class MsSqlAlsMmbStatTest extends GenericTest
 		    			" versions Only ", targetHost);
 		    }
 		    isNewDynamicInfoTest = true;
+		    closeRs (rs);
+		    closeStmt (objSt);
+		    closeConn (objCnn);
 		    return;
 		}
                
@@ -338,6 +341,7 @@ public class MsSqlAlsMmbStatTest extends GenericTest
 				{
 					replicaservername = replica_Serv_name.trim ();
 				}
+				replicaservername = replicaservername.toUpperCase ();
 				// Any role other than PRIMARY, including SECONDARY or RESOLVING, maps to 0.0.
 				if (role.equalsIgnoreCase ("PRIMARY"))
 				{
