@@ -230,6 +230,8 @@ public class MsSqlAlsRcvryPtTest extends GenericTest{
 				isAlwysOnMsgLogged=true;
 				logToErrorFile("Info :"," MsSqlAlsRcvryPtTest support AlwaysOn Enabled MsSql server 2012 and Above versions Only ",targetHost);
 			}
+			closeStmt(stmt);
+			closeConn(jdbcConn);
 			
 			this.isNewDynamicInfoTest=true;
 			return ;
