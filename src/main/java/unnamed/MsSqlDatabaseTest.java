@@ -386,17 +386,22 @@ public class MsSqlDatabaseTest extends GenericTest {
 	    		         values1[0][6] = checkLength(values1[0][6]);
 	    		         if(values1[0][0]<0){
 	    		                values1[0][0]=defValue;
-	    		         }else if(values1[0][1]<0){
+	    		         }
+	    		         if(values1[0][1]<0){
 	    		                values1[0][1]=defValue;
-	    		         }else if(values1[0][2]<0){
+	    		         }
+	    		         if(values1[0][2]<0){
 	    		                values1[0][2]=defValue;
-	    		         }else if(values1[0][3]<0){
+	    		         }
+	    		         if(values1[0][3]<0){
 	    		                values1[0][3]=defValue;
-	    		         }else if(values1[0][4]<0){
+	    		         }
+	    		         if(values1[0][4]<0){
 	    		                values1[0][4]=defValue;
 	    		         }else if(values1[0][4]>0){ 					//Dataspace size
 	    		                values1[0][4]=values1[0][4]/1024;
-	    		         }else if(values1[0][5]<0){
+	    		         }
+	    		         if(values1[0][5]<0){
 	    		                values1[0][5]=defValue;
 	    		         }
 	    		         // Active Transactions is read again for every instance with a separate
