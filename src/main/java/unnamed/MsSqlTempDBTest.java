@@ -373,6 +373,7 @@ public class MsSqlTempDBTest extends GenericTest {
 			return false;
 		}
 		if (connection == null) {
+			validCheckDone = false;
 			return false;
 		}
 		try {
