@@ -100,13 +100,13 @@ class MsmqTest extends GenericTest {
 			double inMessagesPersec = -5;
 			// The difference since the last run divided by timeSinceLastTest. It is -5 until a
 			// baseline exists.
-			if (!((prevMsmqInMessages < 0) || (timeSinceLastTest < 0))) {
+			if (!((prevMsmqInMessages < 0) || (timeSinceLastTest <= 0))) {
 				inMessagesPersec = (msmqInMessages - prevMsmqInMessages) / timeSinceLastTest;
 			}
 			valuesList.add(new Double(inMessagesPersec));
 			double msmqOutMessages = counterValues[7];
 			double outMessagesPersec = -5;
-			if (!((prevMsmqOutMessages < 0) || (timeSinceLastTest < 0))) {
+			if (!((prevMsmqOutMessages < 0) || (timeSinceLastTest <= 0))) {
 				outMessagesPersec = (msmqOutMessages - prevMsmqOutMessages) / timeSinceLastTest;
 			}
 			valuesList.add(new Double(outMessagesPersec));
