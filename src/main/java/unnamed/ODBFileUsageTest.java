@@ -176,7 +176,7 @@ public class ODBFileUsageTest  extends GenericTest
 
 				int tot_files_promsr = Integer.parseInt(totalFileCount);
 				
-				if(prev_TotFiles > 0 && tot_files_promsr > prev_TotFiles)
+				if(prev_TotFiles > 0 && tot_files_promsr >= 0)
 					perExchg = ((tot_files_promsr - prev_TotFiles) * 100) / prev_TotFiles;
 				else
 					perExchg = (prev_TotFiles == 0) ? 0 : -5;		
