@@ -19,7 +19,10 @@ public class ODBSrvcHlhTest_DD extends EgTest_DD {
 			ODBSrvcHlhTest sctst = (ODBSrvcHlhTest) test;
 			servicInfoInc=sctst.servicInfoInc;
 			if(servicInfoInc == null || servicInfoInc.size() == 0)
-				return;
+			{
+				sctst.serviceIncdntsCmprng=new ArrayList();
+				servicInfoInc=new Hashtable();
+			}
 			ArrayList docs=(ArrayList) servicInfoInc.get("OneDrive Business");
 			if(docs!=null && docs.size()>0)
 			{
@@ -60,7 +63,10 @@ public class ODBSrvcHlhTest_DD extends EgTest_DD {
 			ODBSrvcHlhTest sctst = (ODBSrvcHlhTest) test;
 			servicInfoMnc=sctst.servicInfoMnc;
 			if(servicInfoMnc == null || servicInfoMnc.size() == 0)
-				return;
+			{
+				sctst.maintnceevntsCamprng=new ArrayList();
+				servicInfoMnc=new Hashtable();
+			}
 			ArrayList docs=(ArrayList) servicInfoMnc.get("OneDrive Business");
 			if(docs!=null && docs.size()>0)
 			{
