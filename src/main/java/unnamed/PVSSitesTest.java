@@ -466,22 +466,20 @@ public class PVSSitesTest extends GenericTest {
 
                                 String serverLine = (String) tempList.get(m);
                                 if (serverLine != null) {
-                                    // StringTokenizer treats '#' and '~' each as a delimiter and
-                                    // skips empty tokens. A name containing either character, or
-                                    // an empty ip, changes the token count. Records with fewer
-                                    // than three tokens are skipped but still counted in
-                                    // PVSTotalServers.
-                                    StringTokenizer stk = new StringTokenizer(serverLine, "#~#");
+                                    // Split on the whole "#~#" separator, keeping empty fields.
+                                    // Active and ip are the last two fields; everything before
+                                    // them is the server name.
+                                    String[] parts = serverLine.split("#~#", -1);
 
-                                    int ii1 = stk.countTokens();
+                                    int ii1 = parts.length;
                                     sname = "";
                                     tempip = "";
                                     tempactiveName = "";
                                     if (ii1 >= 3) {
 
-                                        sname = stk.nextToken();
-                                        tempip = stk.nextToken();
-                                        tempactiveName = stk.nextToken();
+                                        tempactiveName = parts[ii1 - 1];
+                                        tempip = parts[ii1 - 2];
+                                        sname = serverLine.substring(0, serverLine.length() - tempactiveName.length() - tempip.length() - 6);
                                         // Detail entry is [serverName, ip].
                                         ArrayList desc = new ArrayList();
                                         desc.add(sname);
@@ -626,7 +624,7 @@ public class PVSSitesTest extends GenericTest {
             // "D:/pvs\mcli.exe". paramCmd itself is changed, so the trimmed value is used on later
             // runs. A separator at index 0 is left in place.
             if (paramCmd.endsWith("\\") || paramCmd.endsWith("/")) {
-                int tempLen = paramCmd.lastIndexOf("\\");
+                int tempLen = paramCmd.length() - 1;
                 if (tempLen > 0) {
                     paramCmd = paramCmd.substring(0, tempLen);
 
