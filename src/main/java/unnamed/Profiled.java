@@ -491,12 +491,12 @@ public class Profiled implements Comparable {
 	}
 
 	/**
-	 * Sorts descending by elapsed time: this=120, other=300 gives 180, so this sorts after other.
-	 * Both values must parse as int, so the "-" default makes parseInt throw
-	 * NumberFormatException.
+	 * Sorts descending by elapsed time: this=120, other=300 gives a positive result, so this sorts
+	 * after other. Values are read through convertToDouble, so "-" or an unparseable value counts
+	 * as -5.
 	 */
 	public int compareTo(Object o) {
-		return (Integer.parseInt(((Profiled) o).getTimeElapsed().trim()))
-				- (Integer.parseInt((TimeElapsed.trim())));
+		return Double.compare(convertToDouble(((Profiled) o).getTimeElapsed()),
+				convertToDouble(TimeElapsed));
 	}
 }
