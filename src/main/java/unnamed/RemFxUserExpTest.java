@@ -98,6 +98,7 @@ public class RemFxUserExpTest extends GenericTest {
 
 		double[][] counterValues1 = null, counterValues2 = null;
 		String[] instances1={};
+		String[] instances2={};
 		
 		// Rebuilt on every call, so merged values never carry over between runs.
 		totInstWithCntrHash = new Hashtable();
@@ -130,10 +131,10 @@ public class RemFxUserExpTest extends GenericTest {
 		
 		if(isPerfmon){
 					
-			// Rows of both counter arrays are indexed by position in instances1. Both objects must
-			// therefore list their instances in the same order and count.
+			// Rows of each counter array are indexed by position in its own instance list. Network
+			// rows are matched to graphics instances by name.
 			instances1 = EgJNIUtil.discoverPdhInstancesWithTotal(object1,nbtName);
-			String[] instances2 = EgJNIUtil.discoverPdhInstancesWithTotal(object2,nbtName);
+			instances2 = EgJNIUtil.discoverPdhInstancesWithTotal(object2,nbtName);
 			if(instances1 != null && instances2 != null){
 				if(egPerfUtil1 == null){					 
 					  EgJNIUtil.isHostAvailable(nbtName);					  
@@ -145,6 +146,7 @@ public class RemFxUserExpTest extends GenericTest {
 				}
 			} else{
 				System.out.println("[RemFxUserExpTest] instance values are null");
+				errorMsg = "Failed to discover instances of " + object1 + " or " + object2 + " on " + nbtName;
 				logToErrorFile("ERROR", entity, errorMsg);
 				// Stopping nulls both handles, so the next call creates fresh ones.
 				stopTest();
@@ -160,7 +162,7 @@ public class RemFxUserExpTest extends GenericTest {
 			
 		}else if(!meAgentless){
 			instances1 = EgJNIUtil.discoverInstances(object1);
-			String[] instances2 = EgJNIUtil.discoverInstances(object2);
+			instances2 = EgJNIUtil.discoverInstances(object2);
 			if(instances1 != null && instances2 != null){
 				if(egPerfUtil1 == null) egPerfUtil1 = new EgJNIUtil();
 				if(egPerfUtil2 == null) egPerfUtil2 = new EgJNIUtil();
@@ -222,6 +224,9 @@ public class RemFxUserExpTest extends GenericTest {
 							.get(instanceName);
 				
 				if(clientNameToReport == null || clientNameToReport.length() == 0) continue;
+				
+				int j = indexOfInstance(instances2, instanceName);
+				if(j < 0) continue;
 
 				
 				cValue1 = counterValues1[i][0];
@@ -234,19 +239,19 @@ public class RemFxUserExpTest extends GenericTest {
 				cValue8 = counterValues1[i][7];
 				cValue9 = counterValues1[i][8];
 				
-				nValue1 = counterValues2[i][0];
-				nValue2 = counterValues2[i][1];
-				nValue3 = counterValues2[i][2];
-				nValue4 = counterValues2[i][3];
-				nValue5 = counterValues2[i][4];
-				nValue6 = counterValues2[i][5];
-				nValue7 = counterValues2[i][6];
-				nValue8 = counterValues2[i][7];
-				nValue9 = counterValues2[i][8];
-				nValue10 = counterValues2[i][9];
-				nValue11 = counterValues2[i][10];
-				nValue12 = counterValues2[i][11];
-				nValue13 = counterValues2[i][12];
+				nValue1 = counterValues2[j][0];
+				nValue2 = counterValues2[j][1];
+				nValue3 = counterValues2[j][2];
+				nValue4 = counterValues2[j][3];
+				nValue5 = counterValues2[j][4];
+				nValue6 = counterValues2[j][5];
+				nValue7 = counterValues2[j][6];
+				nValue8 = counterValues2[j][7];
+				nValue9 = counterValues2[j][8];
+				nValue10 = counterValues2[j][9];
+				nValue11 = counterValues2[j][10];
+				nValue12 = counterValues2[j][11];
+				nValue13 = counterValues2[j][12];
 				
 				// Values are scaled only when they are non-negative. Negative values mark an
 				// unavailable reading and are passed through unscaled.
@@ -493,10 +498,11 @@ public class RemFxUserExpTest extends GenericTest {
 					cliResponse = (String)rList.get(x);
 				
 					if(cliResponse == null || cliResponse.trim().length() == 0) continue;
-					// Lowercased so the keys match the lowercased instance names.
-					cliResponse = cliResponse.trim().toLowerCase();
+					cliResponse = cliResponse.trim();
 									
 					if (!cliResponse.startsWith("Ok") && !cliResponse.startsWith("EgDone 0(0x0)")) {
+						// Lowercased so the keys match the lowercased instance names.
+						cliResponse = cliResponse.toLowerCase();
 							
 						StringTokenizer tokenizer = new StringTokenizer(cliResponse, ";");
 						if (tokenizer.countTokens() >= 3) {
@@ -661,7 +667,7 @@ public class RemFxUserExpTest extends GenericTest {
 					 
 		}catch(Exception e){
 			String msg = EgInstallInfo.getStackTraceAsString(e);
-			logToErrorFile(entity, "Error", msg);
+			logToErrorFile("ERROR", entity, msg);
 			msg = null;
 		}		
 		
@@ -686,6 +692,13 @@ public class RemFxUserExpTest extends GenericTest {
 	}
 
 	
+	private int indexOfInstance(String[] instances, String name) {
+		for (int j = 0; j < instances.length; j++) {
+			if (instances[j] != null && instances[j].trim().equalsIgnoreCase(name)) return j;
+		}
+		return -1;
+	}
+
 	public static void main(String[] args) {
 		
 		RemFxUserExpTest remfxUserTest = new RemFxUserExpTest(args);
