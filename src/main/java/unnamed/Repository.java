@@ -18,7 +18,7 @@ public class Repository {
 	 */
 	private static String sync = new String("Merrin");
 	private static Hashtable profilerData = new Hashtable();
-	private static Repository instance = null;
+	private static volatile Repository instance = null;
 	private static int fileCount = 1;
 
 	private Repository() {
@@ -28,12 +28,14 @@ public class Repository {
 	
 	public void storeRawData(String txName,String raw_data){
 		Vector vect = null;
+		synchronized(profilerData){
 		vect =(Vector) profilerData.get(txName);
 		if(vect == null){
 			vect = new Vector();
 		}
 		vect.add(raw_data);
 		profilerData.put(txName,vect);
+		}
 	}
 	
 	public Vector getRawData(String txnName){
@@ -62,6 +64,7 @@ public class Repository {
 	public boolean clearDataForDeadThread(String txName,Vector vec_to_delete){
 		Vector vec = null;
 		boolean isRemoved = false;
+		synchronized(profilerData){
 		vec =(Vector) profilerData.get(txName);
 		if(vec != null){
 			if(vec.size() == 0 ){
@@ -77,6 +80,7 @@ public class Repository {
 		}else{
 				profilerData.remove(txName);
 				isRemoved = true;
+		}
 		}
 		return isRemoved;
 	}
