@@ -67,7 +67,7 @@ public class SPOActvtyOperationsBase extends GenericTest {
 
 
         // "true" reads the names from eg_tests.ini and any other value sends "No". When the
-        // parameter is absent, sysAccNames stays "".
+        // parameter is absent, "No" is sent as well.
         String rsl = getValueForParam("Report_system_account_log_entries");
         if (rsl != null) {
             sysAccReport = rsl;
@@ -78,6 +78,7 @@ public class SPOActvtyOperationsBase extends GenericTest {
                 sysAccNames = "No";
             }
         } else {
+            sysAccNames = "No";
             logToErrorFile("ERROR", entity,
                            "Report_system_account_log_entries input is empty");
         }
@@ -276,8 +277,8 @@ public class SPOActvtyOperationsBase extends GenericTest {
                             break;
                         }
                         i++;
-                        // If the last line lacks "!>", this get goes past the end. The catch below
-                        // then leaves the cache unchanged.
+                        // If the last line lacks "!>", the unfinished record is dropped.
+                        if (i >= outLines.size()) break;
                         line = outLines.get(i).toString();
                     }
                 }
@@ -307,10 +308,10 @@ public class SPOActvtyOperationsBase extends GenericTest {
     public ArrayList getActResult(String genParam) {
         ArrayList resultForGivenActVal = null;
         computeNow();
-         // Until a run has stored a map for reportingName, this is null and size() throws. An
+         // Until a run has stored a map for reportingName, this is null and null is returned. An
          // unknown genParam returns null.
          Hashtable actRelatedInfo = (Hashtable)spoOprHash.get(reportingName);  
-         if(actRelatedInfo.size()>0)
+         if(actRelatedInfo != null && actRelatedInfo.size()>0)
          resultForGivenActVal = (ArrayList)actRelatedInfo.get(genParam);     
        
 
