@@ -90,12 +90,18 @@ public class SapB1UsersTest extends SapB1Base {
 		String t_date= st1.nextToken();
 		String t_time= st1.nextToken();
 
-		firstTimeQuery = "Select UserCode,Action,Date,Time,SessionID,Source,ProcName,ProcessID from usr5 where Date >= '"+ f_date
-				+"' and Date <= '"+t_date+"' and Time <= '"+ t_time+"' and Time >= '"+ f_time+"'  order by Date, Time, Action, ProcessID";
-
+		// Date and Time are bounded apart, so a window that spans midnight is read one day at a
+		// time: its first day up to 240000, then its last day from 000000.
+		String[][] days = f_date.equals(t_date) ? new String[][]{{f_date, f_time, t_time}}
+				: new String[][]{{f_date, f_time, "240000"}, {t_date, "000000", t_time}};
 		// Rows come back ordered by Date and Time, so a session's "I" row is applied before its
 		// "O" row.
-		ArrayList  outList = executeQuery(firstTimeQuery, 8);
+		ArrayList  outList = new ArrayList();
+		for(String[] day : days){
+			firstTimeQuery = "Select UserCode,Action,Date,Time,SessionID,Source,ProcName,ProcessID from usr5 where Date >= '"+ day[0]
+					+"' and Date <= '"+day[0]+"' and Time <= '"+ day[2]+"' and Time >= '"+ day[1]+"'  order by Date, Time, Action, ProcessID";
+			outList.addAll(executeQuery(firstTimeQuery, 8));
+		}
 		printOut("outList is " + outList.toString());
 
 		Hashtable infoTbl = null;
@@ -116,6 +122,10 @@ public class SapB1UsersTest extends SapB1Base {
 			sAction = (String) elemList.get(1);
 			sDate =  (String) elemList.get(2);
 			sTime = (String) elemList.get(3);
+			if(sTime.length()== 9)
+				sTime = "0"+sTime;
+			if(sDate.contains("."))
+				sDate = sDate.split("\\.")[0];
 			sSessId =  (String) elemList.get(4);
 			sSource = (String) elemList.get(5);
 			// Long DI API source names collapse into one group. The loop in debugComputeMeasures
@@ -269,15 +279,20 @@ public class SapB1UsersTest extends SapB1Base {
 		//Query to fetch all users information.
 		ArrayList loginUserList = null;
 
-		mainUserQuery = "Select UserCode,Action,ClientIP,Date,Time,ProcessID,SessionID,ReasonDesc," +
-				"WinUsrName,ProcName,Source from usr5 where Date >= '"+ f_Date +"'and Date <= '" + t_Date + "' " +
-				"and Time >= '"+ f_Time+"'and Time<= '"+t_Time+"'  order by Date, Time, Action, ProcessID";
-
 		// This must equal the number of columns in mainUserQuery, so the row lists have indexes 0
 		// to 10.
 		int size = 11;// number of selected columns
 		int scrip = 0;
-		ArrayList  tempomainUserList = executeQuery(mainUserQuery, size);
+		// As in the first run, a window that spans midnight is read one day at a time.
+		String[][] days = f_Date.equals(t_Date) ? new String[][]{{f_Date, f_Time, t_Time}}
+				: new String[][]{{f_Date, f_Time, "240000"}, {t_Date, "000000", t_Time}};
+		ArrayList  tempomainUserList = new ArrayList();
+		for(String[] day : days){
+			mainUserQuery = "Select UserCode,Action,ClientIP,Date,Time,ProcessID,SessionID,ReasonDesc," +
+					"WinUsrName,ProcName,Source from usr5 where Date >= '"+ day[0] +"'and Date <= '" + day[0] + "' " +
+					"and Time >= '"+ day[1]+"'and Time<= '"+day[2]+"'  order by Date, Time, Action, ProcessID";
+			tempomainUserList.addAll(executeQuery(mainUserQuery, size));
+		}
 		printOut("outList is " + tempomainUserList.toString());
 		loginUserList = tempomainUserList;
 
@@ -563,8 +578,8 @@ public class SapB1UsersTest extends SapB1Base {
 				long dt = logindate.getTime();
 				long diffTime = logoutdate.getTime() - dt;  //time diff in millis
 
-				// Long division first, so only whole minutes are kept: 150000 ms gives 2.0.
-				diff = Double.parseDouble(round(diffTime/60000,3));//min diff of two time
+				// Floating-point division, so fractions of a minute are kept: 150000 ms gives 2.5.
+				diff = Double.parseDouble(round(diffTime/60000.0,3));//min diff of two time
 
 			}
 		}catch(Exception e){

@@ -18,7 +18,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,7 +25,6 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The SQL Server, MongoDB and SAP Business One tests against their stand-ins (H2 seeded from
@@ -256,7 +254,6 @@ class DatabaseFamilyTest {
 
     @Test
     void sapB1SessionsFromUsr5() throws Exception {
-        assumeTrue(LocalTime.now().isAfter(LocalTime.of(2, 5)), "usr5 windows are matched by date and time apart; none may span midnight");
         long now = System.currentTimeMillis();
         sql("DELETE FROM usr5", usr5(now, -90, "manager", "101", "I", "B1 Client", "SAP Business One.exe"),
                 usr5(now, -70, "sales1", "102", "I", "B1 Client", "SAP Business One.exe"),
