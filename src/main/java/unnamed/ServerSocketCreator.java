@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -121,8 +122,8 @@ public class ServerSocketCreator extends Thread
 			// throws on trim, and that is swallowed too.
 			int port = 14001;
 			int backlog = 10;
-			// 0 makes accept() wait forever. A nonzero value makes accept() throw once it elapses
-			// with no connection, and run() then closes and recreates the listener.
+			// 0 makes accept() wait forever. A nonzero value makes accept() time out once it elapses
+			// with no connection, and run() then keeps listening on the same listener.
 			int timeout = 0;
 
 			try
@@ -288,7 +289,14 @@ public class ServerSocketCreator extends Thread
 					System.out.println("ServerSocketCreator: Listening..");
 
 				// accept() is reached through getInstance(), not through this object's own field.
-				mySocket = getInstance().getServerSocket().accept();
+				try
+				{
+					mySocket = getInstance().getServerSocket().accept();
+				}
+				catch (SocketTimeoutException ste)
+				{
+					continue;
+				}
 
 				child = new ChildThread(mySocket);
 
@@ -329,7 +337,8 @@ public class ServerSocketCreator extends Thread
 		} 
 		finally
 		{
-			isServerSocketCreated =false;
+			if(thread == Thread.currentThread())
+				isServerSocketCreated =false;
 			if(DTMProfilerHelper.debugFlag >= 1)
 				System.out.println("[ServerSocketCreator] Server Socket got closed gracefully");
 		}
@@ -480,6 +489,8 @@ public class ServerSocketCreator extends Thread
 	
 			// The loops run on clones so they never walk the shared collections while they change;
 			// processThreadList changes only at the final removeAll.
+			synchronized(syncString)
+			{
 			Vector processThreadListLsntr = (Vector)processThreadList.clone();
 			if(processThreadListLsntr == null || processThreadListLsntr.size() == 0)
 				return;
@@ -511,6 +522,7 @@ public class ServerSocketCreator extends Thread
 				pThread.setTerminateFlag(true);
 			}
 			processThreadList.removeAll(processThreadListLsntr);
+			}
 		}
 		catch (Exception e)
 		{
@@ -728,10 +740,13 @@ public class ServerSocketCreator extends Thread
 				data +="#END_BLOCK#";
 
 			Socket sObj = null;
+			socketList = (Vector)socketList.clone();
 			int itrCnt = socketList.size();
 
 			for (int cnt=0;cnt<itrCnt; cnt++)
 			{
+				try
+				{
 				sObj = (Socket)socketList.get(cnt);
 
 				// The writer is flushed but not closed, because closing it would close the socket.
@@ -743,9 +758,14 @@ public class ServerSocketCreator extends Thread
 
 				if (DTMProfilerHelper.debugFlag >= 1)
 					System.out.println("[ServerSocketCreator] Broadcasting : "+data);
+				}
+				catch (IOException e)
+				{
+					logToErrorFile("Error", "[ServerSocketCreator]", EgInstallInfo.getStackTraceAsString(e));
+				}
 			}
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			if (DTMProfilerHelper.debugFlag >= 1)
 				System.out.println("[ServerSocketCreator] Exception caught while Broadcasting data to profiler");			
