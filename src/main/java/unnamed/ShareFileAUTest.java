@@ -185,7 +185,9 @@ public class ShareFileAUTest extends GenericTest {
               // Example: 12 used of 40 allocated gives 30. With nothing allocated, the percentage
               // stays -5 and the allocated count itself is reported as -5.
               if (employeesAllocated > 0) {
-                            employeesActivePercent=(employeesUsed / employeesAllocated) * 100;
+                            if (employeesUsed != -5) {
+                                employeesActivePercent=(employeesUsed / employeesAllocated) * 100;
+                            }
                        
               }else{
                   employeesAllocated=-5;
