@@ -136,6 +136,7 @@ public class ShareFileBWTest extends GenericTest {
 
                     clientMap = devBase.getUserMap(token, subdomain, "client");
                     String response = devBase.createReport(token, subdomain, measurePeriod);
+                    try {
 
                     // report response: status text ~ report id
                     int index = response.indexOf("~");
@@ -221,6 +222,8 @@ public class ShareFileBWTest extends GenericTest {
                         }
 
                         }
+                    }
+                    } finally {
                         devBase.deleteReport(token, subdomain);
                     }
 
