@@ -57,11 +57,14 @@ public class ShareFileCommon {
                 
                 if (!proxyUserName.equals("") && !proxyUserName.equals("none") && !proxyPassword.equals("") && !proxyPassword.equals("none")){
                 	// Authenticator.setDefault is JVM-wide, so these credentials answer every
-                	// authentication challenge in the process, not just this instance's.
+                	// proxy authentication challenge in the process, not just this instance's.
                 	Authenticator.setDefault(new Authenticator(){
                 	    @Override
                 	    public PasswordAuthentication getPasswordAuthentication() {
-                	        return new PasswordAuthentication(user, pass.toCharArray());
+                	        if (getRequestorType() == Authenticator.RequestorType.PROXY) {
+                	            return new PasswordAuthentication(user, pass.toCharArray());
+                	        }
+                	        return null;
                 	    }
                 	});
                 }
@@ -71,7 +74,7 @@ public class ShareFileCommon {
             }
 
         } catch(Exception e) {
-			logToErrorFile(entity,"Error", "ShareFileCommon - Exception Occured in setProxyDetails - "+e);
+			logToErrorFile("Error", entity, "ShareFileCommon - Exception Occured in setProxyDetails - "+e);
 		}
 	}
 	
@@ -95,6 +98,11 @@ public class ShareFileCommon {
 					// as 0.0. An entry with fewer than three '~' fields throws out of compare,
 					// because only NumberFormatException is caught.
 					priority1 = new Double(keyValue1[2]);
+				}catch (NumberFormatException e) {
+					String stackTrace=EgInstallInfo.getStackTraceAsString(e);
+					logToErrorFile("Error", entity, stackTrace);
+				}
+				try{
 					priority2 = new Double(keyValue2[2]);
 				}catch (NumberFormatException e) {
 					String stackTrace=EgInstallInfo.getStackTraceAsString(e);
@@ -314,7 +322,7 @@ public class ShareFileCommon {
 		// fraction is "14", giving "3.14".
 		d+=0.5*Math.pow(10,-n);
 		String str="";
-		if(d>1){
+		if(d>=1){
 			long l=(long)d;
 			str=sign+l;
 			d=d-l;
@@ -864,7 +872,7 @@ public class ShareFileCommon {
 						String friednlyName=json.get("FriendlyName").getAsString();
 						String wipe=json.get("Wipe").getAsString();
 						String isLocked=json.get("IsLocked").getAsString();
-						wipeToken=json.get("WipeToken").getAsString();	
+						wipeToken=(json.get("WipeToken")==null || json.get("WipeToken").isJsonNull()) ? null : json.get("WipeToken").getAsString();	
 						lastLogin=json.get("LastLogin").getAsString();
 						justRegistered=((JsonObject) deviceObject.get(i)).get("Device").getAsJsonObject().get("JustRegistered").getAsString();
 						
