@@ -408,7 +408,7 @@ public class ShareFileUDTest extends GenericTest
 					String relativePath = "/" + this.pathToUpload + "/";
 					// The upload folder is resolved by path under the root item; pathToUpload is
 					// wrapped in slashes, so "Reports" becomes "/Reports/".
-					String url1 = this.subdomain + ".sf-api.com/sf/v3/Items(" + myID + ")/ByPath?path=" + relativePath; 
+					String url1 = this.subdomain + ".sf-api.com/sf/v3/Items(" + myID + ")/ByPath?path=" + URLEncoder.encode(relativePath, "UTF-8"); 
 					JsonObject object1 = (JsonObject) parser.parse(getConnectionStringFromUrl(url1, accessToken));
 					String url2 = object1.get("url").getAsString();
 					// The item id is the text between the first "(" and the last ")" of the
@@ -492,6 +492,8 @@ public class ShareFileUDTest extends GenericTest
 	private boolean downloadItem(String accessToken, String itemId, String fileName) 
 	{
 		boolean isDownloaded = false;
+		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try
 		{
 			String urlAsString = this.subdomain + ".sf-api.com/sf/v3/items(" + itemId + ")/Download";
@@ -513,8 +515,8 @@ public class ShareFileUDTest extends GenericTest
 			catch(Exception e)
 			{
 			}
-			InputStream inputStream = connection.getInputStream(); 
-			FileOutputStream outputStream = new FileOutputStream(fileName); 
+			inputStream = connection.getInputStream(); 
+			outputStream = new FileOutputStream(fileName); 
 			byte[] buffer = new byte[1048576]; 
 			int bytesRead = -1; 
 			// The loop stops on -1 at end of stream; a 1 MiB buffer is filled per read.
@@ -536,6 +538,29 @@ public class ShareFileUDTest extends GenericTest
 			isDownloaded = false;
 			String exceptionStr = EgInstallInfo.getStackTraceAsString(e);
 			logToErrorFile("Error", this.entity, exceptionStr);
+		}
+		finally
+		{
+			try
+			{
+				if(inputStream != null)
+				{
+					inputStream.close();
+				}
+			}
+			catch(Exception e){}
+			try
+			{
+				if(outputStream != null)
+				{
+					outputStream.close();
+				}
+			}
+			catch(Exception e){}
+			if(connection != null)
+			{
+				connection.disconnect();
+			}
 		}
 		return isDownloaded;
 	} 
@@ -652,6 +677,8 @@ public class ShareFileUDTest extends GenericTest
 	
 	private boolean multipartUploadFile(String uploadFile, String uploadUrl) 
 	{	
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try 
 		{ 
 			URL url = new URL(uploadUrl);
@@ -671,8 +698,8 @@ public class ShareFileUDTest extends GenericTest
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);  
 			File file = new File(uploadFile); 
 			String filename = file.getName();
-			InputStream inputStream = new FileInputStream(file); 
-			OutputStream outputStream = connection.getOutputStream();
+			inputStream = new FileInputStream(file); 
+			outputStream = connection.getOutputStream();
 			StringBuffer buffer = new StringBuffer();  
 			buffer.append("--").append(BOUNDARY).append("\r\n"); 
 			buffer.append("Content-Disposition: form-data; name=File1; filename=\"").append(filename).append("\"\r\n");
@@ -714,6 +741,29 @@ public class ShareFileUDTest extends GenericTest
 			String exceptionStr = EgInstallInfo.getStackTraceAsString(e);
 			logToErrorFile("Error", this.entity, exceptionStr);
 		} 
+		finally
+		{
+			try
+			{
+				if(inputStream != null)
+				{
+					inputStream.close();
+				}
+			}
+			catch(Exception e){}
+			try
+			{
+				if(outputStream != null)
+				{
+					outputStream.close();
+				}
+			}
+			catch(Exception e){}
+			if(connection != null)
+			{
+				connection.disconnect();
+			}
+		}
 		return false;
 	}
 	
@@ -724,12 +774,14 @@ public class ShareFileUDTest extends GenericTest
 	private String getConnectionStringFromUrl(String urlString, String accessToken) 
 	{
 		String str = null;
+		HttpURLConnection uconnection = null;
+		BufferedReader bReader = null;
 		try 
 		{
 			if(urlString != null && urlString.length() > 0)
 			{
 				URL url = new URL(urlString);
-				HttpURLConnection uconnection = null; 
+				uconnection = null; 
 				if(this.proxy != null)
 				{
 					uconnection = (HttpURLConnection)url.openConnection(this.proxy);
@@ -741,7 +793,7 @@ public class ShareFileUDTest extends GenericTest
 				uconnection.setRequestMethod("GET");
 				addAuthorizationHeader(uconnection, accessToken);
 				uconnection.connect();
-				BufferedReader bReader = new BufferedReader(new InputStreamReader(uconnection.getInputStream()));
+				bReader = new BufferedReader(new InputStreamReader(uconnection.getInputStream()));
 				StringBuilder builder = new StringBuilder();
 				String lineString = "";
 				while ((lineString = bReader.readLine()) != null) 
@@ -760,6 +812,18 @@ public class ShareFileUDTest extends GenericTest
 		}
 		finally
 		{
+			try
+			{
+				if(bReader != null)
+				{
+					bReader.close();
+				}
+			}
+			catch(Exception e){}
+			if(uconnection != null)
+			{
+				uconnection.disconnect();
+			}
 			disconnect();
 		}
 		return str;
