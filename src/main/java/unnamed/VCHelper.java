@@ -8,6 +8,7 @@ import com.vmware.vim25.PropertyFilterSpec;
 import com.vmware.vim25.PropertySpec;
 import com.vmware.vim25.RetrieveOptions;
 import com.vmware.vim25.RetrieveResult;
+import com.vmware.vim25.SelectionSpec;
 import com.vmware.vim25.ServiceContent;
 import com.vmware.vim25.TraversalSpec;
 import com.vmware.vim25.VimPortType;
@@ -106,7 +107,11 @@ public class VCHelper {
         walk.setType("Folder");
         walk.setPath("childEntity");
         walk.setSkip(Boolean.FALSE);
+        addSelections(walk, "folderTraversal", "dcToHostFolder", "dcToVmFolder", "crToHost");
         root.getSelectSet().add(walk);
+        root.getSelectSet().add(traversal("dcToHostFolder", "Datacenter", "hostFolder"));
+        root.getSelectSet().add(traversal("dcToVmFolder", "Datacenter", "vmFolder"));
+        root.getSelectSet().add(traversal("crToHost", "ComputeResource", "host"));
         return retrieve(type, new ObjectSpec[] {root}, props);
     }
 
@@ -138,6 +143,24 @@ public class VCHelper {
             }
         }
         return list;
+    }
+
+    private static TraversalSpec traversal(String name, String type, String path) {
+        TraversalSpec spec = new TraversalSpec();
+        spec.setName(name);
+        spec.setType(type);
+        spec.setPath(path);
+        spec.setSkip(Boolean.FALSE);
+        addSelections(spec, "folderTraversal");
+        return spec;
+    }
+
+    private static void addSelections(TraversalSpec spec, String... names) {
+        for (String name : names) {
+            SelectionSpec selection = new SelectionSpec();
+            selection.setName(name);
+            spec.getSelectSet().add(selection);
+        }
     }
 
     private static ObjectSpec objectSpec(ManagedObjectReference mor) {
