@@ -352,6 +352,11 @@ public class VimInventory implements VimPortType {
         pageSizes.put(collector.getValue(), maxCount);
     }
 
+    public synchronized void destroyCollector(ManagedObjectReference collector) throws RuntimeFaultFaultMsg {
+        collectors.remove(collector.getValue());
+        pageSizes.remove(collector.getValue());
+    }
+
     /** The value of one property path of an object, or null when it has none. */
     private synchronized Object property(ManagedObjectReference obj, String path) {
         String id = obj.getValue();

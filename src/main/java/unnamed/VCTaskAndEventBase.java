@@ -205,6 +205,7 @@ public class VCTaskAndEventBase extends GenericTest {
 		this.ht_Error_Event_Details = new Hashtable();
 		this.ht_User_Event_Details = new Hashtable();
 		this.ht_Warning_Event_Details = new Hashtable();
+		this.taskDescriptionFlag = true;
 		vcHelper = null;
 	}
 
@@ -591,6 +592,7 @@ public class VCTaskAndEventBase extends GenericTest {
 						filterSpec_InfoEvent, false);
 				lastRunTime = System.currentTimeMillis();
 			}
+			destroyHistoryCollector(infoEventHCR);
 
 			ManagedObjectReference errorEventHCR = createEventHistoryCollector(
 					"error", beginTimeStamp, beginTimeStampVC, currentVCTime);
@@ -605,6 +607,7 @@ public class VCTaskAndEventBase extends GenericTest {
 						filterSpec_ErrorEvent, false);
 				lastRunTime = System.currentTimeMillis();
 			}
+			destroyHistoryCollector(errorEventHCR);
 
 			ManagedObjectReference userEventHCR = createEventHistoryCollector(
 					"user", beginTimeStamp, beginTimeStampVC, currentVCTime);
@@ -619,6 +622,7 @@ public class VCTaskAndEventBase extends GenericTest {
 						false);
 				lastRunTime = System.currentTimeMillis();
 			}
+			destroyHistoryCollector(userEventHCR);
 			ManagedObjectReference warningEventHCR = null;
 			lastRunTime = System.currentTimeMillis();
 			warningEventHCR = createEventHistoryCollector("warning",
@@ -636,6 +640,7 @@ public class VCTaskAndEventBase extends GenericTest {
 						filterSpec_WarningEvent, false);
 				lastRunTime = System.currentTimeMillis();
 			}
+			destroyHistoryCollector(warningEventHCR);
 		} catch (Exception e) {
 			System.out
 					.println("Exception occured while collecting event details");
@@ -662,6 +667,7 @@ public class VCTaskAndEventBase extends GenericTest {
 			if (filterSpec_createdSTaskHCR != null) {
 				this.ht_Started_Task_Details = monitorTask(filterSpec_createdSTaskHCR);
 			}
+			destroyHistoryCollector(sTaskHCR);
 
 			ManagedObjectReference cTaskHCR = createTaskHistoryCollector(
 					TaskFilterSpecTimeOption.COMPLETED_TIME, beginTimeStamp,
@@ -677,11 +683,23 @@ public class VCTaskAndEventBase extends GenericTest {
 			if (filterSpec_createdCTaskHCR != null) {
 				this.ht_Completed_Task_Details = monitorTask(filterSpec_createdCTaskHCR);
 			}
+			destroyHistoryCollector(cTaskHCR);
 		} catch (Exception e) {
 			System.out
 					.println("Exception occured while collecting task details");
 			e.printStackTrace();
 		}
+	}
+
+	private void destroyHistoryCollector(ManagedObjectReference hcr) {
+		if (hcr == null || vcHelper == null || vcHelper.getService() == null)
+			return;
+		vcHelper.lock(reportingName + " : " + "VCTaskAndEventBase ");
+		try {
+			vcHelper.getService().destroyCollector(hcr);
+		} catch (Exception ex) {
+		}
+		vcHelper.unlock(reportingName + " : " + "VCTaskAndEventBase ");
 	}
 
 	/*
@@ -776,7 +794,8 @@ public class VCTaskAndEventBase extends GenericTest {
 
 			if (tmor != null) {
 				// Method descriptions are fetched once per reportingName, since setHash persists
-				// the flag. They map a descriptionId to the label used for unnamed system tasks.
+				// the flag, and again after a failed cycle (finishWork). They map a descriptionId
+				// to the label used for unnamed system tasks.
 				if (taskDescriptionFlag) {
 					ManagedObjectReference tmorDes = tmor;
 
@@ -1610,13 +1629,13 @@ public class VCTaskAndEventBase extends GenericTest {
 			mytimeout = System.currentTimeMillis();
 			Actual = 10;
 
-			// diff is how far past the deadline we are, counted from the last heartbeat. The loop
-			// gives up only once diff itself reaches timeout. With timeout 300000 ms it stops
-			// after 600000 ms without lastRunTime moving.
-			diff = mytimeout - (lastRunTime + timeout);
+			// diff is the time left before the deadline, counted from the last heartbeat. The loop
+			// gives up once diff reaches zero. With timeout 300000 ms it stops after 300000 ms
+			// without lastRunTime moving.
+			diff = (lastRunTime + timeout) - mytimeout;
 
 			// If timeout happen already
-			if (timeSlice <= 0 || diff >= timeout) {
+			if (timeSlice <= 0 || diff <= 0) {
 				// hung - and collection hasn't worked for a while
 				break;
 			} else if (Actual < 0) {
@@ -1624,9 +1643,8 @@ public class VCTaskAndEventBase extends GenericTest {
 			} else { // there is still time left
 				// decrease the timeout slice if possible
 				timeSlice = diff;
-				// While diff is negative or above 50, polling stays at 50 ms. A diff of 1 to 50
-				// shortens the next sleep. A diff of exactly 0 leaves timeSlice at 0, which skips
-				// the sleep and ends the loop on the next pass.
+				// While diff is above 50, polling stays at 50 ms. A diff of 1 to 50 shortens the
+				// next sleep.
 				if (timeSlice > 50 || timeSlice < 0) {
 					timeSlice = 50;
 				}
@@ -1791,6 +1809,7 @@ public class VCTaskAndEventBase extends GenericTest {
 				PropertyFilterSpec[] filters = createTaskFilterSpec(eventHCR);
 				if (filters != null)
 					ht_Events = monitorEvents(filters, true);
+				destroyHistoryCollector(eventHCR);
 			}
 			return ht_Events;
 		} catch (Exception e) {

@@ -24,6 +24,8 @@ public interface VimPortType {
 
     void setCollectorPageSize(ManagedObjectReference collector, int maxCount) throws RuntimeFaultFaultMsg;
 
+    void destroyCollector(ManagedObjectReference collector) throws RuntimeFaultFaultMsg;
+
     List<ObjectContent> retrieveProperties(ManagedObjectReference propertyCollector, List<PropertyFilterSpec> specSet) throws RuntimeFaultFaultMsg;
 
     RetrieveResult retrievePropertiesEx(ManagedObjectReference propertyCollector, List<PropertyFilterSpec> specSet, RetrieveOptions options) throws RuntimeFaultFaultMsg;
