@@ -40,6 +40,18 @@ public class VmHelper {
             Process process = new ProcessBuilder("sh", "-c", command.getCommand()).redirectErrorStream(false).start();
             process.getOutputStream().close();
             process.getErrorStream().close();
+            Thread watchdog = new Thread(() -> {
+                try {
+                    if (!process.waitFor(300, TimeUnit.SECONDS)) {
+                        process.descendants().forEach(ProcessHandle::destroyForcibly);
+                        process.destroyForcibly();
+                    }
+                } catch (InterruptedException e) {
+                    // Stop watching.
+                }
+            });
+            watchdog.setDaemon(true);
+            watchdog.start();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
