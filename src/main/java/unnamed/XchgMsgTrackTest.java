@@ -173,6 +173,8 @@ public class XchgMsgTrackTest extends GenericTest
 		  	}
 		  	// A row must have at least nine "#~#" columns, because index 8 (size) is read.
 		  	ArrayList colList = myTokenizer(line.trim(),"#~#");
+		  	if (colList.size() < 9)
+		  		continue;
 		  	String eventId = (String)colList.get(4);
 		  	String msgSize = (String)colList.get(8);
 		  	double mS = 0;
