@@ -488,7 +488,7 @@ public class XenGuestTest extends XenGuestTestBase {
 								addNewMeasure(userName,userAggDetails);
 							}
 						}
-						else if(reportPoweredOs){
+						if(reportPoweredOs){
 							getNoUserLoginGuestDetails(guestInfo);
 						}
 					}
