@@ -68,10 +68,10 @@ public class vCldVCStatusTest extends vCloudCellBase {
 				if (key == null) {
 					continue;
 				}
-				key = key.trim();
+				String trimmedKey = key.trim();
 				
 				// Keys are matched case-insensitively, so "isconnected" counts as IsConnected.
-				if (key.equalsIgnoreCase("IsConnected")) {
+				if (trimmedKey.equalsIgnoreCase("IsConnected")) {
 					Boolean boolObj = (Boolean) ht_OneVchostDetails.get(key);
 					if (boolObj != null) {
 						if (boolObj.booleanValue()) {
@@ -80,7 +80,7 @@ public class vCldVCStatusTest extends vCloudCellBase {
 							isdc = 0;
 						}
 					}
-				} else if (key.equalsIgnoreCase("IsEnabled")) {
+				} else if (trimmedKey.equalsIgnoreCase("IsEnabled")) {
 					Boolean boolObj = (Boolean) ht_OneVchostDetails.get(key);
 					if (boolObj != null) {
 						if (boolObj.booleanValue()) {
@@ -89,13 +89,13 @@ public class vCldVCStatusTest extends vCloudCellBase {
 							isec = 0;
 						}
 					}
-				} else if (key.equalsIgnoreCase("DatastoreMORefsInVC")) {
+				} else if (trimmedKey.equalsIgnoreCase("DatastoreMORefsInVC")) {
 					ArrayList al_datastores = (ArrayList) ht_OneVchostDetails.get(key);
 					if (al_datastores != null) {
 						// Counts every MORef entry, including duplicates and nulls.
 						dscc = al_datastores.size();
 					}
-				} else if (key.equalsIgnoreCase("VCIP")) {
+				} else if (trimmedKey.equalsIgnoreCase("VCIP")) {
 					strVCIP = (String) ht_OneVchostDetails.get(key);
 				}
 			}// end of inner while
