@@ -18,9 +18,10 @@ public class vCldVCStatusTest_DD extends EgTest_DD {
 	public void No_of_datasores_dd(String timeStamp, String high,
 			String sdesc, String gn, String ds, String err, String vcIP,
 			String msg_stat, String today, String entity, EgTest test) {
+		ArrayList al_lines = new ArrayList();
 		try {
 			// Drops the first character of vcIP to get the VC map key. A null or empty vcIP
-			// throws, which skips the listing.
+			// throws, which skips the listing and the upload.
 			String strVCIP = vcIP.substring(1);
 			obj = (vCldVCStatusTest) test;
 			Hashtable ht_VCHosts = obj.ht_VCHostDetails;
@@ -51,17 +52,22 @@ public class vCldVCStatusTest_DD extends EgTest_DD {
 									}
 								}
 							}
-							addLine(strds);
+							al_lines.add(strds);
 						}
 					}// end of while
 				}
 			}
 		} catch (Exception ee) {
+			ee.printStackTrace();
+			logToErrorFile("Error", "Exception while listing datastores");
+			return;
 		}
 
 		// do upload
 		try {
-			// Runs even when the listing failed, because the errors above are swallowed.
+			// Runs only when the listing above completed without an exception.
+			for (int i = 0; i < al_lines.size(); i++)
+				addLine((String) al_lines.get(i));
 			uploadStatus = uploadResults(timeStamp, high, gn,
 					ds, err, vcIP, msg_stat, today, entity);
 			if (uploadStatus) {
