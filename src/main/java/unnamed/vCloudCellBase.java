@@ -124,7 +124,11 @@ public class vCloudCellBase extends GenericTest {
 			// Example: with measurePeriod 300000, a new collection may start 270000 ms after the
 			// previous one began.
 			if (((currentTimeMillis - newLong) >= (0.9 * measurePeriod))) {
-				if (processingvCloudDir.contains(reportingName)) {
+				boolean busy;
+				synchronized (processingvCloudDir) {
+					busy = processingvCloudDir.contains(reportingName);
+				}
+				if (busy) {
 					System.out.println(reportingName + "\t[vCloudCellBase] already processing for " + vcldInfo.getvCloudDirectorIp() + "\tso return");
 					// Another instance of this reporting name is collecting; returning true lets
 					// the caller read the previous data.
@@ -134,7 +138,9 @@ public class vCloudCellBase extends GenericTest {
 				// Marking the name and stamping the time inside the lock lets only one instance
 				// collect per period. The time is stamped at the start, so a failed run also waits
 				// a full period.
-				processingvCloudDir.add(reportingName);
+				synchronized (processingvCloudDir) {
+					processingvCloudDir.add(reportingName);
+				}
 				Long newLong1 = new Long(currentTimeMillis);
 				lastTimeHash.put(reportingName, newLong1);
 			} else {
@@ -165,14 +171,18 @@ public class vCloudCellBase extends GenericTest {
 					ht_Datastores = new Hashtable();
 				}
 				
-				// Clears the mark and publishes even when doTheWork failed. Fields it never
-				// reached keep this instance's earlier values.
-				processingvCloudDir.remove(reportingName);
-				ht_OrganizationsHash.put(reportingName, al_Organizations);
-				ht_ProviderVDCHash.put(reportingName, ht_ProviderVDC);
-				ht_EsxHostsHash.put(reportingName, ht_EsxHosts);
-				ht_VCHostsHash.put(reportingName, ht_VCHosts);
-				ht_DatastoresHash.put(reportingName, ht_Datastores);
+				// Clears the mark always; publishes only when doTheWork succeeded, so the
+				// previously published data is kept after a failure.
+				synchronized (processingvCloudDir) {
+					processingvCloudDir.remove(reportingName);
+				}
+				if (collect) {
+					ht_OrganizationsHash.put(reportingName, al_Organizations);
+					ht_ProviderVDCHash.put(reportingName, ht_ProviderVDC);
+					ht_EsxHostsHash.put(reportingName, ht_EsxHosts);
+					ht_VCHostsHash.put(reportingName, ht_VCHosts);
+					ht_DatastoresHash.put(reportingName, ht_Datastores);
+				}
 			}
 		}
 		return collect;
