@@ -89,9 +89,13 @@ public class DiskCapacityGeneric extends TestGeneric {
             for (int i = 0, size = alRcvd.size(); i < size; i++) {
                 String strTempSize = (String) alRcvd.get(i);
 
-                // Unlike the Linux variant, one non-numeric line ends the loop through the outer
-                // catch, so an empty list is returned.
-                totalSize += Double.parseDouble(strTempSize.trim());
+                // As in the Linux variant, a line that does not parse is skipped and the sum
+                // continues with the rest.
+                try {
+                    totalSize += Double.parseDouble(strTempSize.trim());
+                } catch (NumberFormatException ne) {
+                    ne.printStackTrace();
+                }
             }
 
             totalSize /= kbtogb;
