@@ -136,6 +136,27 @@ class ADFamilyTest {
     }
 
     @Test
+    void anEventWhoseNameGivesNoGuidLosesNoOtherEvent() throws Exception {
+        Path bin = Files.createDirectories(temp.resolve("bin"));
+        for (String program : new String[]{"wevtutil.exe", "powershell.exe"}) {
+            Files.createSymbolicLink(bin.resolve(program), Paths.get(BIN, "standin").toAbsolutePath());
+        }
+        Path data = Files.createDirectories(temp.resolve("data/wevtutil.exe"));
+        Files.createSymbolicLink(temp.resolve("data/powershell.exe"), Paths.get(BIN, "../data/powershell.exe").toAbsolutePath());
+        // A change to the user X: its one-letter name is too short for a GUID.
+        Files.writeString(data.resolve("Security.out"), Files.readString(Paths.get(BIN, "../data/wevtutil.exe/Security.out"))
+                + "Event[4]:\n  Log Name: Security\n  Source: Microsoft-Windows-Security-Auditing\n  Date: 2026-12-17T09:14:30.100\n"
+                + "  Event ID: 5136\n  Task: Directory Service Changes\n  Keyword: Audit Success\n  Computer: dc1.example.test\n"
+                + "  Description: \nA directory service object was modified.\n\nSubject:\n\tAccount Name:\t\tadmin\n\n"
+                + "Object:\n\tDN:\tCN=X,OU=Sales,DC=example,DC=test\n\tClass:\tuser\n\n"
+                + "Attribute:\n\tLDAP Display Name:\tdescription\n\tValue:\tSales\n\n"
+                + "Operation:\n\tType:\tValue Added\n\tCorrelation ID:\t{8f1c2a70-1b2c-4d5e-9f00-0a1b2c3d4e63}\n");
+        System.setProperty("EG_STANDIN_BIN", bin.toString());
+        run("SecurityLogTest", "gpshortname");
+        assertEquals(Arrays.asList(1.0, 2.0, 1.0), row(run("ADGPAuditTest", "gpshortname"), ""));
+    }
+
+    @Test
     void withoutTheDoneMarkerTheConfigTestsReportAConfigError() throws Exception {
         useScriptOutput(scriptOutput().replace("#EG_SCRIPT_DONE#", ""));
         EgTest test = run("ADGroupTest_cf", "nodone");
