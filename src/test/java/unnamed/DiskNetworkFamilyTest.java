@@ -183,6 +183,28 @@ class DiskNetworkFamilyTest {
     }
 
     @Test
+    void logicalDiskOverSnmpWithoutTheSizeTableKeepsEveryDiskWithoutASize() throws Exception {
+        assumeTrue(snmpd != null, "snmpd is not installed");
+        Path data = work.resolve("hr.txt");
+        List<String> table = Files.readAllLines(data);
+        List<String> withoutSizes = new ArrayList<String>();
+        for (String line : table) {
+            if (!line.startsWith(".1.3.6.1.2.1.25.2.3.1.5.")) {
+                withoutSizes.add(line);
+            }
+        }
+        Files.write(data, withoutSizes);
+        try {
+            LogicalDisk_cf test = new LogicalDisk_cf(args("-host 127.0.0.1 -port 161 -rptName pc -agentless y -almode snmp -snmpVersion v2c -snmpPort " + snmpPort));
+            EgMainAgent.runOnce(test);
+            assertEquals(List.of("-", "-", "-", "-", "System", "-"), row(test, "C:\\ "));
+            assertEquals(3, test.results.size());
+        } finally {
+            Files.write(data, table);
+        }
+    }
+
+    @Test
     void logicalDiskOverSshReadsThisMachinesDfAndFailsOnAWrongPassword() throws Exception {
         LogicalDisk_cf test = new LogicalDisk_cf(args("-host 127.0.0.1 -port 22 -rptName pc -os linux" + SSH + ssh.getPort()));
         EgMainAgent.runOnce(test);
