@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -233,6 +234,20 @@ class DiskNetworkFamilyTest {
         assertEquals(List.of("-", "ufs", "10.0 GB", "-", "/dev/dsk/c0t0d0s0", "-"), row(test, "/"));
         assertEquals(List.of("-", "zfs", "20.0 GB", "-", "/dev/dsk/c0t0d0s7", "-"), row(test, "/export/home"));
         assertEquals(2, test.results.size());
+    }
+
+    @Test
+    void logicalDiskOnHpuxSkipsBlankFstabLines() {
+        LogicalDiskGeneric hpux = new LogicalDiskGeneric("ssh", "127.0.0.1", 22, "eg", "standin") {
+            @Override
+            public ArrayList execCommand(String command) {
+                return new ArrayList(command.contains("bdf") ? List.of("/dev/vg00/lvol3#1048576#/", "/dev/vg00/lvol5#2097152#/home")
+                        : List.of("/#vxfs", "", "/home#vxfs"));
+            }
+        };
+        Hashtable got = hpux.getActualResultsOnHPUnix();
+        assertEquals(List.of("-", "vxfs", "2.0 GB", "-", "/dev/vg00/lvol5", "-"), got.get("/home"));
+        assertEquals(2, got.size());
     }
 
     @Test
