@@ -251,6 +251,19 @@ class DiskNetworkFamilyTest {
     }
 
     @Test
+    void diskCapacityOnHpuxAndSolarisSkipsAWrappedDeviceName() {
+        DiskCapacityGeneric host = new DiskCapacityGeneric("ssh", "127.0.0.1", 22, "eg", "standin") {
+            @Override
+            public ArrayList execCommand(String command) {
+                // cut prints a long device name alone on its line whole; its sizes follow on the next line.
+                return new ArrayList(List.of("1048576", "/dev/vg00/a-very-long-logical-volume-name", "2097152"));
+            }
+        };
+        assertEquals(List.of("3.0"), host.getActualResultsOnHPUnix());
+        assertEquals(List.of("3.0"), host.getActualResultsOnSolaris());
+    }
+
+    @Test
     void diskSpaceGenericReturnsThisMachinesDf() throws Exception {
         ArrayList got = new DiskSpaceGeneric("ssh", "127.0.0.1", ssh.getPort(), "eg", "standin", false).getActualResultsOnLinux();
         List<String> mounts = new ArrayList<String>();
