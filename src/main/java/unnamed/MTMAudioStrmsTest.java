@@ -141,14 +141,14 @@ public class MTMAudioStrmsTest extends GenericTest {
 					outPutData = (String) iterator.next();
 					if(outPutData.startsWith("thereIs No Data on#")){
 						 valReadate= outPutData.substring("thereIs No Data on#".length()).trim();
-						 logToErrorFile("ERROR", entity, " No Reports Found On the >>"+valReadate);
+						 logToErrorFile("INFO", entity, " No Reports Found On the >>"+valReadate);
 						
 					}
 					
 					else if(outPutData.startsWith("ReadedDate for the Date#")) {
 						String dummy = outPutData.substring("ReadedDate for the Date#".length()).trim();
 						valReadate=dummy;
-						logToErrorFile("ERROR", entity, "Showing Reports On the >>"+valReadate);
+						logToErrorFile("INFO", entity, "Showing Reports On the >>"+valReadate);
 						util.writeToFile(readDataFile, "MTMAPIReport", entity, valReadate);
 				}
 					else if(outPutData.startsWith("ddAudioPoorStreamCount#")) {
