@@ -131,10 +131,10 @@ public class MTMFeedBckSmryTest extends GenericTest {
                     String samLine = (String) it.next();
                     if (samLine.startsWith("thereIs No Data on#")) {
                         samVal = samLine.substring("thereIs No Data on#".length()).trim();
-                        logToErrorFile("ERROR", entity, " No Reports Found On the >>" + samVal);
+                        logToErrorFile("INFO", entity, " No Reports Found On the >>" + samVal);
                     } else if (samLine.startsWith("ReadedDate for the Date#")) {
                         samVal = samLine.substring("ReadedDate for the Date#".length()).trim();
-                        logToErrorFile("ERROR", entity, "Showing Reports On the >>" + samVal);
+                        logToErrorFile("INFO", entity, "Showing Reports On the >>" + samVal);
                         util.writeToFile(readDataFile, "MTMAPIReport", entity, samVal);
                     }
                     
