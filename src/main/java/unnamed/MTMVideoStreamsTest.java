@@ -134,12 +134,12 @@ public class MTMVideoStreamsTest extends GenericTest {
                     String RDate;
                     if (line.startsWith("thereIs No Data on#")) {
                         RDate = line.substring("thereIs No Data on#".length()).trim();
-                        logToErrorFile("ERROR", entity, " No Reports Found On the >>" + RDate);
+                        logToErrorFile("INFO", entity, " No Reports Found On the >>" + RDate);
                         continue;
                     }
                     if (line.startsWith("ReadedDate for the Date#")) {
                         RDate = line.substring("ReadedDate for the Date#".length()).trim();
-                        logToErrorFile("ERROR", entity, "Showing Reports On the >>" + RDate);
+                        logToErrorFile("INFO", entity, "Showing Reports On the >>" + RDate);
                         util.writeToFile(readDataFile, "MTMAPIReport", entity, RDate);
                         continue;
                     }
