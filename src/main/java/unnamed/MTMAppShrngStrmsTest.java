@@ -94,7 +94,7 @@ public class MTMAppShrngStrmsTest extends GenericTest {
 							" " + proxyUsr + "#"+ O365Util.O365Encrypt(proxyPass) +" " +proxyHst+":"+proxyPrt;
 			
 			String commandstring = "powershell.exe \"" + script;
-			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+			if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
 				commandstring = runAs + " " + "\"-file " + script + "\"";
 			}
 			ArrayList dataList = egUtil.getExecOutputLinesFromeGRunas(commandstring);
