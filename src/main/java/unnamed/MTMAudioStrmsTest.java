@@ -98,7 +98,7 @@ public class MTMAudioStrmsTest extends GenericTest {
 				
 			
 			String commandstring = "powershell.exe \"" + script;
-			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+			if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
 				commandstring = runAs + " " + "\"-file " + script + "\"";
 			}
 			
