@@ -64,7 +64,7 @@ public class MTMConneChecksTest extends GenericTest {
             if(!proxyHst.equalsIgnoreCase("none") && !proxyPrt.equalsIgnoreCase("none") && O365Util.isFrstRunIE){
                 String psFilepathIE = EgInstallInfo.getInstallDir()+"/lib/UpdateIEProxySettings.ps1 "+ proxyHst +":"+proxyPrt;
                 String psexeCmdIE = "powershell.exe \"" + psFilepathIE;
-                if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+                if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
                     psexeCmdIE = runAs + " \"-file " + psFilepathIE + "\"";
                 }
                 egUtil.getExecOutputLinesFromeGRunas(psexeCmdIE);
@@ -75,7 +75,7 @@ public class MTMConneChecksTest extends GenericTest {
             if(EgMainAgent.isPSSignedScriptEnabled)
                 psFilepath = EgInstallInfo.getInstallDir()+"/bin/PSSignedScripts/lib/MTMConnectivityChecks.ps1 "+ O365_user + " "+ O365Util.O365Encrypt(password) +" "+ proxyUsr +" "+ O365Util.O365Encrypt(proxyPass)+" "+ proxyHst+":"+proxyPrt;
             String psexeCmd = "powershell.exe \"" + psFilepath;
-            if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+            if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
                 psexeCmd = runAs + " \"-file " + psFilepath + "\"";
             }
             ArrayList ll = egUtil.getExecOutputLinesFromeGRunas(psexeCmd);
