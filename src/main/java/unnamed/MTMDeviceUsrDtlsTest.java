@@ -98,7 +98,7 @@ public class MTMDeviceUsrDtlsTest extends GenericTest {
             + proxyPrt;
       }
       String psexeCmd = "powershell.exe \"" + psFilepath;
-      if (!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") &&
+      if (domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") &&
           !domainName.equalsIgnoreCase("none")) {
         psexeCmd = runAs + " " + "\"-file " + psFilepath + "\"";
       }
