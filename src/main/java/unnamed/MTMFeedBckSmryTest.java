@@ -91,7 +91,7 @@ public class MTMFeedBckSmryTest extends GenericTest {
                 psFilepath = EgInstallInfo.getInstallDir()+"/bin/PSSignedScripts/lib/MTMFeedBckSmry.ps1"+" "+ O365_user + " "+ O365Util.O365Encrypt(password) + " "+ readDate+"#"+isteamsenabled+ " " + proxyUsr +"#"+ O365Util.O365Encrypt(proxyPass)+" "+ proxyHst+":"+proxyPrt;
 
             String psexeCmd = "powershell.exe \"" + psFilepath;
-            if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+            if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
                 psexeCmd = runAs + " " + "\"-file " + psFilepath + "\"";
             }
 
