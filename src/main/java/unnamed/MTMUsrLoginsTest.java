@@ -117,7 +117,7 @@ public class MTMUsrLoginsTest  extends MTMBaseTest {
 
 			String command ="powershell.exe \""+cmd;
 
-			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
+			if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
 				command=runAs+" "+"\"-file "+cmd+"\"";
 			
 			execOutputLinesFromeGRunas = egUtil.getExecOutputLinesFromeGRunas(command);
