@@ -90,7 +90,7 @@ public class MTMVBSSStrmsTest extends GenericTest {
                 command = EgInstallInfo.getInstallDir() + "/bin/PSSignedScripts/lib/MTMVBSSStrms.ps1" + " " + this.O365_user + " " + O365Util.O365Encrypt(this.password) + " " + ReadedDate + "#" + this.isteamsenabled + " " + this.proxyUsr + "#" + O365Util.O365Encrypt(this.proxyPass) + " " + this.proxyHst + ":" + this.proxyPrt;
             }
             String execCommand = "powershell.exe \"" + command;
-            if (!this.domainUser.equalsIgnoreCase("none") && !this.domainPwd.equalsIgnoreCase("none") && !this.domainName.equalsIgnoreCase("none")) {
+            if (this.domainUser.length() > 0 && this.domainPwd.length() > 0 && this.domainName.length() > 0 && !this.domainUser.equalsIgnoreCase("none") && !this.domainPwd.equalsIgnoreCase("none") && !this.domainName.equalsIgnoreCase("none")) {
                 execCommand = this.runAs + " " + "\"-file " + command + "\"";
             }
             ArrayList outputLines = this.egUtil.getExecOutputLinesFromeGRunas(execCommand);
