@@ -101,7 +101,7 @@ public class SBOBaseTest extends GenericTest {
 		if (O365Util.isFrstRunIE) {
 			String updateProxy = EgInstallInfo.getInstallDir() + "/lib/UpdateIEProxySettings.ps1" + " " + proxyHst + ":" + proxyPrt;
 			String updateProxy_Cmd = "powershell.exe \"" + updateProxy;
-			if (!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+			if (domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
 				updateProxy_Cmd = runAs + " " + "\"-file " + updateProxy + "\"";
 			}
 			egUtil.getExecOutputLinesFromeGRunas(updateProxy_Cmd);
@@ -119,7 +119,7 @@ public class SBOBaseTest extends GenericTest {
 			}
 			String connection_Cmd = "powershell.exe \"" + scriptpath;
 
-			if (!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
+			if (domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
 				connection_Cmd = runAs + " " + "\"-file " + scriptpath + "\"";
 			}
 			try {
