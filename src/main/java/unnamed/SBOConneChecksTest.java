@@ -77,7 +77,7 @@ public class SBOConneChecksTest extends GenericTest{
     			String srcyptCmd = EgInstallInfo.getInstallDir() + "/lib/UpdateIEProxySettings.ps1" + " " + proxyHst + ":" + proxyPrt;           
     			String command ="powershell.exe \"" +srcyptCmd;
     			
-    			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")){
+    			if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")){
     			command= runAs +" "+"\"-file "+srcyptCmd +"\""; 
     			}
 
@@ -97,7 +97,7 @@ public class SBOConneChecksTest extends GenericTest{
 				
 			}
 			String command ="powershell.exe \"" +srcyptCmd;
-			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")){
+			if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")){
 				command= runAs +" "+"\"-file "+srcyptCmd +"\"";  
 							
 			}
