@@ -70,7 +70,7 @@ public class ODBSrvcHlhTest extends GenericTest {
 					&& O365Util.isFrstRunIE){
 				String script = EgInstallInfo.getInstallDir()+"/lib/UpdateIEProxySettings.ps1"+" "+proxyHst+":"+proxyPrt;
 				String cmd = "powershell.exe \""+script;
-				if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
+				if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
 					cmd = runAs+" "+"\"-file "+script+"\"";
 				egUtil.getExecOutputLinesFromeGRunas(cmd);
 				O365Util.isFrstRunIE = false;
@@ -93,7 +93,7 @@ public class ODBSrvcHlhTest extends GenericTest {
 						" " + proxyUsr + " " + O365Util.O365Encrypt(proxyPass) + " " + mp + "#" + proxyHst + ":" + proxyPrt;
 			}
 			String cmd = "powershell.exe \""+script;
-			if(!domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
+			if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
 				cmd = runAs+" "+"\"-file "+script+"\"";
 			ArrayList execOutputLinesFromeGRunas = egUtil.getExecOutputLinesFromeGRunas(cmd);
 			if(execOutputLinesFromeGRunas==null || execOutputLinesFromeGRunas.size()!=2){
