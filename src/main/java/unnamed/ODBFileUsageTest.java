@@ -76,7 +76,7 @@ public class ODBFileUsageTest  extends GenericTest
 				{
 					String tempvalue = EgInstallInfo.getInstallDir()+"/lib/UpdateIEProxySettings.ps1"+" "+prxyHost+":"+prxyPort;
 					String scriptName1 = "powershell.exe \""+tempvalue;
-					if(!domainUsr.equalsIgnoreCase("none") && !domainPass.equalsIgnoreCase("none") && !domainNam.equalsIgnoreCase("none"))
+					if(domainUsr.length() > 0 && domainPass.length() > 0 && domainNam.length() > 0 && !domainUsr.equalsIgnoreCase("none") && !domainPass.equalsIgnoreCase("none") && !domainNam.equalsIgnoreCase("none"))
 					{
 						scriptName1 = runAs+" "+"\"-file "+tempvalue+"\"";
 					}
@@ -112,7 +112,7 @@ public class ODBFileUsageTest  extends GenericTest
 
 			String scriptName = "powershell.exe \""+tempPath;
 			
-			if(!domainUsr.equalsIgnoreCase("none") && !domainPass.equalsIgnoreCase("none") && !domainNam.equalsIgnoreCase("none"))
+			if(domainUsr.length() > 0 && domainPass.length() > 0 && domainNam.length() > 0 && !domainUsr.equalsIgnoreCase("none") && !domainPass.equalsIgnoreCase("none") && !domainNam.equalsIgnoreCase("none"))
 			{
 				scriptName = runAs+" "+"\"-file "+tempPath+"\"";
 			}
