@@ -170,8 +170,8 @@ public class SPOActvtyOperationsBase extends GenericTest {
                 prxyHost + ":" + prxyPort;
 
                 String Cmd = "powershell.exe \"" + logScript;
-                // eGRunAS is used only when none of the three domain values is "none".
-                if ( !domainUsr.equalsIgnoreCase( "none" ) &&
+                // eGRunAS is used only when the three domain values are all given and none is "none".
+                if ( domainUsr.length() > 0 && domainPass.length() > 0 && domainNam.length() > 0 && !domainUsr.equalsIgnoreCase( "none" ) &&
                     !domainPass.equalsIgnoreCase( "none" ) &&
                     !domainNam.equalsIgnoreCase( "none" ) ) {
 
@@ -218,7 +218,7 @@ public class SPOActvtyOperationsBase extends GenericTest {
 
             String command = "powershell.exe \"" + scriptPath;
 
-            if ( !domainUsr.equalsIgnoreCase( "none" ) &&
+            if ( domainUsr.length() > 0 && domainPass.length() > 0 && domainNam.length() > 0 && !domainUsr.equalsIgnoreCase( "none" ) &&
                 !domainPass.equalsIgnoreCase( "none" ) &&
                 !domainNam.equalsIgnoreCase( "none" ) ) {
 
