@@ -170,6 +170,16 @@ class O365FamilyTest {
     }
 
     @Test
+    void fileGrowthOfAnUnchangedOrFallingCount() throws Exception {
+        data("ODBFileUsageDtls.ps1.out", "measures~100~10~90\n");
+        ODBFileUsageTest test = new ODBFileUsageTest(args(HOST + CRED));
+        run(test);
+        assertEquals(Map.of("", v(100, 10, 90, 0)), run(test));
+        data("ODBFileUsageDtls.ps1.out", "measures~80~10~70\n");
+        assertEquals(Map.of("", v(80, 10, 70, -20)), run(test));
+    }
+
+    @Test
     void oneDriveServiceHealthAndItsDetails() {
         ODBSrvcHlhTest test = new ODBSrvcHlhTest(args(HOST + CRED));
         assertEquals(Map.of("", v(2, 1, 0)), run(test));
