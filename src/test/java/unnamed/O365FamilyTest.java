@@ -223,6 +223,14 @@ class O365FamilyTest {
     }
 
     @Test
+    void sharePointRecordsBeforeAnUnfinishedLastOne() throws Exception {
+        data("SPOActOperations.ps1.out", "FilePage~FileAccessed~alice@contoso.com!>\nFolder~FolderCreated~carol@\n");
+        SPOActvtyOperationsBase base = new SPOActvtyOperationsBase(args(HOST.replace("o365.contoso.test -e", "spo-open.contoso.test -e") + CRED));
+        assertEquals(Arrays.asList("FilePage~FileAccessed~alice@contoso.com"), base.getActResult("SPOFileActTest"));
+        assertEquals(Arrays.asList(), base.getActResult("SPOFolderActTest"));
+    }
+
+    @Test
     void messageTrackingPerEventAndItsDetails() {
         String line = "-host exch01.contoso.test -port 25 -rptName exch01.contoso.test -egMeasPeriod 300 -XChgExtensionShellPath"
                 + " C:\\Exchange\\bin\\exshell.psc1 -AllEvents yes -DD_for_ReceiveMessage yes";
