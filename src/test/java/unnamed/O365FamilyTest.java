@@ -242,6 +242,16 @@ class O365FamilyTest {
         assertFalse(out.contains("+Send "), out);
     }
 
+    @Test
+    void messageTrackingSkipsAWarningLine() throws Exception {
+        data("XchgMsgTrackingLog.ps1.out", "WARNING: The tracking log is being rolled over.\n"
+                + "2026-12-17T09:01:12#~#10.0.0.21#~#10.0.0.5#~#SMTP#~#RECEIVE#~#partner@fabrikam.com#~#{alice@contoso.com}#~#Q4#~#524288\n");
+        Map<String, List<Object>> rows = run(new XchgMsgTrackTest(args("-host exch01.contoso.test -port 25 -egMeasPeriod 300"
+                + " -XChgExtensionShellPath C:\\Exchange\\bin\\exshell.psc1 -AllEvents yes")));
+        assertEquals(v(1, 0.5), rows.get("Receive"));
+        assertEquals(v(1, 0.5), rows.get("All Events"));
+    }
+
     // ---- issue 4: Microsoft Teams and Skype for Business Online ----
 
     static final String TEAMS = "-host teams.contoso.test -port 443 -egMeasPeriod 300 -server_type_name Microsoft_Teams -Show_inactive_users yes"
