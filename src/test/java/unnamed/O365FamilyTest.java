@@ -289,6 +289,13 @@ class O365FamilyTest {
     }
 
     @Test
+    void blankDomainParametersRunTheScriptAsTheAgent() throws Exception {
+        freshCursor("blank.contoso.test");
+        EgTest test = new MTMVideoStreamsTest(args(TEAMS.replace(" -Domain_User_Name none -Domain_Password none -Domain_Name none", "") + "blank.contoso.test"));
+        assertEquals(Map.of("", v(2, 1, 1, 4, 1, 0, 1, 2, 1, 1, 0, 2, 0, 1)), run(test));
+    }
+
+    @Test
     void usersPerDeviceType() throws Exception {
         freshCursor("devices.contoso.test");
         Map<String, List<Object>> rows = run(create("MTMDeviceUsrDtlsTest", "devices.contoso.test"));
