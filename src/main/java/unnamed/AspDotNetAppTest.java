@@ -84,7 +84,7 @@ public class AspDotNetAppTest extends GenericTest {
 					apps.add(app);					
 				}else {
 					for ( int i = 0 ; i < version_Count ; i++ ){
-						String version_Tokens = versionTokens.nextToken();
+						String version_Tokens = versionTokens.nextToken().trim();
 						String app = searchObject+version_Tokens;
 						app = app.trim();						
 						apps.add(app);						
