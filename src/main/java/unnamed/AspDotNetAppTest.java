@@ -536,7 +536,6 @@ public class AspDotNetAppTest extends GenericTest {
 			String objName=(String)apps.get(i);
 			stop(objName, (EgJNIUtil)appHash.get(objName));
 		}
-		apps=new ArrayList();			
 		appHash=new Hashtable();	
 	}
 	
