@@ -1889,12 +1889,12 @@ public class AspDotNetClrTest extends GenericTest{
 	
 	/**
 	 * Per-interval rate of a cumulative count: previous 100, current 160 and an interval of 60
-	 * give 1.0. A negative baseline, a negative value or a falling counter yields -5.
-	 * timeSinceLastTest is assumed to be positive.
+	 * give 1.0. A negative baseline, a negative value, a falling counter or a zero interval
+	 * yields -5.
 	 */
 	public double getGcDiffMeasure(double val1, double val2){
 		double diff = -5;
-		if(val1 >= 0 && val2 >= 0){
+		if(val1 >= 0 && val2 >= 0 && timeSinceLastTest > 0){
 			diff = (val2 - val1)/timeSinceLastTest;	
 		}
 		if(diff < 0){
