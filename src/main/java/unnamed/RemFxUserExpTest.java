@@ -168,6 +168,7 @@ public class RemFxUserExpTest extends GenericTest {
 				if(egPerfUtil2 == null) egPerfUtil2 = new EgJNIUtil();
 			} else{
 				System.out.println("[RemFxUserExpTest] instance values are null either " + object1 + " or " + object2);
+				errorMsg = "Failed to discover instances of " + object1 + " or " + object2;
 				logToErrorFile("ERROR", entity, errorMsg);
 				stopTest();
 				return;
