@@ -190,6 +190,18 @@ class DotNetFamilyTest {
         assertTrue(test.results.isEmpty());
     }
 
+    @Test
+    void iisSiteBackFromUnavailableStartsItsDeltaAgain() throws Exception {
+        counters("\\Web Service(Shop)\\Service Uptime", null);
+        IISWebSitesTest test = new IISWebSitesTest(args(HOST + "-mCount 16 -website_name none"));
+        EgMainAgent.runOnce(test);
+        assertEquals(-5.0, at(test, "Shop", 0));
+        counters();
+        EgMainAgent.runOnce(test);
+        assertEquals(100.0, at(test, "Shop", 0));
+        assertEquals(-5.0, at(test, "Shop", 13));
+    }
+
     /** A site's settings, and records /a and /b with a threshold of its own for /b; status by elapsed time. */
     @Test
     void requestStatusFollowsTheThresholds() throws Exception {
