@@ -202,6 +202,17 @@ class DotNetFamilyTest {
         assertEquals(-5.0, at(test, "Shop", 13));
     }
 
+    @Test
+    void aspNetWorkerTrimsListedVersionsAndReportsAgainAfterAStop() throws Exception {
+        counters();
+        AspNetWorkerTest test = new AspNetWorkerTest(args(HOST + "-version \"2.0.50727, 4.0.30319\""));
+        EgMainAgent.runOnce(test);
+        assertEquals(3.0, at(test, "ASP.NET v4.0.30319", 1));
+        test.stopTest();
+        EgMainAgent.runOnce(test);
+        assertEquals(3.0, at(test, "ASP.NET v4.0.30319", 1));
+    }
+
     /** A site's settings, and records /a and /b with a threshold of its own for /b; status by elapsed time. */
     @Test
     void requestStatusFollowsTheThresholds() throws Exception {
