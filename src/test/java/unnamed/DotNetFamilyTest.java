@@ -213,6 +213,16 @@ class DotNetFamilyTest {
         assertEquals(3.0, at(test, "ASP.NET v4.0.30319", 1));
     }
 
+    @Test
+    void remoteFxTakesTheNetworkValuesOfTheSameSession() throws Exception {
+        counters("\\RemoteFX Network(RDP-Tcp 0)", null);
+        RemFxUserExpTest test = new RemFxUserExpTest(args(HOST + "-mCount 23 -Report_by_domain_name no"));
+        EgMainAgent.runOnce(test);
+        assertEquals(1.0, at(test, "alice", 0));
+        assertEquals(0.06, at(test, "alice", 10), 1e-9);
+        assertEquals(0.04, at(test, "bob", 10), 1e-9);
+    }
+
     /** A site's settings, and records /a and /b with a threshold of its own for /b; status by elapsed time. */
     @Test
     void requestStatusFollowsTheThresholds() throws Exception {
