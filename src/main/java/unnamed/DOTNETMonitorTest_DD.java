@@ -1030,6 +1030,8 @@ public class DOTNETMonitorTest_DD extends EgTest_DD{
 				  int pwdEndIndex = afterPwdStr.indexOf(doubleQuate+semicln);
 				  if(pwdEndIndex > -1 && pwdEndIndex < afterPwdStr.length()){
 					  afterPwdStr = afterPwdStr.substring(pwdEndIndex+semicln.length()+1);
+				  }else{
+					  afterPwdStr = "";
 				  }
 				  returnStr = firstPartOfStr+afterPwdStr;
 			  }
