@@ -269,6 +269,25 @@ class DotNetFamilyTest {
         test.stopTest();
     }
 
+    /** Threshold parameters given as none: the defaults apply, and a descriptor's own threshold still reaches the profiler. */
+    @Test
+    void descriptorThresholdIsSentWhenTheThresholdParametersAreNone() throws Exception {
+        DOTNETMonitorTest test = new DOTNETMonitorTest(args(HOST + "-mCount 31 -website_name \"Default Web Site\" -Healthy_URL_Trace yes "
+                + "-URL_Segments 2 -Slow_URL_Threshold none -Stalled_URL_Threshold none"));
+        try {
+            EgMainAgent.runOnce(test);
+            test.results.put("web1.example.test:80|+/shop/pay", new EgResultSet(new ArrayList()));
+            ((EgResultSet) test.results.get("web1.example.test:80|+/shop/pay")).thresholds =
+                    new Threshold[] {new Threshold(new double[] {60000, 4000}), new Threshold(new double[] {30000, 2000})};
+            test.computeMeasures(new Hashtable());
+            assertEquals("-&eGAddThres&--#-Default Web Site-#-/shop/pay*&*2000*&*30000-#--&eGEND&-",
+                    ServerSocketCreator.getInstance().getDescriptorThreshold("Default Web Site", "BTM"));
+        } finally {
+            test.stopTest();
+        }
+        Thread.sleep(500);
+    }
+
     /** What a run of the test prints (its DD lines among it). */
     private static String printedRun(EgTest test) throws Exception {
         PrintStream out = System.out;
