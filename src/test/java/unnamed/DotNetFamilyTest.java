@@ -288,6 +288,34 @@ class DotNetFamilyTest {
         Thread.sleep(500);
     }
 
+    /** A connection string whose password is its only or its last (quoted) entry reaches the drill-down without the password. */
+    @Test
+    void connectionStringPasswordsAreRemovedFromTheDrillDown() throws Exception {
+        String record = Files.readAllLines(Paths.get("stubs/data/dotnet/blocks.txt"), StandardCharsets.UTF_8).get(1);
+        String sql = "Text[V]-[V]Connection String[V]-[V]2[V]";
+        Path blocks = tmp.resolve("blocks.txt");
+        Files.write(blocks, List.of(record.substring(0, record.lastIndexOf(";=;") + 3) + "SQL[H]db2.example.test[P]1433[T]Shop[I]1433[~v*]"
+                + sql + "Password=only1|~|" + sql + "Server=db2;Pwd='quoted2'|~|" + sql + "Server=db3;Pwd=\"quoted3\""));
+        DOTNETMonitorTest test = new DOTNETMonitorTest(args(BTM_ARGS));
+        Socket client = null;
+        Repository.getInstance().removeInstance();
+        try {
+            EgMainAgent.runOnce(test);
+            client = DotNetProfilerClient.connect("127.0.0.1", 14001, blocks.toString(), false);
+            waitFor(() -> Repository.getInstance().getValue("Default Web Site", 0, "BTM") != null
+                    && Repository.getInstance().getRawData("eGDrones_1").isEmpty());
+            String dd = printedRun(test);
+            assertTrue(dd.contains("Server=db2;") && dd.contains("Server=db3;"));
+            assertFalse(dd.contains("only1") || dd.contains("quoted2") || dd.contains("quoted3"));
+        } finally {
+            if (client != null) {
+                client.close();
+            }
+            test.stopTest();
+        }
+        Thread.sleep(500);
+    }
+
     /** What a run of the test prints (its DD lines among it). */
     private static String printedRun(EgTest test) throws Exception {
         PrintStream out = System.out;
