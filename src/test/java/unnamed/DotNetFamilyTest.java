@@ -316,6 +316,29 @@ class DotNetFamilyTest {
         Thread.sleep(500);
     }
 
+    /** A profiler whose connection is already closed does not keep a message from the profilers after it. */
+    @Test
+    void broadcastReachesTheProfilersAfterAClosedOne() throws Exception {
+        try (ServerSocket local = new ServerSocket(0);
+                Socket closed = new Socket("127.0.0.1", local.getLocalPort());
+                Socket closedPeer = local.accept();
+                Socket open = new Socket("127.0.0.1", local.getLocalPort());
+                Socket openPeer = local.accept()) {
+            closed.close();
+            ServerSocketCreator.getInstance().setConnection(closed);
+            ServerSocketCreator.getInstance().setConnection(open);
+            try {
+                ServerSocketCreator.getInstance().broadcast("-&eGRemove&-#Shop", "BTM");
+                openPeer.setSoTimeout(5000);
+                assertEquals("-&eGRemove&-#Shop#END_BLOCK#", new java.io.BufferedReader(
+                        new java.io.InputStreamReader(openPeer.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            } finally {
+                ServerSocketCreator.getInstance().removeConnection(closed, "", "BTM");
+                ServerSocketCreator.getInstance().removeConnection(open, "", "BTM");
+            }
+        }
+    }
+
     /** What a run of the test prints (its DD lines among it). */
     private static String printedRun(EgTest test) throws Exception {
         PrintStream out = System.out;
