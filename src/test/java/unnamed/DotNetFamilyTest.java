@@ -339,6 +339,23 @@ class DotNetFamilyTest {
         }
     }
 
+    /** A CLR hello without its process id is refused: the agent closes that connection. */
+    @Test
+    void clrHelloWithoutProcessIdIsClosed() throws Exception {
+        assertTrue(ServerSocketCreator.getInstance().createServerSocket());
+        try (Socket client = new Socket("127.0.0.1", 14001)) {
+            Writer writer = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8);
+            writer.write("eG_IIS_Monitor_CLR_Ready");
+            writer.flush();
+            client.setSoTimeout(5000);
+            assertEquals(-1, client.getInputStream().read());
+        } finally {
+            ServerSocketCreator.getInstance().closeServerSocket(false);
+            ServerSocketCreator.removeInstance();
+        }
+        Thread.sleep(500);
+    }
+
     /** What a run of the test prints (its DD lines among it). */
     private static String printedRun(EgTest test) throws Exception {
         PrintStream out = System.out;
