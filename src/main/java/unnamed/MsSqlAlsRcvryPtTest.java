@@ -192,8 +192,8 @@ public class MsSqlAlsRcvryPtTest extends GenericTest{
 
 		
 		double v_AlwaysOn = -5.0;
-		// Runs once. Only a value of exactly 1 enables the test. A failed query still marks the
-		// check done and leaves v_AlwaysOn at -5, so the test stays off.
+		// Runs until the query has run once. Only a value of exactly 1 enables the test. A failed query
+		// leaves v_AlwaysOn at -5 for this cycle and the check runs again next cycle.
 		if(!alwysOnCheckDone && isvalidTest){
 		
 			try {
@@ -212,6 +212,7 @@ public class MsSqlAlsRcvryPtTest extends GenericTest{
 				}
 				
 				rs =null;
+				alwysOnCheckDone  =true;
 		
 			} catch (Exception e) {
 				logToErrorFile("Error :"," MsSqlAlsRcvryPtTest Always on availability check query ",e.toString());
@@ -221,8 +222,6 @@ public class MsSqlAlsRcvryPtTest extends GenericTest{
 			   isAlwysOnValidTest=true;
 			else
 				isAlwysOnValidTest=false;
-				
-				alwysOnCheckDone  =true;
 		}
 	
 		if(!isAlwysOnValidTest && isvalidTest){ 
