@@ -241,7 +241,10 @@ class DatabaseFamilyTest {
         MongoNetTest plain = new MongoNetTest((line + "monPass1 -Database_name shop -Collection_name probe -Authentication_mechanism PLAIN").split(" "));
         MongoNetTest none = new MongoNetTest((line + "monPass1 -Collection_name none").split(" "));
         MongoNetTest wrong = new MongoNetTest((line + "wrong -Database_name shop -Collection_name orders -Authentication_mechanism SCRAM-SHA-1").split(" "));
-        for (MongoNetTest test : Arrays.asList(scram, plain, none, wrong)) {
+        // A server without authentication: no user is given, so no login is tried.
+        MongoNetTest anonymous = new MongoNetTest(("-host 127.0.0.1 -port " + mongoPort + " -rptName mongo1 -mCount 7 -username none -password none"
+                + " -Database_name shop -Collection_name orders -Authentication_mechanism none").split(" "));
+        for (MongoNetTest test : Arrays.asList(scram, plain, none, wrong, anonymous)) {
             EgMainAgent.runOnce(test);
         }
         List<Double> values = row(scram, "");
@@ -250,6 +253,8 @@ class DatabaseFamilyTest {
         List<Double> noQuery = row(none, "");
         assertEquals(list(100, -5, -5, -5), list(noQuery.get(0), noQuery.get(4), noQuery.get(5), noQuery.get(6)));
         assertRow(list(0, -5, 0, -5, -5, -5, -5), row(wrong, ""));
+        List<Double> anonymousValues = row(anonymous, "");
+        assertEquals(list(100, 100, 100, 4), list(anonymousValues.get(0), anonymousValues.get(2), anonymousValues.get(4), anonymousValues.get(6)));
     }
 
     @Test
