@@ -121,6 +121,18 @@ class DatabaseFamilyTest {
     }
 
     @Test
+    void alwaysOnReplicaNamedInLowerCase() throws Exception {
+        sql("UPDATE sys.availability_replicas SET replica_server_name = 'node1' WHERE replica_id = 'a1'");
+        MsSqlAlsMmbStatTest test = new MsSqlAlsMmbStatTest(args("-host 127.0.0.1 -rptName NODE1" + SQL));
+        try {
+            EgMainAgent.runOnce(test);
+        } finally {
+            sql("UPDATE sys.availability_replicas SET replica_server_name = 'NODE1' WHERE replica_id = 'a1'");
+        }
+        assertRow(list(1, 1, 0), row(test, "CLUSTER_NODE/NODE1:AG1"));
+    }
+
+    @Test
     void recoveryPointRatesAndAnEmptyPreviousRun() throws Exception {
         MsSqlAlsRcvryPtTest test = new MsSqlAlsRcvryPtTest(args("-host 127.0.0.1 -rptName NODE1" + SQL));
         EgMainAgent.runOnce(test);
