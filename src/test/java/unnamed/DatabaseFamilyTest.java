@@ -211,6 +211,23 @@ class DatabaseFamilyTest {
     }
 
     @Test
+    void tempdbChecksTheVersionAgainAfterAFailedConnection() throws Exception {
+        MsSqlTempDBTest test = new MsSqlTempDBTest(args("-host 127.0.0.1 -rptName NODE1" + SQL));
+        try (Connection admin = DriverManager.getConnection(SqlStandIn.url(sqlPort), SqlStandIn.USER, SqlStandIn.PASSWORD);
+             Statement statement = admin.createStatement()) {
+            statement.execute("ALTER USER " + SqlStandIn.USER + " SET PASSWORD 'changed'");
+            try {
+                EgMainAgent.runOnce(test);
+            } finally {
+                statement.execute("ALTER USER " + SqlStandIn.USER + " SET PASSWORD '" + SqlStandIn.PASSWORD + "'");
+            }
+        }
+        assertTrue(test.results.isEmpty());
+        EgMainAgent.runOnce(test);
+        assertRow(list(8, 0.78125, 0.1953125, 0, 0.0234375, 7, 12.5, 102500, 51292, 1024 / (102500.0 * 1024) * 100, 100), row(test, ""));
+    }
+
+    @Test
     void versionGates() throws Exception {
         sql("CREATE TABLE saved_properties AS SELECT * FROM sys.server_properties",
                 "UPDATE sys.server_properties SET property_value = '10.50.1600.1' WHERE property_name = 'ProductVersion'",
