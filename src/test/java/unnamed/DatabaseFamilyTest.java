@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -305,6 +307,21 @@ class DatabaseFamilyTest {
         assertRow(list(3, 1, 1, 1, 1, 1), row(test, "All"));
         String logout = (String) ((ArrayList) test.ddLogOutTbl.get("B1 Client\\SAP Business One.exe")).get(0);
         assertEquals("87.0", logout.split(";")[4]);
+    }
+
+    @Test
+    void sapB1SessionsAcrossMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now two minutes past midnight: both the first run's two hours and the
+        // next run's ten minutes begin the day before.
+        long minuteOfDay = System.currentTimeMillis() / 60000 % (24 * 60);
+        long offsetMinutes = Math.floorMod(2 - minuteOfDay + 12 * 60, 24 * 60) - 12 * 60;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offsetMinutes * 60000), "StandIn"));
+        try {
+            sapB1SessionsFromUsr5();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     static String usr5(long now, int minutes, String user, String session, String action, String source, String process) {
