@@ -658,6 +658,8 @@ public class KubernetTestBase extends GenericTest {
 							instr.close();
 							httpclient.getConnectionManager().shutdown();
 						}
+					}else if(httpclient != null){
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 			}
@@ -781,6 +783,9 @@ public class KubernetTestBase extends GenericTest {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						if(httpclient != null){
+							httpclient.getConnectionManager().shutdown();
+						}
 						continue;
 					}
 					entity = response.getEntity();
@@ -807,6 +812,8 @@ public class KubernetTestBase extends GenericTest {
 							instr.close();
 							httpclient.getConnectionManager().shutdown();
 						}
+					}else{
+						httpclient.getConnectionManager().shutdown();
 					}
 					break;
 				}
