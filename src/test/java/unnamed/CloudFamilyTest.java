@@ -107,6 +107,19 @@ class CloudFamilyTest {
     }
 
     @Test
+    void kuberClusterCountsSameNamedPodsOnce(@TempDir Path temp) throws Exception {
+        String pod = "{\"metadata\":{\"name\":\"web\",\"namespace\":\"%s\",\"uid\":\"%s\"},\"spec\":{\"nodeName\":\"k8s-worker-1\",\"containers\":[{\"name\":\"nginx\","
+                + "\"resources\":{\"limits\":{\"cpu\":\"1\",\"memory\":\"512Mi\"},\"requests\":{\"cpu\":\"250m\",\"memory\":\"256Mi\"}}}]},\"status\":{\"phase\":\"Running\"}}";
+        String pods = dataWith(temp, "kubernetes", "api/v1/pods.GET", "REQUIRE Bearer standin-token\n{\"kind\":\"PodList\",\"items\":["
+                + String.format(pod, "default", "u1") + "," + String.format(pod, "staging", "u2") + "]}");
+        KuberClusterTest test = kubernetes("k8s-twins", serve(pods, true), "standin-token");
+        test.computeMeasures(new java.util.Hashtable());
+        // Two pods named "web" in two namespaces: each 1 core / 250m and 512Mi / 256Mi.
+        assertEquals(Arrays.asList(2000.0, 500.0, 1.0, 0.5), row(test, "").subList(16, 20));
+        assertEquals(Arrays.asList(2000.0, 500.0, 500 / 6000.0 * 100), test.cluster_CPU_DDHash.get("web"));
+    }
+
+    @Test
     void kubernetesQuantitiesConvertToMillicoresAndGiB() {
         KuberClusterTest test = kubernetes("k8s-units", 1, "standin-token");
         assertEquals(1000.0, test.getCPUValue("1"));
