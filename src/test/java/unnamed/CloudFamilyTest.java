@@ -236,6 +236,18 @@ class CloudFamilyTest {
     }
 
     @Test
+    void dockerEventsCountsOnlyContainerCreatesAndDestroys(@TempDir Path temp) throws Exception {
+        String events = Files.readString(Path.of("stubs/data/docker/events.GET")).trim()
+                + "\n{\"Type\":\"network\",\"Action\":\"create\",\"Actor\":{\"ID\":\"n1\",\"Attributes\":{\"name\":\"backend\",\"type\":\"bridge\"}},\"time\":1765970000}"
+                + "\n{\"Type\":\"volume\",\"Action\":\"destroy\",\"Actor\":{\"ID\":\"v1\",\"Attributes\":{\"driver\":\"local\"}},\"time\":1765970001}\n";
+        DockerEventsTest test = new DockerEventsTest(args("-host 127.0.0.1 -port 2375 -rptName docker-types -mCount 6 -webPort "
+                + serve(dataWith(temp, "docker", "events.GET", events), false)));
+        test.computeMeasures(new java.util.Hashtable());
+        test.computeMeasures(new java.util.Hashtable());
+        assertEquals(Arrays.asList(10.0, 1.0, 1.0, 1.0, 1.0, 1.0), row(test, ""));
+    }
+
+    @Test
     void dockerUnreachableApiCountsNoEvents() throws Exception {
         DockerEventsTest test = new DockerEventsTest(args("-host 127.0.0.1 -port 2375 -rptName docker-down -mCount 6 -webPort " + closedPort()));
         test.computeMeasures(new java.util.Hashtable());
