@@ -202,6 +202,21 @@ class VirtualizationFamilyTest {
     }
 
     @Test
+    void vCloudFailedCollectionKeepsTheDataOfTheReportingName() throws Exception {
+        HttpStandIn standIn = standIn("stubs/data/vcloud");
+        String[] args = {"-host", "127.0.0.1:" + standIn.getPort(), "-rptName", "vcd4", "-mCount", "3", "-egMeasPeriod", "60",
+                "-vCloud_director_user", "administrator", "-vCloud_director_pass", "vcd-pass"};
+        vCldVCStatusTest first = new vCldVCStatusTest(args);
+        captured(standIn, () -> EgMainAgent.runOnce(first));
+        args[7] = "0";
+        vCldVCStatusTest second = new vCldVCStatusTest(args);
+        captured(() -> EgMainAgent.runOnce(second));
+        assertTrue(second.results.isEmpty(), "the director is down");
+        captured(() -> EgMainAgent.runOnce(first));
+        assertEquals(doubles(1, 1, 2), row(first, "127.0.0.1"), "the data of the last good collection");
+    }
+
+    @Test
     void vCloudWrongPasswordReportsNothing() throws Exception {
         HttpStandIn standIn = standIn("stubs/data/vcloud");
         vCldVCStatusTest test = new vCldVCStatusTest(new String[] {"-host", "127.0.0.1:" + standIn.getPort(), "-rptName", "vcd2", "-mCount", "3",
