@@ -290,6 +290,21 @@ class VirtualizationFamilyTest {
     }
 
     @Test
+    void xenAggregatedSessionsAlsoReportTheGuestsWithoutUsers() throws Exception {
+        String metrics = "root/VM_guest_metrics.get_all_records.POST";
+        HttpStandIn standIn = standIn(CloudFamilyTest.dataWith(tmp, "xenserver", metrics,
+                Files.readString(Path.of("stubs/data/xenserver", metrics)).replace("10.20.0.11", "127.0.0.1")));
+        Path who = Files.createDirectories(tmp.resolve("bin")).resolve("who");
+        Files.writeString(who, "#!/bin/sh\necho 'alice    pts/0        2026-01-05 09:00'\n");
+        who.toFile().setExecutable(true);
+        XenGuestTest test = new XenGuestTest(new String[] {"-host", "127.0.0.1", "-port", "" + standIn.getPort(), "-rptName", "xen3", "-mCount", "11",
+                "-user", "root", "-password", "xen-pass", "-Report_By_User", "yes", "-Aggregate_user_sessions", "yes", "-Report_Powered_Os", "yes",
+                "-exclude_vms", "test-*"});
+        withFile("EG_STANDIN_BIN", who.getParent().toString(), () -> captured(standIn, () -> EgMainAgent.runOnce(test)));
+        assertNotNull(row(test, "db01"), "the guest nobody is logged on to: " + test.results.keySet());
+    }
+
+    @Test
     void xenWrongPasswordReportsNothing() throws Exception {
         HttpStandIn standIn = standIn("stubs/data/xenserver");
         XenGuestTest test = new XenGuestTest(new String[] {"-host", "127.0.0.1", "-port", "" + standIn.getPort(), "-rptName", "xen2", "-mCount", "11",
