@@ -102,7 +102,7 @@ public class ShareFileAUTest extends GenericTest {
         // Missing credentials are only logged. Construction goes on, and each run still tries to
         // authenticate.
         if (username == null || username.length() == 0 || password == null || password.length() == 0) {
-            logToErrorFile(entity, "Error", "ShareFile - Please enter username and password");
+            logToErrorFile("Error", entity, "ShareFile - Please enter username and password");
         }
         devBase = new ShareFileCommon();
     }
