@@ -85,7 +85,7 @@ public class ShareFileBWTest extends GenericTest {
         clientId = property.getValue("SHAREFILEIDS", "clientID");
         clientSecret = property.getValue("SHAREFILEIDS", "secretID");
         if (username == null || username.length() == 0 || password == null || password.length() == 0) {
-            logToErrorFile(entity, "Error", "ShareFile - Please enter username and password");
+            logToErrorFile("Error", entity, "ShareFile - Please enter username and password");
         }
         devBase = new ShareFileCommon();
         // freeTest clears this set rather than replacing it, so the same set object is kept across
