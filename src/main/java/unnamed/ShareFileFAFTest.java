@@ -89,7 +89,7 @@ public class ShareFileFAFTest extends GenericTest {
         clientId = property.getValue("SHAREFILEIDS", "clientID");
         clientSecret = property.getValue("SHAREFILEIDS", "secretID");
         if (username == null || username.length() == 0 || password == null || password.length() == 0) {
-            logToErrorFile(entity, "Error", "ShareFile - Please enter username and password");
+            logToErrorFile("Error", entity, "ShareFile - Please enter username and password");
         }
         devBase = new ShareFileCommon();
 
