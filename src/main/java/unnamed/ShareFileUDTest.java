@@ -99,7 +99,7 @@ public class ShareFileUDTest extends GenericTest
 		}
 		catch(Exception e)
 		{
-			logToErrorFile(this.entity, "Error", "ShareFileUDTest - Exception Occured in setProxyDetails - "+e);
+			logToErrorFile("Error", this.entity, "ShareFileUDTest - Exception Occured in setProxyDetails - "+e);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class ShareFileUDTest extends GenericTest
         
 		if(this.username == null || this.username.length() == 0 || this.password == null || this.password.length() == 0)
 		{
-			logToErrorFile(this.entity, "Error", "You are not enter username and password");
+			logToErrorFile("Error", this.entity, "You are not enter username and password");
 		}
 		
 		this.pathToUpload = getValueForParam("path_to_upload");
