@@ -85,11 +85,15 @@ public class ShareFileUDTest extends GenericTest
 			    	{
 		    	        public PasswordAuthentication getPasswordAuthentication() 
 		    	        {
-		    	            return (new PasswordAuthentication(proxyUsr, proxyPass.toCharArray()));
+		    	            if (getRequestorType() == Authenticator.RequestorType.PROXY)
+		    	            {
+		    	                return (new PasswordAuthentication(proxyUsr, proxyPass.toCharArray()));
+		    	            }
+		    	            return null;
 		    	        }
 		    	    };
-		    	    // Authenticator.setDefault is JVM-wide, so these proxy credentials apply to
-		    	    // every connection in the process.
+		    	    // Authenticator.setDefault is JVM-wide, so these proxy credentials answer every
+		    	    // proxy challenge in the process.
 		    	    Authenticator.setDefault(authenticator);
 		        }
 				// A non-numeric port throws here; the catch then leaves proxy null, so later
