@@ -146,6 +146,22 @@ class CitrixFamilyTest {
     }
 
     @Test
+    void storeFrontSimulationReportsALogThatEndsOnAStatusLine() throws Exception {
+        Path dir = tmp.resolve("bin");
+        Files.createDirectories(dir);
+        Files.copy(Paths.get(bin, "SFSimulator.exe"), dir.resolve("SFSimulator.exe"));
+        Files.createSymbolicLink(dir.resolve("standin"), Paths.get(bin, "standin").toAbsolutePath());
+        copy(Paths.get(bin, "..", "data", "SFSimulator.exe"), tmp.resolve("data/SFSimulator.exe"));
+        // The simulator stopped right after loading the site, before writing its response time.
+        Files.writeString(tmp.resolve("data/SFSimulator.exe/Calc.out"), "Resource: Calc\nLoad StoreFront Site Status: Success\n");
+        System.setProperty("EG_STANDIN_BIN", dir.toString());
+        CtxSFSimTest test = run(new CtxSFSimTest(args("sf-cut", "-StoreFront_url", "http://sf01.acme.test/Citrix/Store",
+            "-Published_Resource_names", "Calc,Notepad", "-Username", "monitor", "-Password", "pw", "-Domain", "ACME")));
+        assertRow(new double[] {100, -5, -5, -5, -5, -5, -5, -5, -5, -5, -5, -5, -5, -5, 0}, row(test, "Calc"));
+        assertEquals(1.72, (Double) row(test, "Notepad").get(14), 1e-6);
+    }
+
+    @Test
     void databaseConnectionFollowsTheBrokerAndHighAvailabilityEvents() throws Exception {
         String[] a = args("xdc-" + System.nanoTime());
         CtxXcXADBConnTest test = new CtxXcXADBConnTest(a);
