@@ -181,6 +181,18 @@ class CitrixFamilyTest {
     }
 
     @Test
+    void databaseOutageIsCountedFromTheMeasurePeriodWhenTheStoredTimeIsUnreadable() throws Exception {
+        String rpt = "xdc-" + System.nanoTime();
+        CtxXcXADBConnTest test = new CtxXcXADBConnTest(args(rpt));
+        assertRow(new double[] {0, -5}, row(run(test), ""));
+        Path data = standInBin("wevtutil.exe");
+        Files.writeString(data.resolve("wevtutil.exe/EventID=1201 or EventID=1200.out"), "");
+        // The stored outage start is truncated: the outage grows by one measure period.
+        Files.writeString(Paths.get(EgInstallInfo.getInstallDir(), "agent/logs", "xddb_" + rpt + ".log"), "");
+        assertRow(new double[] {0, 1}, row(run(test), ""));
+    }
+
+    @Test
     void pvsSitesAreReportedOnceEachWithTheirServersDevicesAndDisks() throws Exception {
         Path data = standInBin("cscript.exe");
         Files.createDirectories(data.resolve("mcli.exe"));
