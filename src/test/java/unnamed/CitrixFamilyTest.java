@@ -258,6 +258,15 @@ class CitrixFamilyTest {
     }
 
     @Test
+    void shareFileUploadFindsAFolderWhoseNameHasASpace() throws Exception {
+        Path data = shareFileData();
+        Path byPath = data.resolve("sf/v3/Items(fo1root)/ByPath.GET");
+        Files.writeString(byPath, "REQUIRE path=/Monitoring Files/\n" + Files.readString(byPath));
+        List<?> values = row(run(new ShareFileUDTest(shareFileArgs(data, "Mon1tor!2026", "-path_to_upload", "Monitoring Files"))), "");
+        assertEquals(Arrays.asList(1.0, 1.0, 1.0), Arrays.asList(values.get(0), values.get(2), values.get(4)));
+    }
+
+    @Test
     void shareFileFailedUploadCountsAsFailure() throws Exception {
         Path data = shareFileData();
         Files.writeString(data.resolve("upload-threaded-3.aspx.POST"), "HTTP 500\nUpload failed\n");
