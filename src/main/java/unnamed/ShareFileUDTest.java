@@ -150,7 +150,7 @@ public class ShareFileUDTest extends GenericTest
 		this.clientSecret = iniFile1.getValue("SHAREFILEIDS", "secretID");
 		if(this.clientId == null || this.clientId.length() == 0 || this.clientSecret == null || this.clientSecret.length() == 0)
 		{
-			logToErrorFile(this.entity, "Error", "You are not give your client id and secreat in eg_tests file");
+			logToErrorFile("Error", this.entity, "You are not give your client id and secreat in eg_tests file");
 		}
 		String libLocation = EgInstallInfo.getInstallDir() + "/lib";
 		this.uploadFrom = libLocation + "/ShareFileUD.txt";
@@ -171,7 +171,7 @@ public class ShareFileUDTest extends GenericTest
         	}
         	catch(Exception e)
         	{
-        		logToErrorFile(this.entity, "Error", "we are unable to create file in the eGurkha lib directory");
+        		logToErrorFile("Error", this.entity, "we are unable to create file in the eGurkha lib directory");
         	}
         }
         
@@ -183,7 +183,7 @@ public class ShareFileUDTest extends GenericTest
 		this.pathToUpload = getValueForParam("path_to_upload");
 		if(this.pathToUpload == null || this.pathToUpload.length() == 0)
 		{
-			logToErrorFile(this.entity, "Error", "You didnt mention the proper file path to upload into sharefile account");
+			logToErrorFile("Error", this.entity, "You didnt mention the proper file path to upload into sharefile account");
 		}
 		
 		if(uploadFrom != null)
