@@ -156,12 +156,12 @@ public class KubernetTestBase extends GenericTest {
 				kuberPortNo = Integer.parseInt(portNo);
 			}catch(Exception e){
 				String stackInfo = EgInstallInfo.getStackTraceAsString(e);
-				logToErrorFile(entity, "ERROR", stackInfo);
+				logToErrorFile("ERROR", entity, stackInfo);
 			}
 		}else{
 			String errorMsg = "You are not giving correct port number for Kubernetes. Please give correct port number..";
 			System.err.println("You have given the port number ["+portNo+"] for Kubernetes in ["+entity+"]");
-			logToErrorFile(entity, "Error", errorMsg);
+			logToErrorFile("Error", entity, errorMsg);
 		}
 		
 		String nameSpace = getValueForParam("Report_system_namespace");
@@ -375,7 +375,7 @@ public class KubernetTestBase extends GenericTest {
 
 		 }catch(Exception e){
 			 String stackInfo = EgInstallInfo.getStackTraceAsString(e);
-			 logToErrorFile(entity, "Error", stackInfo);
+			 logToErrorFile("Error", entity, stackInfo);
 		 }
 	}
 	
@@ -536,7 +536,7 @@ public class KubernetTestBase extends GenericTest {
 		} catch (Exception e) {
 			String errorMsg = "You are not giving correct Ip address for Kubernetes. Please give correct Ip address..";
 			System.err.println("You have given the Ip address ["+kuber_IpList+"] for Kubernetes in ["+this.entity+"]");
-			logToErrorFile(this.entity, "Error", errorMsg);
+			logToErrorFile("Error", this.entity, errorMsg);
 			e.printStackTrace();
 		}
 		if(responseOutput == null || responseOutput.trim().length() == 0){
@@ -666,7 +666,7 @@ public class KubernetTestBase extends GenericTest {
 		} catch (Exception e) {
 			String errorMsg = "You are not giving correct Ip address for Kubernetes. Please give correct Ip address..";
 			System.err.println("You have given the Ip address ["+kuber_IpList+"] for Kubernetes in ["+this.entity+"]");
-			logToErrorFile(this.entity, "Error", errorMsg);
+			logToErrorFile("Error", this.entity, errorMsg);
 			e.printStackTrace();
 		}
 		if(responseOutput == null){
