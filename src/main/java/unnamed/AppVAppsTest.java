@@ -153,7 +153,7 @@ class AppVAppsTest extends AppVAppsBase {
 			}
 		} catch(Exception e) {
 			String str = EgInstallInfo.getStackTraceAsString(e);
-			logToErrorFile(entity, "Error", str);
+			logToErrorFile("Error", entity, str);
 		}
 	}
 
@@ -412,7 +412,7 @@ class AppVAppsTest extends AppVAppsBase {
 			}
 		} catch(Exception e) {
 			String str = EgInstallInfo.getStackTraceAsString(e);
-			logToErrorFile(entity, "Error", str);
+			logToErrorFile("Error", entity, str);
 		}
 		return appProcessIdHash;
 	}
