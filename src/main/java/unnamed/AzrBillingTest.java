@@ -446,7 +446,7 @@ public class AzrBillingTest extends AzureARMTestBase {
       }
       
       String stackTrace=EgInstallInfo.getStackTraceAsString(e);
-      logToErrorFile(entity,"Error",stackTrace);
+      logToErrorFile("Error",entity,stackTrace);
     }
   
   }
@@ -865,7 +865,7 @@ public class AzrBillingTest extends AzureARMTestBase {
       e.printStackTrace();
       
       String stackTrace=EgInstallInfo.getStackTraceAsString(e);
-      logToErrorFile(entity,"Error",stackTrace);
+      logToErrorFile("Error",entity,stackTrace);
     }
     
     if(isDebugOn){
