@@ -79,7 +79,7 @@ public class AzureARMTestBase extends GenericTest {
                 new BasicNameValuePair("resource", armUrl())), StandardCharsets.UTF_8));
         JsonObject token = getParsedJsonObject(execute(login));
         if (token == null || !token.has("access_token")) {
-            logToErrorFile(entity, "Error", "Azure login for tenant " + tenantId + " failed");
+            logToErrorFile("Error", entity, "Azure login for tenant " + tenantId + " failed");
             return;
         }
         accessToken = token.get("access_token").getAsString();
@@ -191,12 +191,12 @@ public class AzureARMTestBase extends GenericTest {
                 System.out.println("[" + entity + "] " + request.getRequestLine() + " -> " + response.getStatusLine());
             }
             if (response.getStatusLine().getStatusCode() / 100 != 2) {
-                logToErrorFile(entity, "Error", request.getRequestLine() + ": " + response.getStatusLine() + " " + body.trim());
+                logToErrorFile("Error", entity, request.getRequestLine() + ": " + response.getStatusLine() + " " + body.trim());
                 return "";
             }
             return body;
         } catch (Exception e) {
-            logToErrorFile(entity, "Error", request.getRequestLine() + " failed: " + e);
+            logToErrorFile("Error", entity, request.getRequestLine() + " failed: " + e);
             return "";
         }
     }
@@ -214,7 +214,7 @@ public class AzureARMTestBase extends GenericTest {
             JsonElement element = JsonParser.parseReader(reader);
             return element.isJsonObject() ? element.getAsJsonObject() : null;
         } catch (Exception e) {
-            logToErrorFile(entity, "Error", "not JSON: " + text);
+            logToErrorFile("Error", entity, "not JSON: " + text);
             return null;
         }
     }
