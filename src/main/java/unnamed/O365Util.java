@@ -69,7 +69,7 @@ public class O365Util {
     }
 
     private static boolean isSet(String value) {
-        return value != null && !value.equalsIgnoreCase("none");
+        return value != null && value.length() > 0 && !value.equalsIgnoreCase("none");
     }
 
     /**
