@@ -129,53 +129,53 @@ public class LogicalDisk_cf extends EgSnmpGenericTest {
 
     /**
      * Builds one row per storage index kept by getOid. Every list is filtered through
-     * getFixedDisk, so the lists line up by position with req only if each table has a row for
-     * every kept index.
+     * getFixedDisk, so the lists line up by position with fixedDiskIndexes only if each table
+     * has a row for every kept index.
      */
     private void getMeasuresBySNMP() {
 
-        ArrayList list = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.2");
-        if (list == null || list.size() == 0) {
+        ArrayList storageTypes = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.2");
+        if (storageTypes == null || storageTypes.size() == 0) {
             return;
         }
-        ArrayList req = getOid(list);
-        if (req == null || req.size() == 0) {
+        ArrayList fixedDiskIndexes = getOid(storageTypes);
+        if (fixedDiskIndexes == null || fixedDiskIndexes.size() == 0) {
             return;
         }
 
 
 
-        ArrayList list2 = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.3");
-        ArrayList list3 = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.4");
-        ArrayList list4 = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.5");
-        list2 = getFixedDisk(list2, req);
-        int sz = list2.size();
-        ArrayList label = new ArrayList();
+        ArrayList descriptions = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.3");
+        ArrayList allocationUnits = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.4");
+        ArrayList sizes = getMeasureOid(".1.3.6.1.2.1.25.2.3.1.5");
+        descriptions = getFixedDisk(descriptions, fixedDiskIndexes);
+        int sz = descriptions.size();
+        ArrayList labels = new ArrayList();
         for (int h = 0; h < sz; h++) {
-            String s = (String) list2.get(h);
+            String s = (String) descriptions.get(h);
             // The text before "Label:" becomes the entity name. The text between "Label:" and
             // "Serial Number" (or the end) is the label, or "-" when blank.
             int index = s.indexOf("Label:");
             if (index < 0) {
-                label.add("-");
+                labels.add("-");
             } else {
-                list2.set(h, s.substring(0, index));
+                descriptions.set(h, s.substring(0, index));
                 s = s.substring(index + "Label:".length(), s.indexOf("Serial Number") < 0 ? s.length() : s.indexOf("Serial Number")).trim();
                 if (s == null || s.length() == 0) {
                     s = "-";
                 }
-                label.add(s);
+                labels.add(s);
             }
         }
-        list3 = getFixedDisk(list3, req);
-        list4 = getFixedDisk(list4, req);
-        list4 = getDiskSize(list3, list4);//for disk size
+        allocationUnits = getFixedDisk(allocationUnits, fixedDiskIndexes);
+        sizes = getFixedDisk(sizes, fixedDiskIndexes);
+        sizes = getDiskSize(allocationUnits, sizes);//for disk size
         ArrayList o = null;
-        sz = list2.size();
+        sz = descriptions.size();
         for (int sub = 0; sub < sz; sub++) {
-            String entName = (String) list2.get(sub);
-            String disk = sub < list4.size() ? (String) list4.get(sub) : "-";
-            String lab = (String) label.get(sub);
+            String entName = (String) descriptions.get(sub);
+            String disk = sub < sizes.size() ? (String) sizes.get(sub) : "-";
+            String lab = (String) labels.get(sub);
             o = new ArrayList();
             // Uses the same six-slot layout as the agentless rows: size in slot 3, label in slot
             // 5.
