@@ -121,7 +121,7 @@ public class LogicalDiskGeneric extends TestGeneric {
                     // The size is in 1K blocks: for example, 52428800 / 1048576 = 50 GB before
                     // rounding to 2 places. A size that does not parse becomes "-", and the row is
                     // still kept.
-                    double memGB = Double.parseDouble(size)/1048576.0;
+                    double memGB = Double.parseDouble(size)/kbtogb;
                     size = EgConfigUtil.round(memGB, 2)+" GB";
 
                 }catch(Exception ex){
@@ -269,7 +269,7 @@ public class LogicalDiskGeneric extends TestGeneric {
 
                         // For example, 10485760 KB / 1048576 = 10 GB. A size that does not parse
                         // is kept as the raw number with " kbytes" appended.
-                        double memGB = Double.parseDouble(size)/1048576.0;
+                        double memGB = Double.parseDouble(size)/kbtogb;
                         size = EgConfigUtil.round(memGB, 2)+" GB";
 
                     }catch(Exception ex){
