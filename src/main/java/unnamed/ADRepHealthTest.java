@@ -256,7 +256,6 @@ public class ADRepHealthTest extends GenericTest
 		ArrayList p1 = null;
 		try {
 			if(command != null && command.length() > 0) {
-				Object[] myobject = null;
 				p1 = new XCmdGeneric(nbtName).executeRemoteCommand(command);
 				if (p1 != null && p1.size() == 2) {
 					ArrayList p1_tmp = (ArrayList) p1.get(0);
