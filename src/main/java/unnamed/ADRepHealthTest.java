@@ -104,12 +104,12 @@ public class ADRepHealthTest extends GenericTest
 		String ddKey = "";
 		ArrayList list = null;
 		
-		ArrayList Plist = new ArrayList();
+		ArrayList taggedLines = new ArrayList();
 		
 		// Empty until the first header line, so any lines above a header are dropped.
-		String SourceDSA = "";
+		String sectionTag = "";
 
-		StringTokenizer myString = null;
+		StringTokenizer rowTokens = null;
 		int size;
 		String token;
 		if (p != null)
@@ -124,87 +124,87 @@ public class ADRepHealthTest extends GenericTest
 				line = line.trim();
 				if (line.startsWith("Source DSA"))
 				{
-					SourceDSA = "SourceDSA";
+					sectionTag = "SourceDSA";
 				}
 				else if (line.startsWith("Destination DSA"))
 				{
-					SourceDSA = "DestinationDSA";
+					sectionTag = "DestinationDSA";
 				}
 				// lines after a header are tagged with that header
 				else if (line.startsWith("Experienced the following operational errors"))
 				{
-					SourceDSA = "";
+					sectionTag = "";
 				}
-				else if (SourceDSA != null && SourceDSA.length() > 0)
+				else if (sectionTag != null && sectionTag.length() > 0)
 				{
-					Plist.add(SourceDSA+ " " +line);
+					taggedLines.add(sectionTag+ " " +line);
 				}
 			}
-			if (Plist != null && Plist.size() != 0) {
-				int sizeNew = Plist.size();
+			if (taggedLines != null && taggedLines.size() != 0) {
+				int sizeNew = taggedLines.size();
 
-				String xsource = " ";
-				String datatype = " ";
-				String targetserver = " ";
-				String largest_delta = " ";
-				String percent_fails_delta = " ";
+				String tag = " ";
+				String dcName = " ";
+				String largestDelta = " ";
+				String failsTotal = " ";
+				String percentText = " ";
 				String remainData = "";
 
 				for (int i = 0; i < sizeNew; i++) {
-					String xline = (String)Plist.get(i);
+					String xline = (String)taggedLines.get(i);
 					if (xline == null || xline.length() == 0)
 						continue;
 					xline = xline.trim();
 
-					myString = new StringTokenizer(xline, " ");
-					size = myString.countTokens();
+					rowTokens = new StringTokenizer(xline, " ");
+					size = rowTokens.countTokens();
 					// Needs at least five tokens: tag, name, two more, and the one read for
 					// timeSinceLastSuccess.
 					if (size > 4) {
 						numberFailures = percentFailures = timeSinceLastSuccess = -5.0;
-						token = myString.nextToken().trim();
+						token = rowTokens.nextToken().trim();
 						if (token == null || token.length() == 0)
 							continue;
-						xsource = token;
-						token = myString.nextToken().trim();
+						tag = token;
+						token = rowTokens.nextToken().trim();
 						if (token == null || token.length() == 0)
 							continue;
-						datatype = token;
+						dcName = token;
 						// The key joins the tag and the server name, as in "SourceDSA:X", so
 						// source and destination rows stay apart.
-						ddKey = xsource +":"+datatype;
-						token = myString.nextToken().trim();
+						ddKey = tag +":"+dcName;
+						token = rowTokens.nextToken().trim();
 						if (token == null || token.length() == 0)
 							continue;
-						targetserver = token;
+						largestDelta = token;
 
-						token = myString.nextToken().trim();
+						token = rowTokens.nextToken().trim();
 						if (token == null || token.length() == 0)
 							continue;
 
-						largest_delta = token;
+						failsTotal = token;
 
 						// A token such as "3/10" splits into 3.0 failures and 10.0 percent.
-						if (largest_delta != null
-								&& largest_delta.indexOf("/") > 0) {
-							token = largest_delta.substring(0,
-									largest_delta.indexOf("/"));			
+						if (failsTotal != null
+								&& failsTotal.indexOf("/") > 0) {
+							token = failsTotal.substring(0,
+									failsTotal.indexOf("/"));			
 							if(token != null && token.length() > 0) {
 								numberFailures = getDoublevalue(token);
 							}
 
-							token = largest_delta.substring(largest_delta.indexOf("/") + 1);
+							token = failsTotal.substring(failsTotal.indexOf("/") + 1);
 							if(token != null && token.length() > 0) {
 								percentFailures = getDoublevalue(token);
 							}
 						} else if (size >= 7) {
-							token = myString.nextToken().trim();
+							token = rowTokens.nextToken().trim();
 							if (token.equals("/")) {
-								String firstPart = largest_delta;
-								token = myString.nextToken().trim();
-								largest_delta = largest_delta + "" + "/"+ "" + token;
+								String firstPart = failsTotal;
+								token = rowTokens.nextToken().trim();
+								failsTotal = failsTotal + "" + "/"+ "" + token;
 								if(VmConstants.isDebugEnabled()) {
-									System.out.println(reportingName + " [ADRepHealthTest] combined string is  " + largest_delta);
+									System.out.println(reportingName + " [ADRepHealthTest] combined string is  " + failsTotal);
 								}
 								if(firstPart != null && firstPart.length() > 0) {
 									numberFailures = getDoublevalue(firstPart);
@@ -215,19 +215,19 @@ public class ADRepHealthTest extends GenericTest
 							}
 						}
 						// The token after the failure figures is read as timeSinceLastSuccess.
-						token = myString.nextToken().trim();
+						token = rowTokens.nextToken().trim();
 
-						percent_fails_delta = token + "";
-						if(percent_fails_delta != null && percent_fails_delta.length() > 0) {
-							timeSinceLastSuccess = getDoublevalue(percent_fails_delta);
+						percentText = token + "";
+						if(percentText != null && percentText.length() > 0) {
+							timeSinceLastSuccess = getDoublevalue(percentText);
 						}
 
 						remainData = "";
-						if (myString.hasMoreTokens()) {
-							token = myString.nextToken().trim();
+						if (rowTokens.hasMoreTokens()) {
+							token = rowTokens.nextToken().trim();
 							remainData = token;
 						}
-						ddLine = xsource + " " + ddKey + " " + targetserver + " "+ largest_delta + " " + percent_fails_delta + " " + remainData;
+						ddLine = tag + " " + ddKey + " " + largestDelta + " "+ failsTotal + " " + percentText + " " + remainData;
 						if(VmConstants.isDebugEnabled()) {
 							System.out.println(reportingName + " [ADRepHealthTest] ddline : " + ddLine);
 						}
