@@ -153,7 +153,6 @@ extends GenericTest {
                         // Only text in strict GUID form reaches the PowerShell command line; any
                         // other text skips the lookup and the fields stay "-".
                         if (command != null && command.trim().length() > 0 && this.isGuid(guid)) {
-                            String trimmedCommand = command.trim();
                             // GPO details are fetched once per GUID and cached for the rest of this run
                             if (this.Check_Guid_Hash != null && this.Check_Guid_Hash.containsKey(guid)) {
                                 ArrayList cachedDetails = (ArrayList)this.Check_Guid_Hash.get(guid);
@@ -170,7 +169,7 @@ extends GenericTest {
                                     computerVersion = detailTokenizer.nextToken();
                                 }
                             } else {
-                                ArrayList commandOutput = EgUtilities.createInstance().getExecOutputLinesForPSCommand(trimmedCommand);
+                                ArrayList commandOutput = EgUtilities.createInstance().getExecOutputLinesForPSCommand(command.trim());
                                 // The cache is written only when there is output, so a failed
                                 // lookup is retried for the next event with the same GUID.
                                 if (commandOutput != null && commandOutput.size() >= 2) {
