@@ -161,15 +161,15 @@ public class ODBFileUsageTest  extends GenericTest
 
 						if(tempstr.startsWith("TotalFilesDD~"))
 						{							
-							String first_date = tempstr.substring("TotalFilesDD~".length()).trim();
+							String totalFilesRow = tempstr.substring("TotalFilesDD~".length()).trim();
 							
-							Total_files_DD.add(first_date);
+							Total_files_DD.add(totalFilesRow);
 						}
 						else if(tempstr.startsWith("ActivFilesDD~"))
 						{
-							String second_date = tempstr.substring("ActivFilesDD~".length()).trim();
+							String activeFilesRow = tempstr.substring("ActivFilesDD~".length()).trim();
 							
-							Active_file_DD.add(second_date);
+							Active_file_DD.add(activeFilesRow);
 						}								
 					}
 				}
