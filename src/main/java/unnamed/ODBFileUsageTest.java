@@ -121,7 +121,7 @@ public class ODBFileUsageTest  extends GenericTest
 			
 			if(output != null && output.size() == 2)
 			{
-				String[] gnerate;
+				String[] fields;
 				
 				ArrayList error = (ArrayList)output.get(1);	
 
@@ -152,11 +152,11 @@ public class ODBFileUsageTest  extends GenericTest
 					{		
 						if(tempstr.startsWith("measures"))
 						{							
-							gnerate = tempstr.split("~");
+							fields = tempstr.split("~");
 							
-							totalFileCount = gnerate[1] != null && gnerate[1].length() > 0 ? gnerate[1].trim() : "-5";
-							activeFiles = gnerate[2] != null && gnerate[2].length() > 0 ? gnerate[2].trim() : "-5";
-							inactiveFiles = gnerate[3] != null && gnerate[3].length() > 0 ? gnerate[3].trim() : "-5";
+							totalFileCount = fields[1] != null && fields[1].length() > 0 ? fields[1].trim() : "-5";
+							activeFiles = fields[2] != null && fields[2].length() > 0 ? fields[2].trim() : "-5";
+							inactiveFiles = fields[3] != null && fields[3].length() > 0 ? fields[3].trim() : "-5";
 						}
 
 						if(tempstr.startsWith("TotalFilesDD~"))
