@@ -141,38 +141,38 @@ public class MTMAppShrngStrmsTest extends GenericTest {
 						 logToErrorFile("INFO", entity, " No Reports Found On the >>"+valReadate);
 					}
 					else if (outPutData.startsWith("ReadedDate for the Date#")) {
-						String dummy = outPutData.substring("ReadedDate for the Date#".length()).trim();						
-						valReadate=dummy;
+						String value = outPutData.substring("ReadedDate for the Date#".length()).trim();						
+						valReadate=value;
 						logToErrorFile("INFO", entity, "Showing Reports On the >>"+valReadate);
 						  util.writeToFile(readDataFile, "MTMAPIReport", entity, valReadate);
 					}
 					else if(outPutData.startsWith("ddAppSharingPoorDueToSpoiledTilePercentTotalCount#")) {
-						String dummy = outPutData.substring("ddAppSharingPoorDueToSpoiledTilePercentTotalCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList1.add(dummy);
+						String value = outPutData.substring("ddAppSharingPoorDueToSpoiledTilePercentTotalCount#".length()).trim();
+						 valKey = value;
+						 inputValList1.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAppSharingPoorDueToRelativeOneWayAverageCount#")) {
-						String dummy = outPutData.substring("ddAppSharingPoorDueToRelativeOneWayAverageCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList2.add(dummy);
+						String value = outPutData.substring("ddAppSharingPoorDueToRelativeOneWayAverageCount#".length()).trim();
+						 valKey = value;
+						 inputValList2.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAppSharingPoorDueToRDPTileProcessingLatencyAverageCount#")) {
-						String dummy = outPutData.substring("ddAppSharingPoorDueToRDPTileProcessingLatencyAverageCount#".length()).trim();
-						valKey = dummy;
-						 inputValList3.add(dummy);
+						String value = outPutData.substring("ddAppSharingPoorDueToRDPTileProcessingLatencyAverageCount#".length()).trim();
+						valKey = value;
+						 inputValList3.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAppSharingPoorStreamCount#")) {
-						String dummy = outPutData.substring("ddAppSharingPoorStreamCount#".length()).trim();
-						valKey = dummy;
-						 inputValList.add(dummy);
+						String value = outPutData.substring("ddAppSharingPoorStreamCount#".length()).trim();
+						valKey = value;
+						 inputValList.add(value);
 					}
 					
 					else if(outPutData.startsWith("measures##")) {
-						String dummy = outPutData.substring("measures##".length()).trim();
-						StringTokenizer st = new StringTokenizer(dummy,"~");
+						String value = outPutData.substring("measures##".length()).trim();
+						StringTokenizer st = new StringTokenizer(value,"~");
 						if(st.countTokens() == 12) {
 
 							 oUAppVal1 = util.toDouble(st.nextToken());
