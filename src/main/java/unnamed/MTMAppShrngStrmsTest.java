@@ -129,7 +129,6 @@ public class MTMAppShrngStrmsTest extends GenericTest {
 				if(al==null || al.size()==0)
 					logToErrorFile("ERROR", entity, "[MTMAppShrngStrmsTest]: No Connectivity checks details found");
 				
-				String valKey="";
 				String outPutData = "";
 				String valReadate="";
 				
@@ -148,25 +147,21 @@ public class MTMAppShrngStrmsTest extends GenericTest {
 					}
 					else if(outPutData.startsWith("ddAppSharingPoorDueToSpoiledTilePercentTotalCount#")) {
 						String value = outPutData.substring("ddAppSharingPoorDueToSpoiledTilePercentTotalCount#".length()).trim();
-						 valKey = value;
 						 inputValList1.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAppSharingPoorDueToRelativeOneWayAverageCount#")) {
 						String value = outPutData.substring("ddAppSharingPoorDueToRelativeOneWayAverageCount#".length()).trim();
-						 valKey = value;
 						 inputValList2.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAppSharingPoorDueToRDPTileProcessingLatencyAverageCount#")) {
 						String value = outPutData.substring("ddAppSharingPoorDueToRDPTileProcessingLatencyAverageCount#".length()).trim();
-						valKey = value;
 						 inputValList3.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAppSharingPoorStreamCount#")) {
 						String value = outPutData.substring("ddAppSharingPoorStreamCount#".length()).trim();
-						valKey = value;
 						 inputValList.add(value);
 					}
 					
