@@ -183,7 +183,7 @@ public class AspNetWorkerTest extends GenericTest {
         
         Boolean firstTimeBool = (Boolean)firstTimeHash.get(meas);
 		if(firstTimeBool != null) {
-			isFirsttime = ((Boolean)firstTimeBool).booleanValue();
+			isFirsttime = firstTimeBool.booleanValue();
 		}
         
         ArrayList measures = new ArrayList();
@@ -199,7 +199,7 @@ public class AspNetWorkerTest extends GenericTest {
             }
             double result=-5d;
             if(prev >= 0)
-                result = (double)(values[0]-prev); 
+                result = values[0]-prev; 
             measures.add(new Double(result));
         }   
         prevAppRestarts.put(meas, new Double(values[0]));
@@ -219,7 +219,7 @@ public class AspNetWorkerTest extends GenericTest {
             }
             double result = -5d;
             if(prev >= 0)
-                result = (double)(values[5]-prev); 
+                result = values[5]-prev; 
             
             measures.add(new Double(result));
             
@@ -237,7 +237,7 @@ public class AspNetWorkerTest extends GenericTest {
             }
             double result = -5d;
             if(prev >= 0)
-                result = (double)(values[8]-prev); 
+                result = values[8]-prev; 
             
             measures.add(new Double(result));
         }   
