@@ -179,11 +179,11 @@ public class AspNetWorkerTest extends GenericTest {
 			stop(meas , egJniUtil);
 			return;
 		}
-        boolean isFirsttime = false;
+        boolean isPrimed = false;
         
         Boolean firstTimeBool = (Boolean)firstTimeHash.get(meas);
 		if(firstTimeBool != null) {
-			isFirsttime = firstTimeBool.booleanValue();
+			isPrimed = firstTimeBool.booleanValue();
 		}
         
         ArrayList measures = new ArrayList();
@@ -191,7 +191,7 @@ public class AspNetWorkerTest extends GenericTest {
         // Restart-type counters are reported as the change since the previous sample of the same
         // object. For example, a previous value of 3 and a current value of 7 give 4. The first
         // sample, or one with no stored previous value, reports -5.
-        if(!isFirsttime) measures.add(new Double(-5));
+        if(!isPrimed) measures.add(new Double(-5));
         else{ 
             double prev = -5d; 
             if (prevAppRestarts.containsKey(meas)){
@@ -211,7 +211,7 @@ public class AspNetWorkerTest extends GenericTest {
         measures.add(new Double(values[3]/1000d));
         measures.add(new Double(values[4]));
         
-        if(!isFirsttime)  measures.add(new Double(-5));
+        if(!isPrimed)  measures.add(new Double(-5));
         else{ 
             double prev = -5d;
             if (prevRequestsRejected.containsKey(meas)){
@@ -229,7 +229,7 @@ public class AspNetWorkerTest extends GenericTest {
         measures.add(new Double(values[6]/1000d));
         measures.add(new Double(values[7]));
         
-        if(!isFirsttime) measures.add(new Double(-5));
+        if(!isPrimed) measures.add(new Double(-5));
         else{ 
             double prev = -5d;
             if (prevWorkerProcessRestarts.containsKey(meas)){
