@@ -64,9 +64,9 @@ public class RemFxUserExpTest extends GenericTest {
 	private int checkCt = 0;
 	private static int maxCheckCt = 24;
 	/**
-	 * Cached result of IsIt2008OS. It is computed on the first call only.
+	 * Cached result of isSupportedOs. It is computed on the first call only.
 	 */
-	private boolean flag = false;
+	private boolean osSupported = false;
 	private boolean firstTime = true;
 
 	public RemFxUserExpTest(String[] cmdParts) {
@@ -119,11 +119,11 @@ public class RemFxUserExpTest extends GenericTest {
 		// The OS check runs once. If it fails, every later call returns without collecting
 		// anything.
 		if(firstTime){
-			flag = IsIt2008OS();
+			osSupported = isSupportedOs();
 			firstTime = false;
 		}
 		
-		if(!flag) return;
+		if(!osSupported) return;
 		
 		// Refresh the session-to-user map before the instances are matched against it.
 		setClientNameWithUserName();
@@ -576,9 +576,9 @@ public class RemFxUserExpTest extends GenericTest {
 	 * it is true only when CSDVersion holds a value other than "-". Any exception is logged and
 	 * yields false.
 	 */
-	private boolean IsIt2008OS(){
+	private boolean isSupportedOs(){
 		
-		boolean is2008OS = false;
+		boolean supported = false;
 		ArrayList outputInfo = null;
 		
 		try{
@@ -602,10 +602,10 @@ public class RemFxUserExpTest extends GenericTest {
 
 		}
 		
-		if (outputInfo == null || outputInfo.size() <= 0) return is2008OS;
+		if (outputInfo == null || outputInfo.size() <= 0) return supported;
 			 
 		 ArrayList rowList = (ArrayList) outputInfo.get(0);
-			if(rowList == null) return is2008OS;
+			if(rowList == null) return supported;
 			  
 					int rCount = rowList.size();
 					int index = 0;
@@ -629,7 +629,7 @@ public class RemFxUserExpTest extends GenericTest {
 									// pack check is skipped.
 									if (caption.indexOf("2012") > -1 || caption.indexOf("windows 8") > -1 || caption.indexOf("windows 10") > -1 
 											|| caption.indexOf("2016") > -1 || caption.indexOf("2019") > -1){
-										is2008OS = true;
+										supported = true;
 										break;										
 									}
 									
@@ -648,7 +648,7 @@ public class RemFxUserExpTest extends GenericTest {
 					 }
 						
 					// 2008 / Windows 7 only counts when a service pack is installed
-					if(is2008OS == false && versionTagOf2008 == 1){				    
+					if(supported == false && versionTagOf2008 == 1){				    
 												
 						 // With no CSDVersion row, spValue stays empty, the token check fails, and
 						 // the result stays false.
@@ -657,7 +657,7 @@ public class RemFxUserExpTest extends GenericTest {
 								tokenizer.nextToken();
 								String val = tokenizer.nextToken().trim();											
 								spValue = val;
-								if(!spValue.equalsIgnoreCase("-")) is2008OS = true;
+								if(!spValue.equalsIgnoreCase("-")) supported = true;
 							}
 					 }
 					
@@ -672,7 +672,7 @@ public class RemFxUserExpTest extends GenericTest {
 			msg = null;
 		}		
 		
-		return is2008OS;
+		return supported;
 					
 		}
 	
