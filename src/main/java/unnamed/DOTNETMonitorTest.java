@@ -1193,7 +1193,7 @@ public class DOTNETMonitorTest extends GenericTest
 						logToErrorFile("Error", entity, "Error occured  while running the AppCmd.exe " +errLines);
 						
 					}
-					String port_mblity = ":"+portNo+":";
+					String portInBinding = ":"+portNo+":";
 					String line = "";
 					int size = outputLines.size();
 					for (int i = 0; i < size; i++)
@@ -1204,7 +1204,7 @@ public class DOTNETMonitorTest extends GenericTest
 						line = line.trim();
 						if (line.length() == 0)
 							continue;
-						if (line.toLowerCase().startsWith("site") && line.indexOf(port_mblity) != -1)
+						if (line.toLowerCase().startsWith("site") && line.indexOf(portInBinding) != -1)
 						{
 							int index = line.indexOf("\"");
 							if (index != -1)
