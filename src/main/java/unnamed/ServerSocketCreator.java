@@ -203,7 +203,7 @@ public class ServerSocketCreator extends Thread
 		}
 	}	
 
-	public void assignToAvailableThread(String dnThdID, String ctxID)
+	public void assignToAvailableThread(String childName, String socketType)
 	{
 		DTMProcessThread pThread = null;
 		boolean isChildAdded = false;
@@ -231,13 +231,13 @@ public class ServerSocketCreator extends Thread
 							processThreadCount++;
 							// Replacing in place keeps the list from growing in this branch.
 							processThreadList.set(nIndx, pThread);
-							pThread.addChildThread(dnThdID, ctxID);
+							pThread.addChildThread(childName, socketType);
 							isChildAdded = true;
 							break;
 						}
 						else if(pThread.done)
 						{
-							pThread.addChildThread(dnThdID, ctxID);
+							pThread.addChildThread(childName, socketType);
 							isChildAdded = true;
 							break;
 						}
@@ -252,7 +252,7 @@ public class ServerSocketCreator extends Thread
 						if ((index + 1) > processThreadList.size())
 							index = 0;
 						pThread = (DTMProcessThread)processThreadList.get(index);
-						pThread.addChildThread(dnThdID, ctxID);
+						pThread.addChildThread(childName, socketType);
 					}
 				}
 				else
@@ -261,11 +261,11 @@ public class ServerSocketCreator extends Thread
 					processThreadCount++;
 					pThread = new DTMProcessThread(pThreadName);
 					processThreadList.add(pThread);
-					pThread.addChildThread(dnThdID, ctxID);
+					pThread.addChildThread(childName, socketType);
 				}
 				// threadMap ties each child ID to its process thread so removeConnection can
 				// detach it later. A repeated ID overwrites the earlier entry.
-				threadMap.put(dnThdID, pThread);
+				threadMap.put(childName, pThread);
 			}
 		}
 		catch (Exception e)
@@ -389,7 +389,7 @@ public class ServerSocketCreator extends Thread
 	}
 
 	/**
-	 * child is looked up as a threadMap key, which assignToAvailableThread fills with dnThdID. BTM
+	 * child is looked up as a threadMap key, which assignToAvailableThread fills with childName. BTM
 	 * types detach the child and prune process threads; CLR types notify a helper. An unknown type
 	 * does nothing.
 	 */
