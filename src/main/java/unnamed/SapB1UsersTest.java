@@ -82,11 +82,11 @@ public class SapB1UsersTest extends SapB1Base {
 		c.add(Calendar.HOUR, -2);
 		Date r = c.getTime();		
 		String stopLogoutMillisDate = formatDate(r.getTime(), "yyyy-MM-dd HHmmss");
-		String stopLogoutMillisDatePlusOneDay = formatDate(System.currentTimeMillis(), "yyyy-MM-dd HHmmss");
+		String stopLogoutMillisDateNow = formatDate(System.currentTimeMillis(), "yyyy-MM-dd HHmmss");
 		StringTokenizer st = new StringTokenizer(stopLogoutMillisDate," ");
 		String f_date= st.nextToken();
 		String f_time= st.nextToken();
-		StringTokenizer st1 = new StringTokenizer(stopLogoutMillisDatePlusOneDay," ");
+		StringTokenizer st1 = new StringTokenizer(stopLogoutMillisDateNow," ");
 		String t_date= st1.nextToken();
 		String t_time= st1.nextToken();
 
@@ -251,14 +251,14 @@ public class SapB1UsersTest extends SapB1Base {
 			interval = measurePeriod;
 
 		long prevMillis = System.currentTimeMillis()-interval;
-		long prevMillisPlus2Days = System.currentTimeMillis();
+		long nowMillis = System.currentTimeMillis();
 		prevMeasTime = formatDate(prevMillis, "yyyy-MM-dd HHmmss");
-		String prevMeasTimePlusOneDay = formatDate(prevMillisPlus2Days, "yyyy-MM-dd HHmmss");
+		String nowMeasTime = formatDate(nowMillis, "yyyy-MM-dd HHmmss");
 
 		// The format yields "yyyy-MM-dd", a space, and a six-digit time. The date part and the
 		// time part are used as separate bounds.
 		int dateFirstIdx = prevMeasTime.indexOf(" ");
-		int dateELastIdx = prevMeasTimePlusOneDay.indexOf(" ");
+		int dateELastIdx = nowMeasTime.indexOf(" ");
 		String f_Date = "";
 		String f_Time = "";
 		String t_Date = "";
@@ -268,8 +268,8 @@ public class SapB1UsersTest extends SapB1Base {
 			f_Time = prevMeasTime.substring(dateFirstIdx+1);
 		}
 		if(dateELastIdx > -1){
-			t_Date = prevMeasTimePlusOneDay.substring(0,dateELastIdx);
-			t_Time = prevMeasTimePlusOneDay.substring(dateELastIdx+1);
+			t_Date = nowMeasTime.substring(0,dateELastIdx);
+			t_Time = nowMeasTime.substring(dateELastIdx+1);
 		}
 
 		printOut("prev millis date : " + prevMeasTime );
