@@ -241,8 +241,6 @@ public class SapB1UsersTest extends SapB1Base {
 
 		printOut("timeSinceLastTest = "+timeSinceLastTest);
 		double logoutCount = 0;
-		double oldageLoginCount = 0;
-		double diskUsage = 0;
 		// The cast binds before the multiply, so fractions are dropped: 12.7 s becomes 12000 ms.
 		// Values under 0.1 fall back to measurePeriod.
 		if(timeSinceLastTest >= 0.1)
@@ -282,7 +280,6 @@ public class SapB1UsersTest extends SapB1Base {
 		// This must equal the number of columns in mainUserQuery, so the row lists have indexes 0
 		// to 10.
 		int size = 11;// number of selected columns
-		int scrip = 0;
 		// As in the first run, a window that spans midnight is read one day at a time.
 		String[][] days = f_Date.equals(t_Date) ? new String[][]{{f_Date, f_Time, t_Time}}
 				: new String[][]{{f_Date, f_Time, "240000"}, {t_Date, "000000", t_Time}};
@@ -296,7 +293,6 @@ public class SapB1UsersTest extends SapB1Base {
 		printOut("outList is " + tempomainUserList.toString());
 		loginUserList = tempomainUserList;
 
-		String correctDate = null;
 		String sAction = "";
 		String loginStr = "-";
 		String sourceStr = "";
@@ -325,7 +321,7 @@ public class SapB1UsersTest extends SapB1Base {
 			// Anything after the first dot is dropped, leaving "yyyy-MM-dd".
 			if(ActionDate.contains(".")){
 				String[] dupString =ActionDate.split("\\.");
-				ActionDate = (String) dupString[0];
+				ActionDate = dupString[0];
 			}
 			String seqDate = ActionDate +" "+ diffLogoutTime	;
 			// These flags test the raw date and time, and only gate the duration calculation at
