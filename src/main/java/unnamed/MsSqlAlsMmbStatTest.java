@@ -203,7 +203,7 @@ public class MsSqlAlsMmbStatTest extends GenericTest
         //-------------------------------------------------------------------------
         try
         {
-            objSt = ((Connection) objCnn).createStatement ();  // Creating Statement
+            objSt = objCnn.createStatement ();  // Creating Statement
         }
         catch ( Exception ecs )
         {
@@ -232,7 +232,7 @@ public class MsSqlAlsMmbStatTest extends GenericTest
     			hrstBuf.append ("SELECT CONVERT(char(20), SERVERPROPERTY('IsHadrEnabled')) IsAlwaysOnEnable,");
     			hrstBuf.append ("CONVERT(char(20), SERVERPROPERTY('HadrManagerStatus')) AlwaysOnStatus");
      			String always_on_status = "";
-    			rs = ((Statement) objSt).executeQuery (hrstBuf.toString ());
+    			rs = objSt.executeQuery (hrstBuf.toString ());
     			// Only column 1 (IsHadrEnabled) is read. If several rows come back, the last
     			// non-empty one wins.
     			while ( rs.next () )
@@ -288,7 +288,7 @@ public class MsSqlAlsMmbStatTest extends GenericTest
         	Hashtable clustNodeTab = new Hashtable ();
         	StringBuffer bff = new StringBuffer ();
         	bff.append ("select member_name, member_type_desc, member_state_desc from sys.dm_hadr_cluster_members");
-        	rs = ((Statement) objSt).executeQuery (bff.toString ());
+        	rs = objSt.executeQuery (bff.toString ());
         	while (rs.next ())
 			{
 				String memberNam = rs.getString (1); 
@@ -320,7 +320,7 @@ public class MsSqlAlsMmbStatTest extends GenericTest
         	rs = null;
         	/***********End membersSection **************************/
         	/************mmbersAvilGroupsection *******************/
-        	rs = ((Statement) objSt).executeQuery (primaryServQuery);
+        	rs = objSt.executeQuery (primaryServQuery);
         
         	Hashtable avilGroup = new Hashtable ();
         	while (rs.next ())
