@@ -120,8 +120,8 @@ public class DockerEventsTest extends DockerBase{
 			
 			for(int i=0; i < size; i++)
 			{
-				String jasonString =  (String)al_EventsDetails.get(i);
-				if(jasonString ==  null)
+				String eventJson =  (String)al_EventsDetails.get(i);
+				if(eventJson ==  null)
 					continue;
 				
 				String action = "";
@@ -129,7 +129,7 @@ public class DockerEventsTest extends DockerBase{
 				String eventType = "";
 				try
 				{
-					JsonObject eventObject_JsonObj = (JsonObject) new JsonParser().parse(jasonString);
+					JsonObject eventObject_JsonObj = (JsonObject) new JsonParser().parse(eventJson);
 					if(eventObject_JsonObj.has("Action"))
 					{
 						action = getRemoveQuotes(eventObject_JsonObj.get("Action").toString());
@@ -150,7 +150,7 @@ public class DockerEventsTest extends DockerBase{
 						eventType = getRemoveQuotes(eventObject_JsonObj.get("Type").toString());
 					}
 					String containerId = "";
-					String conainerName = "";
+					String containerName = "";
 					String imageName = "";
 					if(eventObject_JsonObj.has("Actor"))
 					{
@@ -168,7 +168,7 @@ public class DockerEventsTest extends DockerBase{
 								{
 									if(attributes_JsonObj.has("name"))
 									{
-										conainerName = getRemoveQuotes(attributes_JsonObj.get("name").toString());
+										containerName = getRemoveQuotes(attributes_JsonObj.get("name").toString());
 									}
 									if(attributes_JsonObj.has("image"))
 									{
@@ -178,7 +178,7 @@ public class DockerEventsTest extends DockerBase{
 							}
 						}
 					}
-					eventString = timeStr + "~!~" + containerId +"~!~"+conainerName+"~!~"+imageName+"~!~"+action+"~!~"+ eventType;
+					eventString = timeStr + "~!~" + containerId +"~!~"+containerName+"~!~"+imageName+"~!~"+action+"~!~"+ eventType;
 					al_totalEvents.add(eventString);
 				}
 				catch(Exception e)
