@@ -56,11 +56,9 @@ public class vCldVCStatusTest extends vCloudCellBase {
 			}
 
 			// -5 stays in a measure whose key is absent or whose value is null.
-			double isdc = -5;
-			double isec = -5;
-			double dscc = -5;
-			double spare3 = -5;
-			double spare4 = -5;
+			double connected = -5;
+			double enabled = -5;
+			double datastoreCount = -5;
 			String strVCIP = "";
 			Enumeration na = ht_OneVchostDetails.keys();
 			while (na.hasMoreElements()) {
@@ -75,25 +73,25 @@ public class vCldVCStatusTest extends vCloudCellBase {
 					Boolean boolObj = (Boolean) ht_OneVchostDetails.get(key);
 					if (boolObj != null) {
 						if (boolObj.booleanValue()) {
-							isdc = 1;
+							connected = 1;
 						} else {
-							isdc = 0;
+							connected = 0;
 						}
 					}
 				} else if (trimmedKey.equalsIgnoreCase("IsEnabled")) {
 					Boolean boolObj = (Boolean) ht_OneVchostDetails.get(key);
 					if (boolObj != null) {
 						if (boolObj.booleanValue()) {
-							isec = 1;
+							enabled = 1;
 						} else {
-							isec = 0;
+							enabled = 0;
 						}
 					}
 				} else if (trimmedKey.equalsIgnoreCase("DatastoreMORefsInVC")) {
 					ArrayList al_datastores = (ArrayList) ht_OneVchostDetails.get(key);
 					if (al_datastores != null) {
 						// Counts every MORef entry, including duplicates and nulls.
-						dscc = al_datastores.size();
+						datastoreCount = al_datastores.size();
 					}
 				} else if (trimmedKey.equalsIgnoreCase("VCIP")) {
 					strVCIP = (String) ht_OneVchostDetails.get(key);
@@ -108,9 +106,9 @@ public class vCldVCStatusTest extends vCloudCellBase {
 			
 			// The order is fixed: connected, enabled, datastore count.
 			ArrayList vals = new ArrayList(measureCount);
-			vals.add(new Double(isdc));
-			vals.add(new Double(isec));
-			vals.add(new Double(dscc));
+			vals.add(new Double(connected));
+			vals.add(new Double(enabled));
+			vals.add(new Double(datastoreCount));
 			System.out.println(reportingName + " [vCldVCStatusTest] vcHostName=" + targetName + "\t:\t" + vals);
 			addNewMeasure(targetName, vals);
 		}// end of outer while
