@@ -35,24 +35,24 @@ public class vCldVCStatusTest_DD extends EgTest_DD {
 				ArrayList al = (ArrayList)ht_dsdetails.get("DatastoreMORefsInVC");
 				if(al != null && al.size() >0){
 					int ii = 0;
-					int ssssize = al.size();
-					String strds = null;
-					while(ii<ssssize){
-						strds = (String)al.get(ii);
+					int datastoreCount = al.size();
+					String datastore = null;
+					while(ii<datastoreCount){
+						datastore = (String)al.get(ii);
 						ii++;
-						if(strds != null){
-							if(ht_Datastores != null && ht_Datastores.containsKey(strds)){
-								Hashtable ht_oneds = (Hashtable)ht_Datastores.get(strds);
+						if(datastore != null){
+							if(ht_Datastores != null && ht_Datastores.containsKey(datastore)){
+								Hashtable ht_oneds = (Hashtable)ht_Datastores.get(datastore);
 								if(ht_oneds != null && ht_oneds.containsKey("DatastoreName")){
 									String strDsName = (String)ht_oneds.get("DatastoreName");
 									if(strDsName != null){
 										// Uses the datastore's name when known; otherwise the
 										// MORef string itself is listed.
-										strds = strDsName;
+										datastore = strDsName;
 									}
 								}
 							}
-							al_lines.add(strds);
+							al_lines.add(datastore);
 						}
 					}// end of while
 				}
