@@ -159,9 +159,9 @@ public class VCTaskAndEventBase extends GenericTest {
 				.get(reportingName);
 		this.ht_Warning_Event_Details = (Hashtable) hash_Warning_Event_Details
 				.get(reportingName);
-		Boolean tbDf = (Boolean) hash_TaskDescriptionFlag.get(reportingName);
-		if (tbDf != null)
-			this.taskDescriptionFlag = tbDf.booleanValue();
+		Boolean savedFlag = (Boolean) hash_TaskDescriptionFlag.get(reportingName);
+		if (savedFlag != null)
+			this.taskDescriptionFlag = savedFlag.booleanValue();
 	}
 
 	/**
@@ -797,12 +797,10 @@ public class VCTaskAndEventBase extends GenericTest {
 				// the flag, and again after a failed cycle (finishWork). They map a descriptionId
 				// to the label used for unnamed system tasks.
 				if (taskDescriptionFlag) {
-					ManagedObjectReference tmorDes = tmor;
-
 					this.ht_Task_Descriptions = new Hashtable();
 
 					TaskDescription taskDes = (TaskDescription) vcHelper
-							.getDynamicProperty(tmorDes, "description");
+							.getDynamicProperty(tmor, "description");
 					List method_taskDescription = null;
 					if (taskDes != null)
 						method_taskDescription = taskDes.getMethodInfo();
