@@ -152,7 +152,8 @@ public class ShareFileAUTest extends GenericTest {
                       
                 // StringTokenizer treats '~' and '!' each as a separate delimiter and drops empty
                 // fields. A blank field therefore shifts every later token left. Tokens are read
-                // in a fixed order: plan, total, active, allocated, used, storage.
+                // in a fixed order: plan, base users, employees, base disk space, used storage,
+                // base bandwidth.
                 StringTokenizer stk = new StringTokenizer(accountDetails,"~!~");
                
                 String productId = stk.nextToken();
@@ -168,31 +169,31 @@ public class ShareFileAUTest extends GenericTest {
                 } else if (productId.indexOf("Corporate") >= 0) {
                     productLevel=4;
                 }
-              // -5 marks a value that could not be read. employeesUsed keeps -5 when its token is
+              // -5 marks a value that could not be read. usedStorage keeps -5 when its token is
               // "-".
-              double employeesUsed=-5, totalEmployee=Double.parseDouble(stk.nextToken());
+              double usedStorage=-5, totalEmployee=Double.parseDouble(stk.nextToken());
             
               double employeesActive=Double.parseDouble(stk.nextToken());
-               double employeesAllocated=Double.parseDouble(stk.nextToken());
-               String employeesUsedStr =stk.nextToken();
-              if( employeesUsedStr!=null&&!employeesUsedStr.equals("-")&&employeesUsedStr.length()>=1){
+               double baseDiskSpace=Double.parseDouble(stk.nextToken());
+               String usedStorageStr =stk.nextToken();
+              if( usedStorageStr!=null&&!usedStorageStr.equals("-")&&usedStorageStr.length()>=1){
                    
-                     employeesUsed=Double.parseDouble(employeesUsedStr);
+                     usedStorage=Double.parseDouble(usedStorageStr);
                     
                         }
               
-              double  employeesActivePercent=-5;
-              // Example: 12 used of 40 allocated gives 30. With nothing allocated, the percentage
-              // stays -5 and the allocated count itself is reported as -5.
-              if (employeesAllocated > 0) {
-                            if (employeesUsed != -5) {
-                                employeesActivePercent=(employeesUsed / employeesAllocated) * 100;
+              double  usedStoragePercent=-5;
+              // Example: 12 used of 40 gives 30. Without a base disk space, the percentage stays
+              // -5 and the base disk space itself is reported as -5.
+              if (baseDiskSpace > 0) {
+                            if (usedStorage != -5) {
+                                usedStoragePercent=(usedStorage / baseDiskSpace) * 100;
                             }
                        
               }else{
-                  employeesAllocated=-5;
+                  baseDiskSpace=-5;
               }
-                double totalStorage = Double.parseDouble(stk.nextToken());
+                double baseBandwidth = Double.parseDouble(stk.nextToken());
                
                 if(userAccount != null && userAccount.size() != 0) {
                     ArrayList al_emp = (ArrayList) userAccount.get("emp");
@@ -291,10 +292,10 @@ public class ShareFileAUTest extends GenericTest {
                         measures.add(new Double(totalEmployee));//1
                         measures.add(new Double(employeesActive));//2
                         measures.add(new Double(totalUsersActivePercent));//3
-                        measures.add(new Double(employeesAllocated));//4
-                        measures.add(new Double(employeesUsed));//5
-                        measures.add(new Double(employeesActivePercent));//6
-                        measures.add(new Double(totalStorage));//7
+                        measures.add(new Double(baseDiskSpace));//4
+                        measures.add(new Double(usedStorage));//5
+                        measures.add(new Double(usedStoragePercent));//6
+                        measures.add(new Double(baseBandwidth));//7
                         measures.add(new Double(totalEmp));//8
                         measures.add(new Double(totalClients));//9
                         measures.add(new Double(highestContn_active_emp));//10
