@@ -785,7 +785,6 @@ public class ShareFileUDTest extends GenericTest
 			if(urlString != null && urlString.length() > 0)
 			{
 				URL url = new URL(urlString);
-				uconnection = null; 
 				if(this.proxy != null)
 				{
 					uconnection = (HttpURLConnection)url.openConnection(this.proxy);
