@@ -270,7 +270,8 @@ public class CtxCapPlanTest extends GenericTest {
 				maxClientsForNetworkUsage = (int)maxPossibleSession;
 			}
 
-			// This only applies when the CPU bound is negative; line 410 overrides it otherwise.
+			// This only applies when the CPU bound is negative; the CPU check below overrides
+			// it otherwise.
 			if (maxClientsForCpuUsage < 0  && maxClientsForMemoryUsage > 0) {
 				overallMaxClients = maxClientsForMemoryUsage;
 				bottleNecks = 2.0;
