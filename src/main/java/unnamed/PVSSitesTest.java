@@ -44,8 +44,8 @@ public class PVSSitesTest extends GenericTest {
 
     public PVSSitesTest(String args[]) {
         super(args);
-        // Must equal the number of values added per site at 446-456. The order there is the order
-        // of measures.
+        // Must equal the number of values added per site in computeMeasures. The order there is
+        // the order of measures.
         setMeasureCount(9);
         isNewDynamicInfoTest = true;
 
@@ -123,7 +123,7 @@ public class PVSSitesTest extends GenericTest {
         String errorMsg = "";
         String cmdStr = "";
         // These are declared once per run, not per site. The three server counts are set to 0 only
-        // when a site is found in serHash at 393; otherwise they keep their current value,
+        // when a site is found in serHash below; otherwise they keep their current value,
         // starting at -5.
         double PVSTotalServers = -5;
         double PVSActiveServers = -5;
@@ -246,7 +246,7 @@ public class PVSSitesTest extends GenericTest {
                                 if (tempList == null) {
                                     tempList = new ArrayList();
                                 }
-                                // Packed as "name#~#ip#~#active" and split again at 411.
+                                // Packed as "name#~#ip#~#active" and split again below.
                                 String DDValue = serverName + "#~#" + ipName + "#~#" + activeValue;
                                 tempList.add(DDValue);
                                 serHash.put(siteName, tempList);
@@ -447,7 +447,7 @@ public class PVSSitesTest extends GenericTest {
                     ArrayList inactiveServerslist = new ArrayList();
 
                     // serHash is keyed by the site name from the server listing. A site seen only
-                    // here keeps the server values described at 106.
+                    // here keeps the server values described where they are declared.
                     if (serHash != null && serHash.containsKey(siteName)) {
                         PVSTotalServers = 0;
                         PVSActiveServers = 0;
