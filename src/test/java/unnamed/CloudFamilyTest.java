@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.HttpStandIn;
 
 /**
- * The cloud family (issue 8): each job against the HTTP stand-in's recorded answers, the unit
+ * The cloud family: each job against the HTTP stand-in's recorded answers, the unit
  * conversions, paging and the unreachable or refusing APIs the jobs rest on.
  */
 class CloudFamilyTest {

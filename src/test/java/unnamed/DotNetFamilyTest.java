@@ -26,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.DotNetProfilerClient;
 
 /**
- * The IIS/ASP.NET/CLR/MSMQ/RemoteFX perfmon tests (issue 5) and the .NET business transactions
- * (issue 6), run through EgMainAgent.runOnce on the stand-in data of stubs/.
+ * The IIS/ASP.NET/CLR/MSMQ/RemoteFX perfmon tests and the .NET business transactions,
+ * run through EgMainAgent.runOnce on the stand-in data of stubs/.
  */
 class DotNetFamilyTest {
     private static final String HOST = "-host web1.example.test -port 80 -rptName web1.example.test:80 -egMeasPeriod 60 ";

@@ -79,7 +79,7 @@ class O365FamilyTest {
         System.setProperty("EG_STANDIN_BIN", dir.resolve("bin").toString());
     }
 
-    // ---- issue 3: Exchange Online, OneDrive, SharePoint Online, message tracking ----
+    // ---- Exchange Online, OneDrive, SharePoint Online, message tracking ----
 
     @Test
     void deviceConnections() {
@@ -252,7 +252,7 @@ class O365FamilyTest {
         assertEquals(v(1, 0.5), rows.get("All Events"));
     }
 
-    // ---- issue 4: Microsoft Teams and Skype for Business Online ----
+    // ---- Microsoft Teams and Skype for Business Online ----
 
     static final String TEAMS = "-host teams.contoso.test -port 443 -egMeasPeriod 300 -server_type_name Microsoft_Teams -Show_inactive_users yes"
             + " -Long_Calls_Limit_(In_Mins) 60 -OverRide_uri none" + CRED + " -rptName ";
