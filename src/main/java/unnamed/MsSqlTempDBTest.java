@@ -181,7 +181,7 @@ public class MsSqlTempDBTest extends GenericTest {
 				String fileName = "";
 				String fullFileName = "";
 				double size = -5;
-				double available = -5;
+				double usedSize = -5;
 				String drive = "";
 				Hashtable driveLetterHash = new Hashtable();
 				ArrayList values = new ArrayList();
@@ -190,7 +190,7 @@ public class MsSqlTempDBTest extends GenericTest {
 				while (rs.next()) {
 					drive = rs.getString(1);
 					fileName = rs.getString(2);
-					available = rs.getDouble(3);
+					usedSize = rs.getDouble(3);
 					size = rs.getDouble(4);
 					double size_prm = rs.getDouble(6);
 					String isGrowth = rs.getString(5);
@@ -212,13 +212,13 @@ public class MsSqlTempDBTest extends GenericTest {
 						System.out.println(entity + "--> drive::" + drive);
 					}
 					// Rows are grouped per drive. The list holds max size, the used_size_mb column
-					// (stored in available), growth, and raw max_size, where -1 marks an unlimited
+					// (stored in usedSize), growth, and raw max_size, where -1 marks an unlimited
 					// file reported with volume totals.
 					values = (ArrayList) driveLetterHash.get(drive);
 					if (values == null) {
 						values = new ArrayList();
 						values.add(new Double(size));
-						values.add(new Double(available));
+						values.add(new Double(usedSize));
 						values.add(new Double(growth));
 						values.add(new Double(size_prm));
 						driveLetterHash.put(drive, values);
@@ -232,12 +232,12 @@ public class MsSqlTempDBTest extends GenericTest {
 						// volume totals are not counted twice.
 						if (prm >= 0 && size_prm < 0) {
 							size = size + oldSize.doubleValue();
-							available = available + oldAvbl.doubleValue();
+							usedSize = usedSize + oldAvbl.doubleValue();
 							size_prm = -1;
 						}
 						if (size_prm >= 0) {
 							size = size + oldSize.doubleValue();
-							available = available + oldAvbl.doubleValue();
+							usedSize = usedSize + oldAvbl.doubleValue();
 						}
 						// Growth stays 100 once any file on the drive has growth enabled.
 						if (oldstatus.doubleValue() == 100.0) {
@@ -247,38 +247,38 @@ public class MsSqlTempDBTest extends GenericTest {
 						}
 						ArrayList valueList = new ArrayList();
 						valueList.add(new Double(size));
-						valueList.add(new Double(available));
+						valueList.add(new Double(usedSize));
 						valueList.add(new Double(growth));
 						valueList.add(new Double(size_prm));
 						driveLetterHash.put(drive, valueList);
 					}
 				}
-				// Hashtable order is unspecified. isFixed ends at 100 if any drive has growth
+				// Hashtable order is unspecified. growthStatus ends at 100 if any drive has growth
 				// enabled, otherwise 0.
 				Enumeration keys = driveLetterHash.keys();
 				double totalSize = 0;
-				double totalAvaialble = 0;
-				double isFixed = 0;
+				double totalUsedSize = 0;
+				double growthStatus = 0;
 				String driveString = null;
 				boolean initial = true;
 				while (keys.hasMoreElements()) {
 					driveString = (String) keys.nextElement();
 					ArrayList list = (ArrayList) driveLetterHash.get(driveString);
 					size = ((Double) list.get(0)).doubleValue();
-					available = ((Double) list.get(1)).doubleValue();
+					usedSize = ((Double) list.get(1)).doubleValue();
 					totalSize = totalSize + size;
-					totalAvaialble = totalAvaialble + available;
+					totalUsedSize = totalUsedSize + usedSize;
 					// keep the first growth status found to be enabled
 					if (initial) {
-						isFixed = ((Double) list.get(2)).doubleValue();
-						if (isFixed > 0.0) {
+						growthStatus = ((Double) list.get(2)).doubleValue();
+						if (growthStatus > 0.0) {
 							initial = false;
 						}
 					}
 				}
-				// totalAvaialble holds the summed used_size_mb values, so this subtracts them from
+				// totalUsedSize holds the summed used_size_mb values, so this subtracts them from
 				// the summed max sizes.
-				double totalUsed = totalSize - totalAvaialble;
+				double totalFree = totalSize - totalUsedSize;
 				double percentageChange = -5;
 				// usedSpace is in KB and totalSize in MB. 1024 KB used against 100 MB gives
 				// 1024/102400*100 = 1 percent. It stays -5 when the first query returned no rows.
@@ -286,9 +286,9 @@ public class MsSqlTempDBTest extends GenericTest {
 					percentageChange = (usedSpace_kb / (totalSize * 1024)) * 100d;
 				}
 				measureList.add(new Double(totalSize));
-				measureList.add(new Double(totalUsed));
+				measureList.add(new Double(totalFree));
 				measureList.add(new Double(percentageChange));
-				measureList.add(new Double(isFixed));
+				measureList.add(new Double(growthStatus));
 				addNewMeasure(measureList);
 				if (debug) {
 					System.out.println("measureList=========>" + measureList);
