@@ -445,8 +445,15 @@ class DotNetFamilyTest {
         EgMainAgent agent = new EgMainAgent();
         agent.load(tests.toString());
         agent.run(1);
+        waitFor(DotNetFamilyTest::listenerPortIsFree);
+    }
+
+    /** The listener's port can be bound; a closed listener frees it once its accept() returns. */
+    private static boolean listenerPortIsFree() {
         try (ServerSocket again = new ServerSocket(14001)) {
-            assertFalse(again.isClosed());
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
         }
     }
 
