@@ -32,11 +32,10 @@ extends GenericTest {
         }
         // The static lock makes creating the per-name lock and timestamp atomic. Without it, two
         // tests of the same name could end up locking on different objects.
-        Object lock = sync;
-        synchronized (lock) {
+        synchronized (sync) {
             String nameLock;
             // One shared lock string per reporting name, so tests of the same server run the script only once
-            if (((String)syncStringHash.get(this.reportingName)) == null) {
+            if (syncStringHash.get(this.reportingName) == null) {
                 // new String gives a distinct object, so this monitor is not shared with other
                 // code that synchronizes on an equal string instance.
                 nameLock = new String(this.reportingName);
@@ -56,8 +55,7 @@ extends GenericTest {
      * window reuse the cached sections.
      */
     public void collectMetrics() {
-        String lock = this.lockstr;
-        synchronized (lock) {
+        synchronized (this.lockstr) {
             this.isCollectDataStatus = false;
             this.getLastExectionTime();
             long now = System.currentTimeMillis();
@@ -114,7 +112,6 @@ extends GenericTest {
         } else {
             scriptErrorHash.put(this.reportingName, new Boolean(true));
         }
-        outputLines.size();
         // A heading that is not found gives -1. A loop ending at it runs zero times, and a loop
         // starting after it begins at index 1.
         int generalIndex = outputLines.indexOf("General Information");
