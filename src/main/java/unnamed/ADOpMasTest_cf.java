@@ -18,7 +18,7 @@ public class ADOpMasTest_cf extends ADConfigTestBase
 	}
 	
 	@Override
-	public void computeMeasures(Hashtable rawIdataHash)
+	public void computeMeasures(Hashtable hashtable)
 	{
 		try
 		{
@@ -40,22 +40,22 @@ public class ADOpMasTest_cf extends ADConfigTestBase
 			
 			// The OperationsMaster output must hold at least measureCount lines, or nothing is
 			// reported this run.
-			ArrayList arryList = (ArrayList)outputHash.get(reportingName + "OperationsMaster");
+			ArrayList masterLines = (ArrayList)outputHash.get(reportingName + "OperationsMaster");
 
 			String thisLine = null;
 			String value = null;
 
-			if(arryList == null || arryList.size() < measureCount)
+			if(masterLines == null || masterLines.size() < measureCount)
 			{
-				System.out.println("[" + entity + "] arryList is " + arryList + 
+				System.out.println("[" + entity + "] arryList is " + masterLines + 
 						" ; measureCount -- " + measureCount + ", return!");
 				return;
 			}
 			
-			int count = arryList.size();
+			int count = masterLines.size();
 			for(int i = 0; i < count; i++)
 			{
-				thisLine = (String)arryList.get(i);
+				thisLine = (String)masterLines.get(i);
 
 				if(thisLine == null || thisLine.length() == 0 || thisLine.indexOf(":") < 0)
 				{
