@@ -16,7 +16,7 @@ public class ADPartiTest_cf extends ADConfigTestBase
 	}
 	
 	@Override
-	public void computeMeasures(Hashtable jmxHash) 
+	public void computeMeasures(Hashtable hashtable) 
 	{
 		try
 		{
@@ -35,7 +35,7 @@ public class ADPartiTest_cf extends ADConfigTestBase
 				return;
 			}
 			
-			ArrayList arryList = (ArrayList)outputHash.get(reportingName + "PartitionDetails");
+			ArrayList partitionLines = (ArrayList)outputHash.get(reportingName + "PartitionDetails");
 
 			String thisLine = null;
 			String DN = null;
@@ -43,16 +43,16 @@ public class ADPartiTest_cf extends ADConfigTestBase
 			ArrayList thisLineTokens = null;
 			int thisLineTokensSize = 0;
 
-			if(arryList == null || arryList.size() == 0)
+			if(partitionLines == null || partitionLines.size() == 0)
 			{
-				System.out.println("[" + entity + "] arryList is " + arryList + " , return!");
+				System.out.println("[" + entity + "] arryList is " + partitionLines + " , return!");
 				return;
 			}
 
-			int ii = arryList.size();
-			for(int i = 0; i < ii; i++)
+			int lineCount = partitionLines.size();
+			for(int i = 0; i < lineCount; i++)
 			{
-				thisLine = (String)arryList.get(i);
+				thisLine = (String)partitionLines.get(i);
 
 				if(thisLine == null || thisLine.trim().length() <= 0 || thisLine.indexOf(ADConfigTestBase.tokenStr) < 0)
 				{
@@ -67,7 +67,7 @@ public class ADPartiTest_cf extends ADConfigTestBase
 					// Commas in the DN become semicolons before the DN is used as the measure key.
 					DN = findAndReplaceInfoString(DN, ",", ";");
 					
-					ArrayList tmpList = new ArrayList();
+					ArrayList values = new ArrayList();
 					for(int j = 1; j < thisLineTokensSize; j++)
 					{
 						metricState = (String)thisLineTokens.get(j);
@@ -81,10 +81,10 @@ public class ADPartiTest_cf extends ADConfigTestBase
 						// Tokens 1 to measureCount-1 are kept, so with measureCount 4 a six-token
 						// line yields three values.
 						if(j < measureCount) {
-							tmpList.add(metricState);
+							values.add(metricState);
 						}
 					}
-					addNewMeasure(DN, tmpList);
+					addNewMeasure(DN, values);
 				}
 			}
 		}
