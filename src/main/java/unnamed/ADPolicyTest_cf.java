@@ -16,7 +16,7 @@ public class ADPolicyTest_cf extends ADConfigTestBase
 	}	
 	
 	@Override
-	public void computeMeasures(Hashtable jmxHash) 
+	public void computeMeasures(Hashtable hashtable) 
 	{
 		try
 		{
@@ -34,7 +34,7 @@ public class ADPolicyTest_cf extends ADConfigTestBase
 				return;
 			}
 
-			ArrayList arryList = (ArrayList)outputHash.get(reportingName + "GroupPolicies");
+			ArrayList policyLines = (ArrayList)outputHash.get(reportingName + "GroupPolicies");
 
 			String thisLine = null;
 			String name = null;
@@ -42,16 +42,16 @@ public class ADPolicyTest_cf extends ADConfigTestBase
 			ArrayList thisLineTokens = null;
 			int thisLineTokensSize = 0;
 
-			if(arryList == null || arryList.size() == 0)
+			if(policyLines == null || policyLines.size() == 0)
 			{
-				System.out.println("[" + entity + "] arryList is " + arryList + " , return!");
+				System.out.println("[" + entity + "] arryList is " + policyLines + " , return!");
 				return;
 			}
 
-			int ii = arryList.size();
-			for(int i = 0; i < ii; i++)
+			int lineCount = policyLines.size();
+			for(int i = 0; i < lineCount; i++)
 			{
-				thisLine = (String)arryList.get(i);
+				thisLine = (String)policyLines.get(i);
 
 				// Lines without tokenStr are not records and are skipped.
 				if(thisLine == null || thisLine.length() == 0 || thisLine.indexOf(ADConfigTestBase.tokenStr) < 0)
@@ -66,17 +66,17 @@ public class ADPolicyTest_cf extends ADConfigTestBase
 					// The first token keys the measure; the tokens after it are its values.
 					name = (String)thisLineTokens.get(0);
 
-					ArrayList tmpList = new ArrayList();
+					ArrayList values = new ArrayList();
 					for(int j = 1; j < thisLineTokensSize; j++)
 					{
 						value = (String)thisLineTokens.get(j);
 						// Only tokens 1 to measureCount-1 are kept; with measureCount 3 that is
 						// tokens 1 and 2.
 						if(j < measureCount) {
-							tmpList.add(value);
+							values.add(value);
 						}
 					}
-					addNewMeasure(name, tmpList);
+					addNewMeasure(name, values);
 				}
 			}
 		}
