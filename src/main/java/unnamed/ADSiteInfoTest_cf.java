@@ -16,7 +16,7 @@ public class ADSiteInfoTest_cf extends ADConfigTestBase
 	}
 	
 	@Override
-	public void computeMeasures(Hashtable jmxHash) 
+	public void computeMeasures(Hashtable hashtable) 
 	{
 		try
 		{
@@ -34,7 +34,7 @@ public class ADSiteInfoTest_cf extends ADConfigTestBase
 				return;
 			}
 			
-			ArrayList arryList = (ArrayList)outputHash.get(reportingName + "SitesInformation");
+			ArrayList siteLines = (ArrayList)outputHash.get(reportingName + "SitesInformation");
 			
 			String thisLine = null;
 			String SiteName = null;
@@ -42,16 +42,16 @@ public class ADSiteInfoTest_cf extends ADConfigTestBase
 			ArrayList thisLineTokens = null;
 			int thisLineTokensSize = 0;
 			
-			if(arryList == null || arryList.size() == 0)
+			if(siteLines == null || siteLines.size() == 0)
 			{
-				System.out.println("[" + entity + "] arryList is " + arryList + " , return!");
+				System.out.println("[" + entity + "] arryList is " + siteLines + " , return!");
 				return;
 			}
 			
-			int ii = arryList.size();
-			for(int i = 0; i < ii; i++)
+			int lineCount = siteLines.size();
+			for(int i = 0; i < lineCount; i++)
 			{
-				thisLine = (String)arryList.get(i);
+				thisLine = (String)siteLines.get(i);
 	
 				// Lines without tokenStr are not records and are skipped.
 				if(thisLine == null || thisLine.length() == 0 || thisLine.indexOf(ADConfigTestBase.tokenStr) < 0)
@@ -65,7 +65,7 @@ public class ADSiteInfoTest_cf extends ADConfigTestBase
 				{
 					SiteName = "";
 					
-					ArrayList tmpList = new ArrayList();
+					ArrayList values = new ArrayList();
 					// With tokens a b c d and measureCount 4, the key is b and the values are a,
 					// c, d.
 					for(int j = 0; j < thisLineTokensSize; j++)
@@ -77,11 +77,11 @@ public class ADSiteInfoTest_cf extends ADConfigTestBase
 							SiteName = metricState;
 						} else {
 							if(j < measureCount) {
-								tmpList.add(metricState);
+								values.add(metricState);
 							}
 						}
 					}
-					addNewMeasure(SiteName, tmpList);
+					addNewMeasure(SiteName, values);
 				}
 			}
 		}
