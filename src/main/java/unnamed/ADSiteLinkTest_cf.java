@@ -16,7 +16,7 @@ public class ADSiteLinkTest_cf extends ADConfigTestBase
 	}
 	
 	@Override
-	public void computeMeasures(Hashtable jmxHash) 
+	public void computeMeasures(Hashtable hashtable) 
 	{
 		try
 		{
@@ -34,24 +34,24 @@ public class ADSiteLinkTest_cf extends ADConfigTestBase
 				return;
 			}
 			
-			ArrayList arryList = (ArrayList)outputHash.get(reportingName + "SiteLinksEnumeration");
+			ArrayList siteLinkLines = (ArrayList)outputHash.get(reportingName + "SiteLinksEnumeration");
 			
 			String thisLine = null;
-			String SiteName = null;
+			String linkName = null;
 			String siteLink = null;
 			ArrayList thisLineTokens = null;
 			int thisLineTokensSize = 0;
 			
-			if(arryList == null || arryList.size() == 0)
+			if(siteLinkLines == null || siteLinkLines.size() == 0)
 			{
-				System.out.println("[" + entity + "] arryList is " + arryList + " , return!");
+				System.out.println("[" + entity + "] arryList is " + siteLinkLines + " , return!");
 				return;
 			}
 			
-			int ii = arryList.size();
-			for(int i = 0; i < ii; i++)
+			int lineCount = siteLinkLines.size();
+			for(int i = 0; i < lineCount; i++)
 			{
-				thisLine = (String)arryList.get(i);
+				thisLine = (String)siteLinkLines.get(i);
 	
 				if(thisLine == null || thisLine.length() == 0 || thisLine.indexOf(ADConfigTestBase.tokenStr) < 0)
 				{
@@ -62,8 +62,8 @@ public class ADSiteLinkTest_cf extends ADConfigTestBase
 				thisLineTokensSize = thisLineTokens.size();
 				if(thisLineTokens != null && thisLineTokensSize > 0)
 				{
-					ArrayList tmpList = new ArrayList();
-					SiteName = (String)thisLineTokens.get(0);
+					ArrayList values = new ArrayList();
+					linkName = (String)thisLineTokens.get(0);
 					// The last token is a DN, and its second CN value becomes the first measure
 					// value: "CN=a,CN=b,CN=c" gives "b".
 					siteLink = (String)thisLineTokens.get(thisLineTokensSize - 1);
@@ -71,7 +71,7 @@ public class ADSiteLinkTest_cf extends ADConfigTestBase
 						siteLink = siteLink.substring(siteLink.indexOf(",") + 1);
 						// If the text after the first comma has no further comma, substring throws
 						// and the catch below ends this pass.
-						tmpList.add(siteLink.substring(siteLink.indexOf("CN=") + ("CN=").length(), siteLink.indexOf(",")));
+						values.add(siteLink.substring(siteLink.indexOf("CN=") + ("CN=").length(), siteLink.indexOf(",")));
 					}
 					// The last token is excluded here; tokens 1 to measureCount-1 follow the CN
 					// value.
@@ -79,10 +79,10 @@ public class ADSiteLinkTest_cf extends ADConfigTestBase
 					{
 						String metricState = (String)thisLineTokens.get(j);
 						if(j < measureCount) {
-							tmpList.add(metricState);
+							values.add(metricState);
 						}
 					}
-					addNewMeasure(SiteName, tmpList);
+					addNewMeasure(linkName, values);
 				}
 			}
 		}
