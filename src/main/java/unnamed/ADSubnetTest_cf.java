@@ -16,7 +16,7 @@ public class ADSubnetTest_cf extends ADConfigTestBase
 	}
 	
 	@Override
-	public void computeMeasures(Hashtable jmxHash) 
+	public void computeMeasures(Hashtable hashtable) 
 	{
 		try
 		{
@@ -34,23 +34,23 @@ public class ADSubnetTest_cf extends ADConfigTestBase
 				return;
 			}
 			
-			ArrayList arryList = (ArrayList)outputHash.get(reportingName + "SubnetsInformation");
+			ArrayList subnetLines = (ArrayList)outputHash.get(reportingName + "SubnetsInformation");
 			
 			String thisLine = null;
 			String SiteName = null;
 			ArrayList thisLineTokens = null;
 			int thisLineTokensSize = 0;
 			
-			if(arryList == null || arryList.size() == 0)
+			if(subnetLines == null || subnetLines.size() == 0)
 			{
-				System.out.println("[" + entity + "] arryList is " + arryList + " , return!");
+				System.out.println("[" + entity + "] arryList is " + subnetLines + " , return!");
 				return;
 			}
 			
-			int ii = arryList.size();
-			for(int i = 0; i < ii; i++)
+			int lineCount = subnetLines.size();
+			for(int i = 0; i < lineCount; i++)
 			{
-				thisLine = (String)arryList.get(i);
+				thisLine = (String)subnetLines.get(i);
 	
 				// Lines without tokenStr are not records and are skipped.
 				if(thisLine == null || thisLine.length() == 0 || thisLine.indexOf(ADConfigTestBase.tokenStr) < 0)
@@ -64,17 +64,17 @@ public class ADSubnetTest_cf extends ADConfigTestBase
 				{
 					// The first token keys the measure; the tokens after it are its values.
 					SiteName = (String)thisLineTokens.get(0);
-					ArrayList tmpList = new ArrayList();
+					ArrayList values = new ArrayList();
 					for(int j = 1; j < thisLineTokensSize; j++)
 					{
 						String metricState = (String)thisLineTokens.get(j);
 						// Only tokens 1 to measureCount-1 are kept; with measureCount 3 that is
 						// tokens 1 and 2.
 						if(j < measureCount) {
-							tmpList.add(metricState);
+							values.add(metricState);
 						}
 					}
-					addNewMeasure(SiteName, tmpList);
+					addNewMeasure(SiteName, values);
 				}
 			}
 		}
