@@ -16,7 +16,7 @@ public class ADTrustTest_cf extends ADConfigTestBase
 	}
 	
 	@Override
-	public void computeMeasures(Hashtable jmxHash) 
+	public void computeMeasures(Hashtable hashtable) 
 	{
 		try
 		{
@@ -34,23 +34,23 @@ public class ADTrustTest_cf extends ADConfigTestBase
 				return;
 			}
 			
-			ArrayList arryList = (ArrayList)outputHash.get(reportingName + "TrustList");
+			ArrayList trustLines = (ArrayList)outputHash.get(reportingName + "TrustList");
 			
 			String thisLine = null;
 			String trustName = null;
 			ArrayList thisLineTokens = null;
 			int thisLineTokensSize = 0;
 			
-			if(arryList == null || arryList.size() == 0)
+			if(trustLines == null || trustLines.size() == 0)
 			{
-				System.out.println("[" + entity + "] arryList is " + arryList + " , return!");
+				System.out.println("[" + entity + "] arryList is " + trustLines + " , return!");
 				return;
 			}
 			
-			int ii = arryList.size();
-			for(int i = 0; i < ii; i++)
+			int lineCount = trustLines.size();
+			for(int i = 0; i < lineCount; i++)
 			{
-				thisLine = (String)arryList.get(i);
+				thisLine = (String)trustLines.get(i);
 	
 				// Lines without tokenStr are not records and are skipped.
 				if(thisLine == null || thisLine.length() == 0 || thisLine.indexOf(ADConfigTestBase.tokenStr) < 0)
@@ -65,7 +65,7 @@ public class ADTrustTest_cf extends ADConfigTestBase
 					// The first token names the trust and keys the measure; the tokens after it
 					// are its values.
 					trustName = (String)thisLineTokens.get(0);
-					ArrayList tmpList = new ArrayList();
+					ArrayList values = new ArrayList();
 					for(int j = 1; j < thisLineTokensSize; j++)
 					{
 						String metricState = (String)thisLineTokens.get(j);
@@ -73,10 +73,10 @@ public class ADTrustTest_cf extends ADConfigTestBase
 						// tokens 1 and 2.
 						if(j < measureCount)
 						{
-							tmpList.add(metricState);
+							values.add(metricState);
 						}
 					}
-					addNewMeasure(trustName, tmpList);
+					addNewMeasure(trustName, values);
 				}
 			}
 		}
