@@ -74,8 +74,8 @@ public class NodeELTest_DD extends EgTest_DD {
               		   }
               		   
               	   }
-       			   boolean b = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
-       			   logger.debug("{} while upload results status : {} ",prefix,b);
+       			   boolean status = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
+       			   logger.debug("{} while upload results status : {} ",prefix,status);
     				  
     			  }
     			  else{
@@ -106,8 +106,8 @@ public class NodeELTest_DD extends EgTest_DD {
     			      reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime
     			      ,agentIPStr);
     	  try{
-    	  NodeBlockedAt[] arr      	   = ((NodeELTest)eg).getBlockedAtData();
-    	  if(arr==null)
+    	  NodeBlockedAt[] blockedData      	   = ((NodeELTest)eg).getBlockedAtData();
+    	  if(blockedData==null)
     	  {   
     		  logger.debug("{} Array is empty",prefix);
     		  return ;
@@ -126,18 +126,18 @@ public class NodeELTest_DD extends EgTest_DD {
    		  sb.append(null_val);sb.append(fieldSep);
    		  sb.append(null_val);sb.append(fieldSep);
    		  sb.append(null_val);sb.append(fieldSep);
-   		  logger.debug("{} Blocked data length=> {} ",prefix,arr.length);
+   		  logger.debug("{} Blocked data length=> {} ",prefix,blockedData.length);
    	
-   		  for(int i=0; i<arr.length; i++){
+   		  for(int i=0; i<blockedData.length; i++){
    		      StringBuffer sbTemp = new StringBuffer();
 
-    		   logger.debug("{} blockeddata Date: {}",prefix,arr[i].getDate());
-             logger.debug("{} blockeddata exec time: {}",prefix,arr[i].getExecTime());
-             logger.debug("{} blockeddata Date stack: {}",prefix,arr[i].getStack());
+    		   logger.debug("{} blockeddata Date: {}",prefix,blockedData[i].getDate());
+             logger.debug("{} blockeddata exec time: {}",prefix,blockedData[i].getExecTime());
+             logger.debug("{} blockeddata Date stack: {}",prefix,blockedData[i].getStack());
     		   
-    		   String date_temp=arr[i].getDate();
-    		   String exectime_temp=Double.toString(arr[i].getExecTime());
-    		   String stack_temp=arr[i].getStack();
+    		   String date_temp=blockedData[i].getDate();
+    		   String exectime_temp=Double.toString(blockedData[i].getExecTime());
+    		   String stack_temp=blockedData[i].getStack();
    			
     		   // Each row ends with a separator. With fieldSep ";", an entry dated D with exec
     		   // time 12.5 and stack S gives "-5.0;" seven times, then "D;12.5;S;".
@@ -150,8 +150,8 @@ public class NodeELTest_DD extends EgTest_DD {
     		   addLine(sbTemp.toString());     	   
 			}
     	  
-   		boolean b = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
-		logger.debug("{} while upload results status : {}",prefix,b);
+   		boolean status = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
+		logger.debug("{} while upload results status : {}",prefix,status);
     	  
       }catch (Exception e) {
       	logger.error("{} [EventLoop_avg_time] while upload results {}",prefix,e);
