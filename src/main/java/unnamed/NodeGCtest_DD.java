@@ -74,8 +74,8 @@ public class NodeGCtest_DD extends EgTest_DD {
               		   
               	   }
        			   // Runs even when no worker had GC data, uploading an empty batch.
-       			   boolean b = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
-       			   logger.debug("{} while upload results status : {} ",prefix,b);
+       			   boolean status = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
+       			   logger.debug("{} while upload results status : {} ",prefix,status);
     				  
     			  }
     		
