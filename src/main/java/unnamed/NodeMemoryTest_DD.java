@@ -77,8 +77,8 @@ public class NodeMemoryTest_DD extends EgTest_DD {
               		   }
               		   
               	   }
-      			   boolean b = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
-      			   logger.debug("{} while upload results status : {}",prefix,b);
+      			   boolean status = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
+      			   logger.debug("{} while upload results status : {}",prefix,status);
     				  
     			  }
     			  
@@ -138,8 +138,8 @@ public class NodeMemoryTest_DD extends EgTest_DD {
 		  
 		 }
 		
-			boolean b = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
-			logger.debug("{}  while upload results status : {}",prefix,b);
+			boolean status = uploadResults(methodName,measureName,reportingName,targetPort,siteName,propertyName,agentNameStr,notificationDateTime,agentIPStr);
+			logger.debug("{}  while upload results status : {}",prefix,status);
 		  
 		} 
     catch (Exception e) {
