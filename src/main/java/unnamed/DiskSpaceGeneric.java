@@ -43,7 +43,6 @@ public class DiskSpaceGeneric extends TestGeneric{
         cmdToExec = new String("df -k -l");
         if(isSudo) cmdToExec = new String("sudo df -k -l");
         ArrayList alRcvd = null;
-        ArrayList alResults = null;
 
         alRcvd = execCommand(cmdToExec);
         // Parsing is split out so the same overload can be fed captured output.
@@ -71,13 +70,13 @@ public class DiskSpaceGeneric extends TestGeneric{
             for(i=0; i<size; i++)
             {
                 StringTokenizer stk;
-                String strTempSize = (String) alRcvd.get(i);
+                String line = (String) alRcvd.get(i);
 
-                if(strTempSize.startsWith("Filesystem")) continue;
+                if(line.startsWith("Filesystem")) continue;
 
 
 
-                stk = new StringTokenizer(strTempSize);
+                stk = new StringTokenizer(line);
                 // Only lines with exactly six tokens are used, so a line wrapped by a long device
                 // name is skipped.
                 if(stk.countTokens()==6)
@@ -132,7 +131,6 @@ public class DiskSpaceGeneric extends TestGeneric{
         if(isSudo) cmdToExec = new String("sudo df -k -P -l");
 
         ArrayList alRcvd = null;
-        ArrayList alResults = null;
 
         alRcvd = execCommand(cmdToExec);
         return getActualResultsOnLinux(alRcvd);
@@ -145,7 +143,6 @@ public class DiskSpaceGeneric extends TestGeneric{
         if(isSudo) cmdToExec = new String("sudo df -k");
 
         ArrayList alRcvd = null;
-        ArrayList alResults = null;
 
         alRcvd = execCommand(cmdToExec);
         // Tru64 output is parsed with the Linux parser.
@@ -171,15 +168,15 @@ public class DiskSpaceGeneric extends TestGeneric{
             for(i=0; i<size; i++)
             {
                 StringTokenizer stk;
-                String strTempSize = (String) alRcvd.get(i);
+                String line = (String) alRcvd.get(i);
 
-                if(strTempSize == null || strTempSize.trim().length() == 0)
+                if(line == null || line.trim().length() == 0)
                     continue;
-                strTempSize = strTempSize.trim();
+                line = line.trim();
 
-                if(strTempSize.startsWith("Filesystem")) continue;
+                if(line.startsWith("Filesystem")) continue;
 
-                stk = new StringTokenizer(strTempSize);
+                stk = new StringTokenizer(line);
                 // With six or more tokens the first is the device name; a line of exactly five is
                 // read as lacking the device name.
                 if(stk.countTokens()>=5)
@@ -260,11 +257,11 @@ public class DiskSpaceGeneric extends TestGeneric{
             for(i=0; i<size; i++)
             {
                 StringTokenizer stk;
-                String strTempSize = (String) alRcvd.get(i);
+                String line = (String) alRcvd.get(i);
 
-                if(strTempSize.startsWith("Filesystem")) continue;
+                if(line.startsWith("Filesystem")) continue;
 
-                stk = new StringTokenizer(strTempSize);
+                stk = new StringTokenizer(line);
                 // Only seven-token lines are used: device, blocks, free, %used, inodes used,
                 // %inodes used, mount point.
                 if(stk.countTokens()==7)
@@ -328,21 +325,20 @@ public class DiskSpaceGeneric extends TestGeneric{
 
         int i, size = 0;
         ArrayList alResults = new ArrayList();
-        String format = "";
-        Vector totalvector = new Vector();
+        Vector firstTokens = new Vector();
         try {
             // each file system spans four lines; the first token of the first three is kept
             int j = 0;
             for (i = 0; i < alRcvd.size(); i++) {
-                String strTempSize = (String) alRcvd.get(i);
+                String line = (String) alRcvd.get(i);
                 if (j > 2) {
                     j = 0;
                 } else {
-                    StringTokenizer stk = new StringTokenizer(strTempSize);
+                    StringTokenizer stk = new StringTokenizer(line);
                     // A blank line among the first three of a group throws, and the whole result
                     // becomes null.
-                    String totaldisk = stk.nextToken().trim();
-                    totalvector.addElement(totaldisk);
+                    String firstToken = stk.nextToken().trim();
+                    firstTokens.addElement(firstToken);
                     j++;
                 }
             }
@@ -350,18 +346,18 @@ public class DiskSpaceGeneric extends TestGeneric{
             String strMountPoint = null;
             double free = 0;
             double used = 0;
-            size = totalvector.size();
+            size = firstTokens.size();
 
             // The vector is read in triples of mount point, free, used; an incomplete final triple
             // throws inside the inner try and is skipped.
             for (i = 0; i < size; i += 3) {
-                strMountPoint = (String) totalvector.elementAt(i);
+                strMountPoint = (String) firstTokens.elementAt(i);
                 if (strMountPoint.endsWith("%") || strMountPoint.indexOf("%") >= 0 || strMountPoint.indexOf("cdrom") >= 0 || strMountPoint.indexOf("/dev/fd") >= 0)
                     continue;
 
                 try {
-                    free = Long.parseLong((String) totalvector.elementAt(i + 1));
-                    used = Long.parseLong((String) totalvector.elementAt(i + 2));
+                    free = Long.parseLong((String) firstTokens.elementAt(i + 1));
+                    used = Long.parseLong((String) firstTokens.elementAt(i + 2));
                 } catch (Exception ne) {
                     continue;
                 }
