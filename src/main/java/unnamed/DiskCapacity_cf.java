@@ -158,8 +158,8 @@ public class DiskCapacity_cf extends EgSnmpGenericTest {
         while (enu.hasMoreElements()) {
             ArrayList alResult = new ArrayList();
             String key = (String) enu.nextElement();
-            double size2 = ((Double) htDisks.get(key)).doubleValue();
-            alResult.add(round(size2, 1));
+            double diskSize = ((Double) htDisks.get(key)).doubleValue();
+            alResult.add(round(diskSize, 1));
             addNewMeasure(key, alResult);
         }
 
