@@ -578,8 +578,7 @@ public class NetworkTrafficTest extends EgTest {
 		String sentPkts = EgLangInfo.getAgentCommandSearch("netstat -e",
 				"Non-unicast packets");
 
-		ArrayList tagsList = new ArrayList();
-		tagsList = getTokensList(recvPkts);
+		ArrayList tagsList = getTokensList(recvPkts);
 		tagsList.addAll(getTokensList(sentPkts));
 		int numOfTags = tagsList.size();
 
