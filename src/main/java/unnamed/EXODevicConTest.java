@@ -46,15 +46,15 @@ Hashtable ddmap = new Hashtable();
                 }
             }
             getMailBoxBasedCSV();
-            String param=" ";
+            String argSeparator=" ";
             // Script arguments are separated by single spaces: reporting name, user name,
             // frequency in minutes, then the literal "powershell".
-            String psFile= EgInstallInfo.getInstallDir()+"\\lib\\EXODeviceCon.ps1"+param+reportingName+param+xchngUserName+param+testfrequency+param+"powershell";
+            String psFile= EgInstallInfo.getInstallDir()+"\\lib\\EXODeviceCon.ps1"+argSeparator+reportingName+argSeparator+xchngUserName+argSeparator+testfrequency+argSeparator+"powershell";
                
             // The signed-script copy replaces the default path when signed scripts are enabled.
             if(EgMainAgent.isPSSignedScriptEnabled)
             {
-               psFile=EgInstallInfo.getInstallDir()+"/bin/PSSignedScripts/lib/EXODeviceCon.ps1"+param+reportingName+param+xchngUserName+param+testfrequency+param+"powershell";
+               psFile=EgInstallInfo.getInstallDir()+"/bin/PSSignedScripts/lib/EXODeviceCon.ps1"+argSeparator+reportingName+argSeparator+xchngUserName+argSeparator+testfrequency+argSeparator+"powershell";
             }
             String cmd="powershell.exe \""+psFile;
             ArrayList outdet =egUtil.getExecOutputLinesFromeGRunas(cmd);
@@ -77,7 +77,6 @@ Hashtable ddmap = new Hashtable();
                 return; 
            }
             Iterator iterator = out.iterator();
-            String dddesc="";
             ArrayList ms=new ArrayList();
             ArrayList userAgentsList=new ArrayList();
             ArrayList deviceTypesList=new ArrayList();
@@ -101,9 +100,9 @@ Hashtable ddmap = new Hashtable();
                        if(fileList != null && fileList.size() > 0){
                         for(int i=0;i<fileList.size();i++)
                         {
-                         int latestfilesize = util.HowOldIsLatestFile((fileList.get(i)).toString(), (int)measurePeriod/1000);
-                         if(latestfilesize > 0){
-                           logToErrorFile("INFO", entity,"[" + reportingName+"]"+"Reading data from "+line+" and the data is "+latestfilesize+" measurement old");
+                         int measurementsOld = util.HowOldIsLatestFile((fileList.get(i)).toString(), (int)measurePeriod/1000);
+                         if(measurementsOld > 0){
+                           logToErrorFile("INFO", entity,"[" + reportingName+"]"+"Reading data from "+line+" and the data is "+measurementsOld+" measurement old");
                           }
                          }
                      }
@@ -131,37 +130,37 @@ Hashtable ddmap = new Hashtable();
                 }
                 // Detail lines start with '#' and skip one separator character like the count
                 // lines; repeated lines accumulate in output order.
-                String stb="";
+                String detail="";
                if(line.startsWith("#useragents")){
-                 stb=line.substring(("#useragents").length()+1).trim();
-                 stb=stb.trim(); 
-                 userAgentsList.add(stb);
+                 detail=line.substring(("#useragents").length()+1).trim();
+                 detail=detail.trim(); 
+                 userAgentsList.add(detail);
                 }
                 if(line.startsWith("#devicetypes")){
-                  stb=line.substring(("#devicetypes").length()+1).trim();  
-                  stb=stb.trim(); 
-                 deviceTypesList.add(stb);   
+                  detail=line.substring(("#devicetypes").length()+1).trim();  
+                  detail=detail.trim(); 
+                 deviceTypesList.add(detail);   
                 } 
                 if(line.startsWith("#deviceOss")){
-                  stb=line.substring(("#deviceOss").length()+1).trim();  
-                  stb=stb.trim(); 
-                 deviceOsList.add(stb);   
+                  detail=line.substring(("#deviceOss").length()+1).trim();  
+                  detail=detail.trim(); 
+                 deviceOsList.add(detail);   
                 }
                 if(line.startsWith("#clienttypes")){
-                  stb=line.substring(("#clienttypes").length()+1).trim();  
-                  stb=stb.trim(); 
-                 clientTypesList.add(stb);   
+                  detail=line.substring(("#clienttypes").length()+1).trim();  
+                  detail=detail.trim(); 
+                 clientTypesList.add(detail);   
                 } 
                 if(line.startsWith("#devicelanges")){
-                  stb=line.substring(("#devicelanges").length()+1).trim();  
-                  stb=stb.trim(); 
-                 deviceLangList.add(stb);   
+                  detail=line.substring(("#devicelanges").length()+1).trim();  
+                  detail=detail.trim(); 
+                 deviceLangList.add(detail);   
                 }
                 
                 if(line.startsWith("#UserlastSync")){
-                  stb=line.substring(("#UserlastSync").length()+1).trim();  
-                  stb=stb.trim(); 
-                 lastSyncList.add(stb);  
+                  detail=line.substring(("#UserlastSync").length()+1).trim();  
+                  detail=detail.trim(); 
+                 lastSyncList.add(detail);  
                 }             
             }
             // Each cycle replaces the previous lists under the same keys.
