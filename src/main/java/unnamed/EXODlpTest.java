@@ -71,8 +71,8 @@ public class EXODlpTest  extends EXOBaseTest{
                 return; 
            }
             ArrayList ms = new ArrayList(); 
-             String tmpSend="";
-             String tmpRec="";
+             String senders="";
+             String recipients="";
             
             for (int i=0;i<out.size();i++) {
 
@@ -84,9 +84,9 @@ public class EXODlpTest  extends EXOBaseTest{
                   if(fileList != null && fileList.size() > 0){
                    for(int z=0;z<fileList.size();z++)
                    {
-                    int latestfilesize = util.HowOldIsLatestFile((fileList.get(z)).toString(), (int)measurePeriod/1000);
-                    if(latestfilesize > 0){
-                      logToErrorFile("INFO", entity,"["+reportingName+ "]Reading data from "+line+" and the data is "+latestfilesize+" measurement old");                                            
+                    int measurementsOld = util.HowOldIsLatestFile((fileList.get(z)).toString(), (int)measurePeriod/1000);
+                    if(measurementsOld > 0){
+                      logToErrorFile("INFO", entity,"["+reportingName+ "]Reading data from "+line+" and the data is "+measurementsOld+" measurement old");                                            
                      }
                    }
                  }
@@ -120,22 +120,22 @@ public class EXODlpTest  extends EXOBaseTest{
                       line=line.substring(("Send").length()).trim();
                       // Each line adds ", value", so "a" then "b" builds ", a, b"; dropping the
                       // first character leaves " a, b".
-                      tmpSend=tmpSend+", "+line;
+                      senders=senders+", "+line;
                 }
                    if(line.startsWith("Recv")){
                       line=line.substring(("Recv").length()).trim();
-                      tmpRec=tmpRec+", "+line;
+                      recipients=recipients+", "+line;
                 }          
             }
              
-            if(tmpSend.length() > 0 && tmpSend!= null){
-                tmpSend=tmpSend.substring(1);
-                UniqSndRec.add(0, tmpSend);
+            if(senders.length() > 0 && senders!= null){
+                senders=senders.substring(1);
+                UniqSndRec.add(0, senders);
              }
-            if(tmpRec.length() > 0 && tmpRec!= null){
-                tmpRec=tmpRec.substring(1);
+            if(recipients.length() > 0 && recipients!= null){
+                recipients=recipients.substring(1);
                 if(UniqSndRec.size()==0) UniqSndRec.add("");
-                UniqSndRec.add(1, tmpRec);
+                UniqSndRec.add(1, recipients);
              }
            addNewMeasure(ms);
           }catch(Exception e){
@@ -149,13 +149,11 @@ public class EXODlpTest  extends EXOBaseTest{
     private String processedlines(String line){
     // Fields are trimmed and re-joined with "~!~", e.g. "x ~!~ y" becomes "x~!~y"; null or empty
     // input gives "".
-    String state="";
+    String userType="";
       String fData = "";
       if(line==null || line.length()==0)
           return fData;
       int iCountClause = 0;
-      ArrayList alColumnField = new ArrayList();
-       Object objColumnName = null;
        int iStart = 0;
        String strColumnSeperator = "~!~";
       int iColumnSeperatorLength = strColumnSeperator.length();
@@ -168,8 +166,8 @@ public class EXODlpTest  extends EXOBaseTest{
           // when the record has at least twelve fields.
           if(iCountClause == 11)
           {
-           state =indexvalue(strColumnField);
-            fData = fData +state+ strColumnSeperator;  
+           userType =mapUserType(strColumnField);
+            fData = fData +userType+ strColumnSeperator;  
           }else{
             fData = fData + strColumnField + strColumnSeperator;
           }
@@ -188,12 +186,12 @@ public class EXODlpTest  extends EXOBaseTest{
    * Maps a value through the Exo_UserType section of eg_tests.ini and falls back to the raw value
    * when no mapping or an empty one exists.
    */
-  private String indexvalue(String state){
+  private String mapUserType(String userType){
      String value="";
          IniFile iniFile=new com.eg.IniFile(EgInstallInfo.getInstallDir()+"/agent/config/"+ "eg_tests.ini");        
-         value=iniFile.getValue("Exo_UserType",state);
+         value=iniFile.getValue("Exo_UserType",userType);
          if(value==null || value.length()<=0)
-             value=state;
+             value=userType;
          return value;
   }
     void freetest()
