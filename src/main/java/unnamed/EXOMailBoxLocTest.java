@@ -44,12 +44,12 @@ public void computeMeasures(Hashtable measure)
                 }
             }
             getMailBoxBasedCSV();
-            String param=" ";
-            String psFile= EgInstallInfo.getInstallDir()+"\\lib\\EXOMailboxLocation.ps1\""+param+reportingName;
+            String argSeparator=" ";
+            String psFile= EgInstallInfo.getInstallDir()+"\\lib\\EXOMailboxLocation.ps1\""+argSeparator+reportingName;
                
             if(EgMainAgent.isPSSignedScriptEnabled)
             {
-               psFile=EgInstallInfo.getInstallDir()+"/bin/PSSignedScripts/lib/EXOMailboxLocation.ps1\""+param+reportingName;
+               psFile=EgInstallInfo.getInstallDir()+"/bin/PSSignedScripts/lib/EXOMailboxLocation.ps1\""+argSeparator+reportingName;
             }
             String cmd="powershell.exe \""+psFile;
             ArrayList outdet =egUtil.getExecOutputLinesFromeGRunas(cmd);
@@ -68,9 +68,9 @@ public void computeMeasures(Hashtable measure)
                    if(fileList != null && fileList.size() > 0){
                     for(int q=0;q<fileList.size();q++)
                     {
-                     int latestfilesize = util.HowOldIsLatestFile((fileList.get(q)).toString(), (int)measurePeriod/1000);
-                     if(latestfilesize > 0){
-                      logToErrorFile("INFO", entity,"["+reportingName+ "]Reading data from "+line+" and the data is "+latestfilesize+" measurement old");                                            
+                     int measurementsOld = util.HowOldIsLatestFile((fileList.get(q)).toString(), (int)measurePeriod/1000);
+                     if(measurementsOld > 0){
+                      logToErrorFile("INFO", entity,"["+reportingName+ "]Reading data from "+line+" and the data is "+measurementsOld+" measurement old");                                            
                     }
                   }
                  }
@@ -80,11 +80,11 @@ public void computeMeasures(Hashtable measure)
             if(line.startsWith("#Measure")){
               line=line.substring(("#Measure").length()).trim(); 
               StringTokenizer sTokenizer=new StringTokenizer(line,"~");
-              int number=sTokenizer.countTokens();
+              int tokenCount=sTokenizer.countTokens();
              while(sTokenizer.hasMoreTokens()) {
                  measure1=util.toDouble(sTokenizer.nextToken()); 
                  measure2=util.toDouble(sTokenizer.nextToken());
-                 if(number==3){
+                 if(tokenCount==3){
                    measure3=util.toDouble(sTokenizer.nextToken());
                   }
                
@@ -92,12 +92,10 @@ public void computeMeasures(Hashtable measure)
              }
              // "#DD" and "#UserLocationDD" do not overlap, so each line lands in one list.
              if(line.startsWith("#DD")){
-                 String tmp=line.substring(("#DD").length()).trim();
-                 ddloc.add(tmp);
+                 ddloc.add(line.substring(("#DD").length()).trim());
              }
             if(line.startsWith("#UserLocationDD")){
-                 String tmp=line.substring(("#UserLocationDD").length()).trim();
-                 ddUsrloc.add(tmp);
+                 ddUsrloc.add(line.substring(("#UserLocationDD").length()).trim());
              }               
            }
            ms.add(new Double(measure1));
