@@ -35,9 +35,9 @@ public class EXOownerActivtsTest extends EXOBaseTest{
 		O365_domain = "";		
 		// Operations are hidden by default and shown only when SPOShowUserFileAct is "yes" or
 		// "true", in any case.
-		IniFile iF = new IniFile((String)(EgInstallInfo.getInstallDir() + "/agent/config/eg_tests.ini"));
-		String hideOperatns = iF.getValue("AGENT_SETTINGS","SPOShowUserFileAct").trim();		
-		if(hideOperatns != null && hideOperatns.trim().length() > 0 && hideOperatns.equalsIgnoreCase("yes") ||  hideOperatns.equalsIgnoreCase("true")){
+		IniFile iF = new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_tests.ini");
+		String showUserFileAct = iF.getValue("AGENT_SETTINGS","SPOShowUserFileAct").trim();		
+		if(showUserFileAct != null && showUserFileAct.trim().length() > 0 && showUserFileAct.equalsIgnoreCase("yes") ||  showUserFileAct.equalsIgnoreCase("true")){
 			toHideOperatns = false;
 		}
 		
@@ -71,7 +71,7 @@ public class EXOownerActivtsTest extends EXOBaseTest{
 	        
 			 String cmd = "powershell.exe \"" + psCmdFileName;
 	   		ArrayList retListRes = egUtil.getExecOutputLinesFromeGRunas(cmd);
-	   		HashMap opertionsNames = new HashMap();
+	   		HashMap operationValues = new HashMap();
 	   		// Index 0 holds the script's output lines and index 1 its error lines. Errors are only
 	   		// printed, and parsing continues.
 	   		if(retListRes != null && retListRes.size() == 2)
@@ -96,9 +96,9 @@ public class EXOownerActivtsTest extends EXOBaseTest{
                     		for(int j = 0;j<fileNames.size();j++){
                     			// A positive result is logged as how many measure periods old the
                     			// data is. It never stops parsing.
-                    			int minute_before = util.HowOldIsLatestFile(fileNames.get(j).toString(),(int)this.measurePeriod/1000);
-                    				if (minute_before > 0 ){
-										logToErrorFile("INFO", entity, "[" + reportingName + "]" + "Reading data from " + rowData + " and the data is " + minute_before + " measurement old");
+                    			int measurementsOld = util.HowOldIsLatestFile(fileNames.get(j).toString(),(int)this.measurePeriod/1000);
+                    				if (measurementsOld > 0 ){
+										logToErrorFile("INFO", entity, "[" + reportingName + "]" + "Reading data from " + rowData + " and the data is " + measurementsOld + " measurement old");
 									}
                     		}
                     	}
@@ -107,19 +107,14 @@ public class EXOownerActivtsTest extends EXOBaseTest{
 	   					// [12.0]. A repeated name replaces the earlier list. A count that is not a
 	   					// number throws, so the run ends with no measures.
 	   					if(rowData.startsWith("opertype##")) {
-	   						String opername = "";
-							String opercount = "";
-							String Str = rowData.substring("opertype##".length(),rowData.indexOf("count")).trim();
-	   						opername = Str;	   
-	   						ArrayList arList = new ArrayList();
-	                		opertionsNames.put(Str,arList);  					
-	   						Str = rowData.substring(rowData.indexOf("count") + "count".length());
-		   					opercount = Str;
-		   					ArrayList list = (ArrayList)opertionsNames.get(opername);
+							String opername = rowData.substring("opertype##".length(),rowData.indexOf("count")).trim();
+	   						ArrayList list = new ArrayList();
+	                		operationValues.put(opername,list);  					
+	   						String opercount = rowData.substring(rowData.indexOf("count") + "count".length());
 							list.add(new Double(opercount)); 
 	   					}
 	   			}
-	   			Iterator it1 = opertionsNames.entrySet().iterator();
+	   			Iterator it1 = operationValues.entrySet().iterator();
    				while(it1.hasNext()){
     				Map.Entry m = (Map.Entry) it1.next();
    					String globalOpername = ((String)m.getKey()).trim();
@@ -142,26 +137,20 @@ public class EXOownerActivtsTest extends EXOBaseTest{
 	   								}	   						
 		   					}
 		   					if(operation.startsWith("uniqueusercount")){
-		   						String opername = "";
-								String opercount = "";
 								// The count becomes the next value in the operation's list, in the
 								// order the rows appear in the script output.
-								String Str = operation.substring("uniqueusercount".length(),operation.indexOf("dd#")).trim();
-		   						opercount = Str;	   
-								ArrayList list = (ArrayList)opertionsNames.get(globalOpername);
+								String opercount = operation.substring("uniqueusercount".length(),operation.indexOf("dd#")).trim();
+								ArrayList list = (ArrayList)operationValues.get(globalOpername);
 								list.add(new Double(opercount));
-								Str = "";
-								opername = "";
 								// Skips five characters from "dd#": the marker plus the two
 								// characters after it.
-								Str = operation.substring(operation.indexOf("dd#") + 5).trim();
-								opername = Str;	   	
+								String users = operation.substring(operation.indexOf("dd#") + 5).trim();
 								if(uniqueusermap.containsKey(globalOpername)){
 	   								ArrayList usersAL = (ArrayList)uniqueusermap.get(globalOpername);
-	   								usersAL.add(opername);
+	   								usersAL.add(users);
 	   							}else{
 	   								ArrayList usersAL = new ArrayList();
-	   								usersAL.add(opername);
+	   								usersAL.add(users);
 	   								uniqueusermap.put(globalOpername,usersAL);
 	   							} 
 	   							
@@ -169,22 +158,16 @@ public class EXOownerActivtsTest extends EXOBaseTest{
 		   					// The "unquieipscount" spelling has to match the rows the script
 		   					// writes.
 		   					if(operation.startsWith("unquieipscount")){
-		   						String opername = "";
-								String opercount = "";
-								String Str = operation.substring("unquieipscount".length(),operation.indexOf("dd#")).trim();
-		   						opercount = Str;	
-		   						ArrayList list = (ArrayList)opertionsNames.get(globalOpername);
+								String opercount = operation.substring("unquieipscount".length(),operation.indexOf("dd#")).trim();
+		   						ArrayList list = (ArrayList)operationValues.get(globalOpername);
 								list.add(new Double(opercount));
-		   						Str = "";
-								opername = "";
-								Str = operation.substring(operation.indexOf("dd#") + 5).trim();
-								opername = Str;	   	
+								String ips = operation.substring(operation.indexOf("dd#") + 5).trim();
 								if(uniqueclientmap.containsKey(globalOpername)){
 	   								ArrayList clList = (ArrayList)uniqueclientmap.get(globalOpername);
-	   								clList.add(opername);
+	   								clList.add(ips);
 	   							}else{
 	   								ArrayList clList = new ArrayList();
-	   								clList.add(opername);
+	   								clList.add(ips);
 	   								uniqueclientmap.put(globalOpername,clList);
 	   							} 
 		   					}
@@ -192,7 +175,7 @@ public class EXOownerActivtsTest extends EXOBaseTest{
 	   				}
     			}
     			}
-   				Iterator it2 = opertionsNames.entrySet().iterator();
+   				Iterator it2 = operationValues.entrySet().iterator();
    				while(it2.hasNext()){
 	   				Map.Entry m = (Map.Entry) it2.next();
 		   			// Each operation reports its value list in the order it was built.
