@@ -63,11 +63,11 @@ public class ODBFileOperatnsTest extends GenericTest
 	@Override
 	public void computeMeasures(Hashtable arg0) 
 	{
-		String elapsedTime = "0";
+		String wtTimeAvailable = "0";
 		String wtTime = "-5";
-		String usTime = "0";
+		String ustTimeAvailable = "0";
 		String ustTime = "-5";
-		String dstTime = "0";
+		String dstRateAvailable = "0";
 		String dstRate = "-5";
 		
 		getPSPath();
@@ -79,14 +79,14 @@ public class ODBFileOperatnsTest extends GenericTest
 				prxy = "http://"+prxyHost+":"+prxyPort;	
 				if(O365Util.isFrstRunIE)
 				{
-					String tempvalue = EgInstallInfo.getInstallDir()+"/lib/UpdateIEProxySettings.ps1"+" "+prxyHost+":"+prxyPort;
-					String scriptName1 = "powershell.exe \""+tempvalue;
+					String proxyScript = EgInstallInfo.getInstallDir()+"/lib/UpdateIEProxySettings.ps1"+" "+prxyHost+":"+prxyPort;
+					String proxyCmd = "powershell.exe \""+proxyScript;
 					if(domainUsr.length() > 0 && domainPass.length() > 0 && domainNam.length() > 0 && !domainUsr.equalsIgnoreCase("none") && !domainPass.equalsIgnoreCase("none") && !domainNam.equalsIgnoreCase("none"))
 					{
-						scriptName1 = runAs+" "+"\"-file "+tempvalue+"\"";
+						proxyCmd = runAs+" "+"\"-file "+proxyScript+"\"";
 					}
 					
-					egUtil.getExecOutputLinesFromeGRunas(scriptName1);
+					egUtil.getExecOutputLinesFromeGRunas(proxyCmd);
 					O365Util.isFrstRunIE = false;
 				}								
 			}
@@ -103,27 +103,27 @@ public class ODBFileOperatnsTest extends GenericTest
 				}
 			}
 
-			String tempPath =  EgInstallInfo.getInstallDir ()+ "/lib/ODBFileOperations.ps1" + " "+o365UsrName + " " + 
+			String script =  EgInstallInfo.getInstallDir ()+ "/lib/ODBFileOperations.ps1" + " "+o365UsrName + " " + 
 			                  O365Util.O365Encrypt(o365Password) + " " + proxyUser + " " + 
 					          O365Util.O365Encrypt(proxyPass) + " " + prxy + " " + loctnToUpload +" "+ downloadLoc +" "+ pathOne+"#"+pathTwo+"#"+pathThree ;
 			
 			if (EgMainAgent.isPSSignedScriptEnabled)
-				tempPath =  EgInstallInfo.getInstallDir ()+ "/bin/PSSignedScripts/lib/ODBFileOperations.ps1" + " "+o365UsrName + " " + 
+				script =  EgInstallInfo.getInstallDir ()+ "/bin/PSSignedScripts/lib/ODBFileOperations.ps1" + " "+o365UsrName + " " + 
 							O365Util.O365Encrypt(o365Password) + " " + proxyUser + " " + 
 							O365Util.O365Encrypt(proxyPass) + " " + prxy + " " + loctnToUpload +" "+ downloadLoc +" "+ pathOne+"#"+pathTwo+"#"+pathThree;
 			
-			String scriptName = "powershell.exe \""+tempPath;
+			String cmd = "powershell.exe \""+script;
 			
 			if(domainUsr.length() > 0 && domainPass.length() > 0 && domainNam.length() > 0 && !domainUsr.equalsIgnoreCase("none") && !domainPass.equalsIgnoreCase("none") && !domainNam.equalsIgnoreCase("none"))
 			{
-				scriptName = runAs+" "+"\"-file "+tempPath+"\"";
+				cmd = runAs+" "+"\"-file "+script+"\"";
 			}
 			
-			ArrayList output = egUtil.getExecOutputLinesFromeGRunas(scriptName);
+			ArrayList output = egUtil.getExecOutputLinesFromeGRunas(cmd);
 			
 			if(output != null && output.size() == 2)
 			{
-				String[] gnerate;
+				String[] fields;
 				
 				ArrayList error = (ArrayList)output.get(1);	
 
@@ -142,32 +142,32 @@ public class ODBFileOperatnsTest extends GenericTest
 
 				for(int i = 0; totalOutput.size() > i; i++)
 				{
-					gnerate = totalOutput.get(i).toString().trim().split("~");
+					fields = totalOutput.get(i).toString().trim().split("~");
 					
-					if(gnerate[0].startsWith("measures"))
+					if(fields[0].startsWith("measures"))
 					{
 						// each value is preceded by a flag that is 0 when the value is -5 (unavailable), else 1
-						elapsedTime = gnerate[1].equals("-5") ? "0" : "1";
-						wtTime = gnerate[1];
-						usTime = gnerate[2].equals("-5") ? "0" : "1";
-						ustTime = gnerate[2];
-						dstTime = gnerate[3].equals("-5") ? "0" : "1";
-						dstRate = gnerate[3];
+						wtTimeAvailable = fields[1].equals("-5") ? "0" : "1";
+						wtTime = fields[1];
+						ustTimeAvailable = fields[2].equals("-5") ? "0" : "1";
+						ustTime = fields[2];
+						dstRateAvailable = fields[3].equals("-5") ? "0" : "1";
+						dstRate = fields[3];
 					}						
 				}
 			}
 
 			ArrayList al = new ArrayList();
 			
-			al.add(new Double(elapsedTime));	
+			al.add(new Double(wtTimeAvailable));	
 			
 			al.add(new Double(wtTime));			
 			
-			al.add(new Double(usTime));
+			al.add(new Double(ustTimeAvailable));
 			
 			al.add(new Double(ustTime));
 			
-			al.add(new Double(dstTime));
+			al.add(new Double(dstRateAvailable));
 			
 			al.add(new Double(dstRate));			
 			
