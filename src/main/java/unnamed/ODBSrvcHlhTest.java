@@ -33,28 +33,28 @@ public class ODBSrvcHlhTest extends GenericTest {
 		if(fieldSep.length()==0)
 			fieldSep = new EgTesterInfo("agent").getDDSeparator1();
 		O365_domain = "";
-		O365_user = this.getValueForParam(new String("O365_User_Name"));
-		password = this.getValueForParam(new String("O365_Password"));
-		String temp = this.getValueForParam(new String("Proxy_User_Name"));
+		O365_user = this.getValueForParam("O365_User_Name");
+		password = this.getValueForParam("O365_Password");
+		String temp = this.getValueForParam("Proxy_User_Name");
 		if (temp != null && temp.trim().length() > 0)
 			proxyUsr = temp;
-		temp = this.getValueForParam(new String("Proxy_Password"));
+		temp = this.getValueForParam("Proxy_Password");
 		if (temp != null && temp.trim().length() > 0)
 			proxyPass = temp;
-		temp = this.getValueForParam(new String("Domain_User_Name"));
+		temp = this.getValueForParam("Domain_User_Name");
 		if (temp != null && temp.trim().length() > 0)
 			domainUser = temp;
-		temp = this.getValueForParam(new String("Domain_Password"));
+		temp = this.getValueForParam("Domain_Password");
 		if (temp != null && temp.trim().length() > 0)
 			domainPwd = temp;
-		temp = this.getValueForParam(new String("Domain_Name"));
+		temp = this.getValueForParam("Domain_Name");
 		if (temp != null && temp.trim().length() > 0)
 			domainName = temp;
-		temp = this.getValueForParam(new String("Proxy_Host"));
+		temp = this.getValueForParam("Proxy_Host");
 		if (temp != null && temp.trim().length() > 0){
 			proxyHst=temp;
 		}
-		temp = this.getValueForParam(new String("Proxy_Port"));
+		temp = this.getValueForParam("Proxy_Port");
 		if (temp != null && temp.trim().length() > 0){
 			proxyPrt=temp;
 		}
@@ -79,7 +79,7 @@ public class ODBSrvcHlhTest extends GenericTest {
 			if(O365_domain==null || O365_domain.equals("")){
 				O365_domain = util.getInitialDomain(O365_user, password, domainUser, domainPwd, domainName,proxyUsr,proxyPass,proxyHst,proxyPrt);
 				if(O365_domain.length()==0){
-					logToErrorFile("ERROR", entity,new String("ODBSrvcHlhTest - Please check the o365 credentials"));
+					logToErrorFile("ERROR", entity,"ODBSrvcHlhTest - Please check the o365 credentials");
 					return;
 				}
 
@@ -95,14 +95,14 @@ public class ODBSrvcHlhTest extends GenericTest {
 			String cmd = "powershell.exe \""+script;
 			if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none"))
 				cmd = runAs+" "+"\"-file "+script+"\"";
-			ArrayList execOutputLinesFromeGRunas = egUtil.getExecOutputLinesFromeGRunas(cmd);
-			if(execOutputLinesFromeGRunas==null || execOutputLinesFromeGRunas.size()!=2){
+			ArrayList output = egUtil.getExecOutputLinesFromeGRunas(cmd);
+			if(output==null || output.size()!=2){
 				return;
 			}
-			ArrayList details = (ArrayList) execOutputLinesFromeGRunas.get(1);
-			if(details == null || details.size()<=0)
+			ArrayList errors = (ArrayList) output.get(1);
+			if(errors == null || errors.size()<=0)
 			{
-				ArrayList list= (ArrayList) execOutputLinesFromeGRunas.get(0);
+				ArrayList list= (ArrayList) output.get(0);
 				if(list!=null && list.size()>0)
 				{
 					servicInfoInc = new Hashtable();
@@ -165,43 +165,43 @@ public class ODBSrvcHlhTest extends GenericTest {
 							if(message.isEmpty())
 								message="-";
 							message=message.toLowerCase();
-							String temp1="",temp2="";
+							String titleOnward="",summary="";
 							if(message.contains("title:"))
 							{
 								try {
-									temp1=message.substring(message.lastIndexOf("title:"));
-									String tempone="",temptwo="";
-									int indexval=0;
-									if(temp1.contains("user impact:"))
+									titleOnward=message.substring(message.lastIndexOf("title:"));
+									String titlePart="",impactToMoreInfo="";
+									int userImpactIndex=0;
+									if(titleOnward.contains("user impact:"))
 									{
-										indexval=temp1.indexOf("user impact:");
-										tempone=temp1.substring(0,indexval).trim();
+										userImpactIndex=titleOnward.indexOf("user impact:");
+										titlePart=titleOnward.substring(0,userImpactIndex).trim();
 									}
-									tempone=tempone+". ";
-									String temptwo1="";
-									if(temp1.contains("more info:"))
-										temptwo=temp1.substring(indexval,temp1.indexOf("more info:")).trim();
-									else if(temp1.contains("current status:"))
-										temptwo1=temp1.substring(indexval,temp1.indexOf("current status:")).trim();
-									temp2=tempone+temptwo+temptwo1+" ";
-									if(temp1.contains("estimated time to resolve:") && temp1.contains("preliminary root cause:"))
+									titlePart=titlePart+". ";
+									String impactToStatus="";
+									if(titleOnward.contains("more info:"))
+										impactToMoreInfo=titleOnward.substring(userImpactIndex,titleOnward.indexOf("more info:")).trim();
+									else if(titleOnward.contains("current status:"))
+										impactToStatus=titleOnward.substring(userImpactIndex,titleOnward.indexOf("current status:")).trim();
+									summary=titlePart+impactToMoreInfo+impactToStatus+" ";
+									if(titleOnward.contains("estimated time to resolve:") && titleOnward.contains("preliminary root cause:"))
 									{
-										String tempthree=temp1.substring(temp1.indexOf("estimated time to resolve:"),temp1.indexOf("preliminary root cause:")).trim();
-										temp2=temp2+tempthree+" ";
+										String timeToResolve=titleOnward.substring(titleOnward.indexOf("estimated time to resolve:"),titleOnward.indexOf("preliminary root cause:")).trim();
+										summary=summary+timeToResolve+" ";
 									}
-									if(temp1.contains("next update by:"))
+									if(titleOnward.contains("next update by:"))
 									{
-										String tempfour=temp1.substring(temp1.indexOf("next update by:")).trim();
-										temp2=temp2+tempfour;
+										String nextUpdate=titleOnward.substring(titleOnward.indexOf("next update by:")).trim();
+										summary=summary+nextUpdate;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
-									logToErrorFile("ERROR", entity,new String("Error Occured in ODBSrvcHlhTest "+e.getMessage()));
-									temp2=temp1;
+									logToErrorFile("ERROR", entity,"Error Occured in ODBSrvcHlhTest "+e.getMessage());
+									summary=titleOnward;
 								}
 							}
 							line=impactClassification+fieldSep+impactDateandTime+fieldSep+feature+fieldSep+service+fieldSep+tags+fieldSep+categoryId+fieldSep +
-									categroyDetails+fieldSep+temp2+fieldSep+userImpactLevel;
+									categroyDetails+fieldSep+summary+fieldSep+userImpactLevel;
 							if(servicInfoInc.containsKey(service))
 								((ArrayList)servicInfoInc.get(service)).add(eventId+"#"+line);
 							else
@@ -251,43 +251,43 @@ public class ODBSrvcHlhTest extends GenericTest {
 							if(message.isEmpty())
 								message="-";
 							message=message.toLowerCase();
-							String temp1="",temp2="";
+							String titleOnward="",summary="";
 							if(message.contains("title:"))
 							{
 								try {
-									temp1=message.substring(message.lastIndexOf("title:"));
-									String tempone="",temptwo="";
-									int indexval=0;
-									if(temp1.contains("user impact:"))
+									titleOnward=message.substring(message.lastIndexOf("title:"));
+									String titlePart="",impactToMoreInfo="";
+									int userImpactIndex=0;
+									if(titleOnward.contains("user impact:"))
 									{
-										indexval=temp1.indexOf("user impact:");
-										tempone=temp1.substring(0,indexval).trim();
+										userImpactIndex=titleOnward.indexOf("user impact:");
+										titlePart=titleOnward.substring(0,userImpactIndex).trim();
 									}
-									tempone=tempone+". ";
-									String temptwo1="";
-									if(temp1.contains("more info:"))
-										temptwo=temp1.substring(indexval,temp1.indexOf("more info:")).trim();
-									else if(temp1.contains("current status:"))
-										temptwo1=temp1.substring(indexval,temp1.indexOf("current status:")).trim();
-									temp2=tempone+temptwo+temptwo1+" ";
-									if(temp1.contains("estimated time to resolve:") && temp1.contains("preliminary root cause:"))
+									titlePart=titlePart+". ";
+									String impactToStatus="";
+									if(titleOnward.contains("more info:"))
+										impactToMoreInfo=titleOnward.substring(userImpactIndex,titleOnward.indexOf("more info:")).trim();
+									else if(titleOnward.contains("current status:"))
+										impactToStatus=titleOnward.substring(userImpactIndex,titleOnward.indexOf("current status:")).trim();
+									summary=titlePart+impactToMoreInfo+impactToStatus+" ";
+									if(titleOnward.contains("estimated time to resolve:") && titleOnward.contains("preliminary root cause:"))
 									{
-										String tempthree=temp1.substring(temp1.indexOf("estimated time to resolve:"),temp1.indexOf("preliminary root cause:")).trim();
-										temp2=temp2+tempthree+" ";
+										String timeToResolve=titleOnward.substring(titleOnward.indexOf("estimated time to resolve:"),titleOnward.indexOf("preliminary root cause:")).trim();
+										summary=summary+timeToResolve+" ";
 									}
-									if(temp1.contains("next update by:"))
+									if(titleOnward.contains("next update by:"))
 									{
-										String tempfour=temp1.substring(temp1.indexOf("next update by:")).trim();
-										temp2=temp2+tempfour;
+										String nextUpdate=titleOnward.substring(titleOnward.indexOf("next update by:")).trim();
+										summary=summary+nextUpdate;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
-									logToErrorFile("ERROR", entity,new String("Error Occured in ODBSrvcHlhTest "+e.getMessage()));
-									temp2=temp1;
+									logToErrorFile("ERROR", entity,"Error Occured in ODBSrvcHlhTest "+e.getMessage());
+									summary=titleOnward;
 								}
 							}
 							line=impactClassification+fieldSep+impactDateandTime+fieldSep+feature+fieldSep+service+fieldSep+tags+fieldSep+categoryId+fieldSep +
-									categroyDetails+fieldSep+temp2+fieldSep+userImpactLevel;
+									categroyDetails+fieldSep+summary+fieldSep+userImpactLevel;
 							if(servicInfoMnc.containsKey(service))
 							{
 								((ArrayList)servicInfoMnc.get(service)).add(eventId+"#"+line);
@@ -302,7 +302,7 @@ public class ODBSrvcHlhTest extends GenericTest {
 							line="";
 						}
 					}
-					String tempString="";
+					String eventIds="";
 					if(servicInfoInc.size()>0 && servicInfoInc!=null)
 					{
 						Set set=servicInfoInc.entrySet();
@@ -311,34 +311,32 @@ public class ODBSrvcHlhTest extends GenericTest {
 						{
 							ArrayList arrlst=new ArrayList();
 							Map.Entry mentry=(Map.Entry)iterator.next();
-							String key1=(String) mentry.getKey();
+							String serviceName=(String) mentry.getKey();
 							ArrayList value=(ArrayList)mentry.getValue();
 							for(int j=0;j<value.size();j++)
 							{
 								String[] values=value.get(j).toString().trim().split("#");
-								tempString=tempString+values[0];
+								eventIds=eventIds+values[0];
 							}
 							arrlst.add(new Double(value.size()));
-							if(servicInfoMnc.containsKey(key1))
+							if(servicInfoMnc.containsKey(serviceName))
 							{
-								ArrayList arrlist=(ArrayList)servicInfoMnc.get(key1);
+								ArrayList arrlist=(ArrayList)servicInfoMnc.get(serviceName);
 								arrlst.add(new Double(arrlist.size()));
 							}
 							else
 								arrlst.add(new Double(0));
-							if(tempString.contains("NOTOKSERVICE"))
+							if(eventIds.contains("NOTOKSERVICE"))
 								arrlst.add(new Double(0));
 							else
 								arrlst.add(new Double(1));
-							tempString="";
+							eventIds="";
 							this.addNewMeasure(arrlst);
 						}
 					}
 				}
-				Set setinc=servicInfoMnc.keySet();
-				Set docs=servicInfoInc.keySet();
 				ArrayList availServices=new ArrayList();
-				availServices.addAll(docs);
+				availServices.addAll(servicInfoInc.keySet());
 				ArrayList services=new ArrayList();
 				services.add("OneDrive Business");
 				for(int i=0;i<services.size();i++)
@@ -353,11 +351,11 @@ public class ODBSrvcHlhTest extends GenericTest {
 
 			}
 			else{
-				System.err.println("[ODBSrvcHlhTest]: Error occured in powershell script"+details);
+				System.err.println("[ODBSrvcHlhTest]: Error occured in powershell script"+errors);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			logToErrorFile("ERROR", entity,new String("Error Occured in ODBSrvcHlhTest "+e));
+			logToErrorFile("ERROR", entity,"Error Occured in ODBSrvcHlhTest "+e);
 		}
 	}
 
