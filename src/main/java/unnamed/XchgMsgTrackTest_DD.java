@@ -21,42 +21,42 @@ public void Number_of_emails_dd(String userName, String password, String domainN
 {
 	try
 	{
-		XchgMsgTrackTest wEST = (XchgMsgTrackTest)et;
-		String addField6_mod = addField6;
+		XchgMsgTrackTest trackTest = (XchgMsgTrackTest)et;
+		String eventType = addField6;
 		// A leading "+" is stripped before the event name is matched.
 		if( addField6 != null && addField6.startsWith("+") )
 		{
-			addField6_mod = addField6.substring(1,addField6.length());
+			eventType = addField6.substring(1,addField6.length());
 		}
 		ArrayList list = null;
 		// Fail and PoisonMessage rows are always listed. Receive, Send and Submit are listed only
 		// when their flag is set, and otherwise the method returns without uploading.
-		if( addField6_mod.equalsIgnoreCase("Fail") || addField6_mod.startsWith("Fail") )
+		if( eventType.equalsIgnoreCase("Fail") || eventType.startsWith("Fail") )
 		{
-			list = wEST.failList_dd;
+			list = trackTest.failList_dd;
 		}
-		else if(addField6_mod.equalsIgnoreCase("PoisonMessage") || addField6_mod.startsWith("PoisonMessage") )
+		else if(eventType.equalsIgnoreCase("PoisonMessage") || eventType.startsWith("PoisonMessage") )
 		{
-			list = wEST.poisonList_dd;
+			list = trackTest.poisonList_dd;
 		}
-		else if(addField6_mod.equalsIgnoreCase("Receive") || addField6_mod.startsWith("Receive"))
+		else if(eventType.equalsIgnoreCase("Receive") || eventType.startsWith("Receive"))
 		{
-			if(wEST.receiveDD)	
-			list = wEST.receiveList_dd;
+			if(trackTest.receiveDD)	
+			list = trackTest.receiveList_dd;
 			else
 				return;
 		}
-		else if(addField6_mod.equalsIgnoreCase("Send") || addField6_mod.startsWith("Send"))
+		else if(eventType.equalsIgnoreCase("Send") || eventType.startsWith("Send"))
 		{
-			if(wEST.sendDD)	
-			list = wEST.sendList_dd;
+			if(trackTest.sendDD)	
+			list = trackTest.sendList_dd;
 			else
 				return;
 		}
-		else if(addField6_mod.equalsIgnoreCase("Submit") ||addField6_mod.startsWith("Submit"))
+		else if(eventType.equalsIgnoreCase("Submit") ||eventType.startsWith("Submit"))
 		{
-			if(wEST.submitDD)	
-			list = wEST.submitList_dd;
+			if(trackTest.submitDD)	
+			list = trackTest.submitList_dd;
 			else
 				return;
 		}
@@ -67,41 +67,41 @@ public void Number_of_emails_dd(String userName, String password, String domainN
 			int size = list.size();
 			for(int i = 0; i <size; i++)
 			{
-				ArrayList inl = (ArrayList)list.get(i);
-				String col1 = (String)inl.get(0);
-				String col2 = (String)inl.get(1);
-				String col3 = (String)inl.get(2);
-				String col4 = (String)inl.get(3);
-				String col5 = (String)inl.get(4);
-				String col6 = (String)inl.get(5);
-				String col7 = (String)inl.get(6);
+				ArrayList columns = (ArrayList)list.get(i);
+				String col1 = (String)columns.get(0);
+				String col2 = (String)columns.get(1);
+				String col3 = (String)columns.get(2);
+				String col4 = (String)columns.get(3);
+				String col5 = (String)columns.get(4);
+				String col6 = (String)columns.get(5);
+				String rawRecipients = (String)columns.get(6);
 				// An unparseable size leaves 0. A size above zero is converted from bytes to MB.
-				String msgSize = (String)inl.get(8);
-				double mS = 0.0;
+				String msgSize = (String)columns.get(8);
+				double sizeMB = 0.0;
 				try{
-					mS = Double.parseDouble(msgSize);
-					if(mS >0)
-						mS = (mS/(1024.0 * 1024.0));
+					sizeMB = Double.parseDouble(msgSize);
+					if(sizeMB >0)
+						sizeMB = (sizeMB/(1024.0 * 1024.0));
 				}catch(Exception e)
 				{
 					e.printStackTrace();
 				}
-				String col82 = col7.trim();
-				if(col82.startsWith("{"))
+				String recipients = rawRecipients.trim();
+				if(recipients.startsWith("{"))
 				{
-					col82 =col82.substring(1,col82.length());
+					recipients =recipients.substring(1,recipients.length());
 				}
-				if(col82.endsWith(","))
+				if(recipients.endsWith(","))
 				{
-					col82 =col82.substring(0,col82.length()-1);
+					recipients =recipients.substring(0,recipients.length()-1);
 				}
-				if(col82.endsWith("}"))
+				if(recipients.endsWith("}"))
 				{
-					col82 =col82.substring(0,col82.length()-1);
+					recipients =recipients.substring(0,recipients.length()-1);
 				}
 				// Columns 0 to 6 are sent, with recipients cleaned and the size in MB. Column 7 is
 				// not included.
-				addLine(col1+fieldSep+col2+fieldSep+col3+fieldSep+col4+fieldSep+col5+fieldSep+col6+fieldSep+col82+fieldSep+mS);
+				addLine(col1+fieldSep+col2+fieldSep+col3+fieldSep+col4+fieldSep+col5+fieldSep+col6+fieldSep+recipients+fieldSep+sizeMB);
 			}
 			
 		}
