@@ -146,50 +146,50 @@ public class MTMAudioStrmsTest extends GenericTest {
 					}
 					
 					else if(outPutData.startsWith("ReadedDate for the Date#")) {
-						String dummy = outPutData.substring("ReadedDate for the Date#".length()).trim();
-						valReadate=dummy;
+						String value = outPutData.substring("ReadedDate for the Date#".length()).trim();
+						valReadate=value;
 						logToErrorFile("INFO", entity, "Showing Reports On the >>"+valReadate);
 						util.writeToFile(readDataFile, "MTMAPIReport", entity, valReadate);
 				}
 					else if(outPutData.startsWith("ddAudioPoorStreamCount#")) {
-						String dummy = outPutData.substring("ddAudioPoorStreamCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList.add(dummy);
+						String value = outPutData.substring("ddAudioPoorStreamCount#".length()).trim();
+						 valKey = value;
+						 inputValList.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToJitterCount#")) {
-						String dummy = outPutData.substring("ddAudioPoorDueToJitterCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList1.add(dummy);
+						String value = outPutData.substring("ddAudioPoorDueToJitterCount#".length()).trim();
+						 valKey = value;
+						 inputValList1.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToPacketLossCount#")) {
-						String dummy = outPutData.substring("ddAudioPoorDueToPacketLossCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList2.add(dummy);
+						String value = outPutData.substring("ddAudioPoorDueToPacketLossCount#".length()).trim();
+						 valKey = value;
+						 inputValList2.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToDegradationCount#")) {
-						String dummy = outPutData.substring("ddAudioPoorDueToDegradationCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList3.add(dummy);
+						String value = outPutData.substring("ddAudioPoorDueToDegradationCount#".length()).trim();
+						 valKey = value;
+						 inputValList3.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToRoundTripCount#")) {
-						String dummy = outPutData.substring("ddAudioPoorDueToRoundTripCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList4.add(dummy);
+						String value = outPutData.substring("ddAudioPoorDueToRoundTripCount#".length()).trim();
+						 valKey = value;
+						 inputValList4.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToConcealedRatioCount#")) {
-						String dummy = outPutData.substring("ddAudioPoorDueToConcealedRatioCount#".length()).trim();
-						 valKey = dummy;
-						 inputValList5.add(dummy);
+						String value = outPutData.substring("ddAudioPoorDueToConcealedRatioCount#".length()).trim();
+						 valKey = value;
+						 inputValList5.add(value);
 					}
 									
 					else if(outPutData.startsWith("measures##")) {
-						String dummy = outPutData.substring("measures##".length()).trim();
-						StringTokenizer st = new StringTokenizer(dummy,"~");
+						String value = outPutData.substring("measures##".length()).trim();
+						StringTokenizer st = new StringTokenizer(value,"~");
 						if(st.countTokens() == 10) {
 
 							 oUAppVal1 = util.toDouble(st.nextToken());
