@@ -134,7 +134,6 @@ public class MTMAudioStrmsTest extends GenericTest {
 				if(al==null || al.size()==0)
 					logToErrorFile("ERROR", entity, " No Connectivity checks details found");
 				
-				String valKey="";
 				String valReadate="";
 				String outPutData="";
 				for (Iterator iterator = al.iterator(); iterator.hasNext();) {
@@ -153,37 +152,31 @@ public class MTMAudioStrmsTest extends GenericTest {
 				}
 					else if(outPutData.startsWith("ddAudioPoorStreamCount#")) {
 						String value = outPutData.substring("ddAudioPoorStreamCount#".length()).trim();
-						 valKey = value;
 						 inputValList.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToJitterCount#")) {
 						String value = outPutData.substring("ddAudioPoorDueToJitterCount#".length()).trim();
-						 valKey = value;
 						 inputValList1.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToPacketLossCount#")) {
 						String value = outPutData.substring("ddAudioPoorDueToPacketLossCount#".length()).trim();
-						 valKey = value;
 						 inputValList2.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToDegradationCount#")) {
 						String value = outPutData.substring("ddAudioPoorDueToDegradationCount#".length()).trim();
-						 valKey = value;
 						 inputValList3.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToRoundTripCount#")) {
 						String value = outPutData.substring("ddAudioPoorDueToRoundTripCount#".length()).trim();
-						 valKey = value;
 						 inputValList4.add(value);
 					}
 					
 					else if(outPutData.startsWith("ddAudioPoorDueToConcealedRatioCount#")) {
 						String value = outPutData.substring("ddAudioPoorDueToConcealedRatioCount#".length()).trim();
-						 valKey = value;
 						 inputValList5.add(value);
 					}
 									
