@@ -88,16 +88,16 @@ public class MTMConneChecksTest extends GenericTest {
                 if (lines == null || lines.size() == 0)
                     logToErrorFile("ERROR", entity, " No Connectivity checks details found");
                 
-                String samVal="";
+                String value="";
                 Iterator it = lines.iterator();
                 ArrayList measureData = new ArrayList();
                 while (it.hasNext()) {
-                    String samLine = (String) it.next();
-                    if(samLine.startsWith("Teams#")){
-                        samVal = samLine.substring( "Teams#".length( ) ).trim();
-                        if(samVal.contains("Success")){
+                    String line = (String) it.next();
+                    if(line.startsWith("Teams#")){
+                        value = line.substring( "Teams#".length( ) ).trim();
+                        if(value.contains("Success")){
                             measureData.add(new Double(1));//Connection status
-                            measureData.add(new Double(Double.parseDouble(samVal.substring("Success".length()).trim())));//Time Took
+                            measureData.add(new Double(Double.parseDouble(value.substring("Success".length()).trim())));//Time Took
                         }
                         else{
                             measureData.add(new Double(0));//Connection status
