@@ -78,13 +78,13 @@ public class MTMConneChecksTest extends GenericTest {
             if(domainUser.length() > 0 && domainPwd.length() > 0 && domainName.length() > 0 && !domainUser.equalsIgnoreCase("none") && !domainPwd.equalsIgnoreCase("none") && !domainName.equalsIgnoreCase("none")) {
                 psexeCmd = runAs + " \"-file " + psFilepath + "\"";
             }
-            ArrayList ll = egUtil.getExecOutputLinesFromeGRunas(psexeCmd);
-            if (ll != null && ll.size() == 2) {
-                ArrayList errLines = (ArrayList) ll.get(1);
+            ArrayList result = egUtil.getExecOutputLinesFromeGRunas(psexeCmd);
+            if (result != null && result.size() == 2) {
+                ArrayList errLines = (ArrayList) result.get(1);
                 if (errLines != null && errLines.size() > 0) {
                     logToErrorFile("ERROR", entity, " Error occured in powershell script" + errLines);
                 }
-                ArrayList lines = (ArrayList) ll.get(0);
+                ArrayList lines = (ArrayList) result.get(0);
                 if (lines == null || lines.size() == 0)
                     logToErrorFile("ERROR", entity, " No Connectivity checks details found");
                 
