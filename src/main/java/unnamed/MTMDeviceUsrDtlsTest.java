@@ -103,14 +103,14 @@ public class MTMDeviceUsrDtlsTest extends GenericTest {
         psexeCmd = runAs + " " + "\"-file " + psFilepath + "\"";
       }
 
-      ArrayList ll = egUtil.getExecOutputLinesFromeGRunas(psexeCmd);
-      ArrayList errLines = (ArrayList) ll.get(1);
+      ArrayList result = egUtil.getExecOutputLinesFromeGRunas(psexeCmd);
+      ArrayList errLines = (ArrayList) result.get(1);
       if (errLines != null && errLines.size() > 0) {
         System.err.println("[MTMDeviceUsrDtlsTest]: Error occured in DeviceUserDetailsTest"
             + errLines);
       }
 
-      ArrayList lines = (ArrayList) ll.get(0);
+      ArrayList lines = (ArrayList) result.get(0);
       if (lines == null || lines.size() == 0) {
         System.err.println("[MTMDeviceUsrDtlsTest]: "
             + "No DeviceUserDetailsTest information found");
@@ -118,8 +118,8 @@ public class MTMDeviceUsrDtlsTest extends GenericTest {
       }
 
       String samVal = "";
-      for (int ll2 = 0; ll2 < lines.size(); ll2++) {
-        String samLine = (String) lines.get(ll2);
+      for (int i = 0; i < lines.size(); i++) {
+        String samLine = (String) lines.get(i);
         if (samLine.startsWith("thereIs No Data on#")) {
           samVal = samLine.substring("thereIs No Data on#".length()).trim();
           logToErrorFile("INFO", entity, " No Reports Found On the >>" + samVal);
