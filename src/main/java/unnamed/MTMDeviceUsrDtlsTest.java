@@ -117,20 +117,20 @@ public class MTMDeviceUsrDtlsTest extends GenericTest {
         return;
       }
 
-      String samVal = "";
+      String value = "";
       for (int i = 0; i < lines.size(); i++) {
-        String samLine = (String) lines.get(i);
-        if (samLine.startsWith("thereIs No Data on#")) {
-          samVal = samLine.substring("thereIs No Data on#".length()).trim();
-          logToErrorFile("INFO", entity, " No Reports Found On the >>" + samVal);
-        } else if (samLine.startsWith("ReadedDate for the Date#")) {
-          samVal = samLine.substring("ReadedDate for the Date#".length()).trim();
-          logToErrorFile("INFO", entity, "Showing Reports On the >>" + samVal);
-          util.writeToFile(readDataFile, "MTMAPIReport", entity, samVal);
-        } else if (samLine.startsWith("#deviceinfo")) {
-          samVal = samLine.substring("#deviceinfo".length()).trim();
-          if (samVal != null && !samVal.equals(" ")) {
-            String[] allInfo = samVal.split("~");
+        String line = (String) lines.get(i);
+        if (line.startsWith("thereIs No Data on#")) {
+          value = line.substring("thereIs No Data on#".length()).trim();
+          logToErrorFile("INFO", entity, " No Reports Found On the >>" + value);
+        } else if (line.startsWith("ReadedDate for the Date#")) {
+          value = line.substring("ReadedDate for the Date#".length()).trim();
+          logToErrorFile("INFO", entity, "Showing Reports On the >>" + value);
+          util.writeToFile(readDataFile, "MTMAPIReport", entity, value);
+        } else if (line.startsWith("#deviceinfo")) {
+          value = line.substring("#deviceinfo".length()).trim();
+          if (value != null && !value.equals(" ")) {
+            String[] allInfo = value.split("~");
             ArrayList e2eValues = new ArrayList();
             e2eValues.add(new Double(allInfo[1]));
             DevicesUsersMap.put(allInfo[0], e2eValues);
