@@ -131,9 +131,9 @@ public class MTMDeviceUsrDtlsTest extends GenericTest {
           value = line.substring("#deviceinfo".length()).trim();
           if (value != null && !value.equals(" ")) {
             String[] allInfo = value.split("~");
-            ArrayList e2eValues = new ArrayList();
-            e2eValues.add(new Double(allInfo[1]));
-            DevicesUsersMap.put(allInfo[0], e2eValues);
+            ArrayList values = new ArrayList();
+            values.add(new Double(allInfo[1]));
+            DevicesUsersMap.put(allInfo[0], values);
           }
         }
       }
