@@ -125,40 +125,40 @@ public class MTMFeedBckSmryTest extends GenericTest {
                 ArrayList lines = (ArrayList) result.get(0);
                 if (lines == null || lines.size() == 0)
                     logToErrorFile("ERROR", entity, " No Connectivity checks details found");
-                String samVal = "";
+                String value = "";
                 String samVal1="";
                 for (Iterator it = lines.iterator(); it.hasNext(); ) {
-                    String samLine = (String) it.next();
-                    if (samLine.startsWith("thereIs No Data on#")) {
-                        samVal = samLine.substring("thereIs No Data on#".length()).trim();
-                        logToErrorFile("INFO", entity, " No Reports Found On the >>" + samVal);
-                    } else if (samLine.startsWith("ReadedDate for the Date#")) {
-                        samVal = samLine.substring("ReadedDate for the Date#".length()).trim();
-                        logToErrorFile("INFO", entity, "Showing Reports On the >>" + samVal);
-                        util.writeToFile(readDataFile, "MTMAPIReport", entity, samVal);
+                    String line = (String) it.next();
+                    if (line.startsWith("thereIs No Data on#")) {
+                        value = line.substring("thereIs No Data on#".length()).trim();
+                        logToErrorFile("INFO", entity, " No Reports Found On the >>" + value);
+                    } else if (line.startsWith("ReadedDate for the Date#")) {
+                        value = line.substring("ReadedDate for the Date#".length()).trim();
+                        logToErrorFile("INFO", entity, "Showing Reports On the >>" + value);
+                        util.writeToFile(readDataFile, "MTMAPIReport", entity, value);
                     }
                     
-                    else if (samLine.startsWith("ddFirstFeedbackRatingPoorCount#")) {
-                        samVal = samLine.substring("ddFirstFeedbackRatingPoorCount#".length()).trim();
-                        firstFeedbackRatingPoorCountlist.add(samVal);
-                    } else if (samLine.startsWith("ddSecondFeedbackRatingPoorCount#")) {
-                        samVal = samLine.substring("ddSecondFeedbackRatingPoorCount#".length()).trim();
-                        secondFeedbackRatingPoorCountlist.add(samVal);
-                    } else if (samLine.startsWith("ddFirstFeedbackTokenAudioIssueCount#")) {
-                        samVal = samLine.substring("ddFirstFeedbackTokenAudioIssueCount#".length()).trim();
-                        firstFeedbackTokenAudioIssueCountlist.add(samVal);
-                    } else if (samLine.startsWith("ddSecondFeedbackTokenAudioIssueCount#")) {
-                        samVal = samLine.substring("ddSecondFeedbackTokenAudioIssueCount#".length()).trim();
-                        secondFeedbackTokenAudioIssueCountlist.add(samVal);
-                    } else if (samLine.startsWith("ddFirstFeedbackTokenVideoIssueCount#")) {
-                            samVal = samLine.substring("ddFirstFeedbackTokenVideoIssueCount#".length()).trim();
-                            firstFeedbackTokenVideoIssueCountlist.add(samVal);
-                    } else if (samLine.startsWith("ddSecondFeedbackTokenVideoIssueCount#")) {
-                            samVal = samLine.substring("ddSecondFeedbackTokenVideoIssueCount#".length()).trim();
-                            secondFeedbackTokenVideoIssueCountlist.add(samVal);
-                    } else if (samLine.startsWith("measures##")) {
-                        samVal = samLine.substring("measures##".length()).trim();
-                        StringTokenizer samVal3 = new StringTokenizer(samVal,"~");
+                    else if (line.startsWith("ddFirstFeedbackRatingPoorCount#")) {
+                        value = line.substring("ddFirstFeedbackRatingPoorCount#".length()).trim();
+                        firstFeedbackRatingPoorCountlist.add(value);
+                    } else if (line.startsWith("ddSecondFeedbackRatingPoorCount#")) {
+                        value = line.substring("ddSecondFeedbackRatingPoorCount#".length()).trim();
+                        secondFeedbackRatingPoorCountlist.add(value);
+                    } else if (line.startsWith("ddFirstFeedbackTokenAudioIssueCount#")) {
+                        value = line.substring("ddFirstFeedbackTokenAudioIssueCount#".length()).trim();
+                        firstFeedbackTokenAudioIssueCountlist.add(value);
+                    } else if (line.startsWith("ddSecondFeedbackTokenAudioIssueCount#")) {
+                        value = line.substring("ddSecondFeedbackTokenAudioIssueCount#".length()).trim();
+                        secondFeedbackTokenAudioIssueCountlist.add(value);
+                    } else if (line.startsWith("ddFirstFeedbackTokenVideoIssueCount#")) {
+                            value = line.substring("ddFirstFeedbackTokenVideoIssueCount#".length()).trim();
+                            firstFeedbackTokenVideoIssueCountlist.add(value);
+                    } else if (line.startsWith("ddSecondFeedbackTokenVideoIssueCount#")) {
+                            value = line.substring("ddSecondFeedbackTokenVideoIssueCount#".length()).trim();
+                            secondFeedbackTokenVideoIssueCountlist.add(value);
+                    } else if (line.startsWith("measures##")) {
+                        value = line.substring("measures##".length()).trim();
+                        StringTokenizer samVal3 = new StringTokenizer(value,"~");
                         int samVals = samVal3.countTokens();
                         if(samVals==12){
                             firstFeedbackRatingPoor = util.toDouble(samVal3.nextToken());
