@@ -158,21 +158,21 @@ public class MTMFeedBckSmryTest extends GenericTest {
                             secondFeedbackTokenVideoIssueCountlist.add(value);
                     } else if (line.startsWith("measures##")) {
                         value = line.substring("measures##".length()).trim();
-                        StringTokenizer samVal3 = new StringTokenizer(value,"~");
-                        int samVals = samVal3.countTokens();
+                        StringTokenizer st = new StringTokenizer(value,"~");
+                        int samVals = st.countTokens();
                         if(samVals==12){
-                            firstFeedbackRatingPoor = util.toDouble(samVal3.nextToken());
-                            secondFeedbackRatingPoor = util.toDouble(samVal3.nextToken());
-                            firstFeedbackTokenAudioIssue = util.toDouble(samVal3.nextToken());
-                            secondFeedbackTokenAudioIssue = util.toDouble(samVal3.nextToken());
-                            firstFeedbackTokenVideoIssue = util.toDouble(samVal3.nextToken());
-                            secondFeedbackTokenVideoIssue = util.toDouble(samVal3.nextToken());
-                            firstFeedbackRatingPoorPercent = util.toDouble(samVal3.nextToken());
-                            secondFeedbackRatingPoorPercent = util.toDouble(samVal3.nextToken());
-                            firstFeedbackTokenAudioIssuePercent = util.toDouble(samVal3.nextToken());
-                            secondFeedbackTokenAudioIssuePercent = util.toDouble(samVal3.nextToken());
-                            firstFeedbackTokenVideoIssuePercent = util.toDouble(samVal3.nextToken());
-                            secondFeedbackTokenVideoIssuePercent = util.toDouble(samVal3.nextToken());
+                            firstFeedbackRatingPoor = util.toDouble(st.nextToken());
+                            secondFeedbackRatingPoor = util.toDouble(st.nextToken());
+                            firstFeedbackTokenAudioIssue = util.toDouble(st.nextToken());
+                            secondFeedbackTokenAudioIssue = util.toDouble(st.nextToken());
+                            firstFeedbackTokenVideoIssue = util.toDouble(st.nextToken());
+                            secondFeedbackTokenVideoIssue = util.toDouble(st.nextToken());
+                            firstFeedbackRatingPoorPercent = util.toDouble(st.nextToken());
+                            secondFeedbackRatingPoorPercent = util.toDouble(st.nextToken());
+                            firstFeedbackTokenAudioIssuePercent = util.toDouble(st.nextToken());
+                            secondFeedbackTokenAudioIssuePercent = util.toDouble(st.nextToken());
+                            firstFeedbackTokenVideoIssuePercent = util.toDouble(st.nextToken());
+                            secondFeedbackTokenVideoIssuePercent = util.toDouble(st.nextToken());
                         }
 
                     }
