@@ -126,7 +126,6 @@ public class MTMFeedBckSmryTest extends GenericTest {
                 if (lines == null || lines.size() == 0)
                     logToErrorFile("ERROR", entity, " No Connectivity checks details found");
                 String value = "";
-                String samVal1="";
                 for (Iterator it = lines.iterator(); it.hasNext(); ) {
                     String line = (String) it.next();
                     if (line.startsWith("thereIs No Data on#")) {
@@ -159,8 +158,7 @@ public class MTMFeedBckSmryTest extends GenericTest {
                     } else if (line.startsWith("measures##")) {
                         value = line.substring("measures##".length()).trim();
                         StringTokenizer st = new StringTokenizer(value,"~");
-                        int samVals = st.countTokens();
-                        if(samVals==12){
+                        if(st.countTokens()==12){
                             firstFeedbackRatingPoor = util.toDouble(st.nextToken());
                             secondFeedbackRatingPoor = util.toDouble(st.nextToken());
                             firstFeedbackTokenAudioIssue = util.toDouble(st.nextToken());
