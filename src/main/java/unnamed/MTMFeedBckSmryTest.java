@@ -109,7 +109,7 @@ public class MTMFeedBckSmryTest extends GenericTest {
             firstFeedbackTokenVideoIssuePercent = -5,
             secondFeedbackTokenVideoIssuePercent = -5;
             hshmap = new HashMap();
-            ArrayList e2eValues = new ArrayList();
+            ArrayList values = new ArrayList();
             ArrayList firstFeedbackRatingPoorCountlist = new ArrayList();
             ArrayList secondFeedbackRatingPoorCountlist = new ArrayList();
             ArrayList firstFeedbackTokenAudioIssueCountlist = new ArrayList();
@@ -178,25 +178,25 @@ public class MTMFeedBckSmryTest extends GenericTest {
 
                 }
                 
-                e2eValues.add(new Double(firstFeedbackRatingPoor));
-                e2eValues.add(new Double(secondFeedbackRatingPoor));
-                e2eValues.add(new Double(firstFeedbackTokenAudioIssue));
-                e2eValues.add(new Double(secondFeedbackTokenAudioIssue));
-                e2eValues.add(new Double(firstFeedbackTokenVideoIssue));
-                e2eValues.add(new Double(secondFeedbackTokenVideoIssue));
-                e2eValues.add(new Double(firstFeedbackRatingPoorPercent));
-                e2eValues.add(new Double(secondFeedbackRatingPoorPercent));
-                e2eValues.add(new Double(firstFeedbackTokenAudioIssuePercent));
-                e2eValues.add(new Double(secondFeedbackTokenAudioIssuePercent));
-                e2eValues.add(new Double(firstFeedbackTokenVideoIssuePercent));
-                e2eValues.add(new Double(secondFeedbackTokenVideoIssuePercent));
+                values.add(new Double(firstFeedbackRatingPoor));
+                values.add(new Double(secondFeedbackRatingPoor));
+                values.add(new Double(firstFeedbackTokenAudioIssue));
+                values.add(new Double(secondFeedbackTokenAudioIssue));
+                values.add(new Double(firstFeedbackTokenVideoIssue));
+                values.add(new Double(secondFeedbackTokenVideoIssue));
+                values.add(new Double(firstFeedbackRatingPoorPercent));
+                values.add(new Double(secondFeedbackRatingPoorPercent));
+                values.add(new Double(firstFeedbackTokenAudioIssuePercent));
+                values.add(new Double(secondFeedbackTokenAudioIssuePercent));
+                values.add(new Double(firstFeedbackTokenVideoIssuePercent));
+                values.add(new Double(secondFeedbackTokenVideoIssuePercent));
                 hshmap.put("FFdbkRgPrCt", firstFeedbackRatingPoorCountlist);
                 hshmap.put("SFdbkRgPrCt", secondFeedbackRatingPoorCountlist);
                 hshmap.put("FFdbkTnAdCt", firstFeedbackTokenAudioIssueCountlist);
                 hshmap.put("SFdbkTnAdCt", secondFeedbackTokenAudioIssueCountlist);
                 hshmap.put("FFdbkTnVdCt", firstFeedbackTokenVideoIssueCountlist);
                 hshmap.put("SFdbkTnVdCt", secondFeedbackTokenVideoIssueCountlist);
-                addNewMeasure(e2eValues);
+                addNewMeasure(values);
             }
         } catch(Exception ex){
             ex.printStackTrace();
