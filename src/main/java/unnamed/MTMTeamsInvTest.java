@@ -104,7 +104,6 @@ public class MTMTeamsInvTest extends GenericTest{
 			double NoMbrs=-5;
 
 
-			String Summary="";
 
 
 			String cmd=null;
