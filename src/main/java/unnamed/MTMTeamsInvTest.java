@@ -144,8 +144,8 @@ public class MTMTeamsInvTest extends GenericTest{
 				for(int i=0;i<outputBuff.size();i++){
 					line=(String ) outputBuff.get(i);
 					if(line.startsWith("measurescount#")){
-						String devDetail=line.substring("measurescount#".length());
-						StringTokenizer st=new StringTokenizer(devDetail.trim(),"~");
+						String counts=line.substring("measurescount#".length());
+						StringTokenizer st=new StringTokenizer(counts.trim(),"~");
 
 						if(st.countTokens()==6){
 
