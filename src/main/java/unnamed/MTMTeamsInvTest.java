@@ -164,12 +164,12 @@ public class MTMTeamsInvTest extends GenericTest{
 
 					
 					if(line.startsWith("top10chanlteams#")){
-						String Chanllteamslist =line.substring("top10chanlteams#".length());
-						top10chanlteamslist.add(Chanllteamslist.trim());
+						String channelTeam =line.substring("top10chanlteams#".length());
+						top10chanlteamslist.add(channelTeam.trim());
 					}
 					else if(showInactiveusers&&line.startsWith("inactive users#")){
-						String Inactiveuserslist=line.substring("inactive users#".length());
-						InactiveUserslist.add(Inactiveuserslist.trim());
+						String inactiveUser=line.substring("inactive users#".length());
+						InactiveUserslist.add(inactiveUser.trim());
 
 					}
 					
