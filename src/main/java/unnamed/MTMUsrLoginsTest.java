@@ -40,9 +40,9 @@ public class MTMUsrLoginsTest  extends MTMBaseTest {
 		needAgentlessDD=true;
 		O365_domain = "";
 
-		String o365Userthree = getValueForParam("O365_User_Name");
-        if (o365Userthree != null && o365Userthree.trim().length() > 0) {
-        	O365_user = o365Userthree;
+		String o365User = getValueForParam("O365_User_Name");
+        if (o365User != null && o365User.trim().length() > 0) {
+        	O365_user = o365User;
         } else
         	logToErrorFile("ERROR",entity,"Please configure Skype user name in test config page");
 
