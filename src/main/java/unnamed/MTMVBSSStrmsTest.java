@@ -117,8 +117,6 @@ public class MTMVBSSStrmsTest extends GenericTest {
                 if (lines == null || lines.size() == 0) {
                 	logToErrorFile("ERROR", entity, " No  VBBS Streams details found");
                 }
-                String key = "";
-                String value = "";
                 for (String line : (ArrayList<String>) lines) {
                     String RDate;
                     if (line.startsWith("thereIs No Data on#")) {
