@@ -118,41 +118,41 @@ public class MTMVBSSStrmsTest extends GenericTest {
                 	logToErrorFile("ERROR", entity, " No  VBBS Streams details found");
                 }
                 for (String line : (ArrayList<String>) lines) {
-                    String RDate;
+                    String value;
                     if (line.startsWith("thereIs No Data on#")) {
-                        RDate = line.substring("thereIs No Data on#".length()).trim();
-                        logToErrorFile("INFO", entity, " No Reports Found On the >>" + RDate);
+                        value = line.substring("thereIs No Data on#".length()).trim();
+                        logToErrorFile("INFO", entity, " No Reports Found On the >>" + value);
                         continue;
                     }
                     if (line.startsWith("ReadedDate for the Date#")) {
-                        RDate = line.substring("ReadedDate for the Date#".length()).trim();
-                        logToErrorFile("INFO", entity, "Showing Reports On the >>" + RDate);
-                        this.util.writeToFile(this.readDataFile, "MTMAPIReport", entity, RDate);
+                        value = line.substring("ReadedDate for the Date#".length()).trim();
+                        logToErrorFile("INFO", entity, "Showing Reports On the >>" + value);
+                        this.util.writeToFile(this.readDataFile, "MTMAPIReport", entity, value);
                         continue;
                     }
                     if (line.startsWith("ddVBSSPoorDueToVideoPostFecplrCount#")) {
-                        RDate = line.substring("ddVBSSPoorDueToVideoPostFecplrCount#".length()).trim();
-                        ddVBSSPoorVideoPostFecplrCounts.add(RDate);
+                        value = line.substring("ddVBSSPoorDueToVideoPostFecplrCount#".length()).trim();
+                        ddVBSSPoorVideoPostFecplrCounts.add(value);
                         continue;
                     }
                     if (line.startsWith("ddVBSSPoorDueToVideoLocalFrameLossPercentageAvgCount#")) {
-                        RDate = line.substring("ddVBSSPoorDueToVideoLocalFrameLossPercentageAvgCount#".length()).trim();
-                        ddVBSSLocalFrameLossCounts.add(RDate);
+                        value = line.substring("ddVBSSPoorDueToVideoLocalFrameLossPercentageAvgCount#".length()).trim();
+                        ddVBSSLocalFrameLossCounts.add(value);
                         continue;
                     }
                     if (line.startsWith("ddVBSSPoorDueToVideoFrameRateAvgCount#")) {
-                        RDate = line.substring("ddVBSSPoorDueToVideoFrameRateAvgCount#".length()).trim();
-                        ddVBSSFrameRateAvgCounts.add(RDate);
+                        value = line.substring("ddVBSSPoorDueToVideoFrameRateAvgCount#".length()).trim();
+                        ddVBSSFrameRateAvgCounts.add(value);
                         continue;
                     }
                     if (line.startsWith("ddVBSSPoorStreamCount#")) {
-                        RDate = line.substring("ddVBSSPoorStreamCount#".length()).trim();
-                        ddVBSSStreamCounts.add(RDate);
+                        value = line.substring("ddVBSSPoorStreamCount#".length()).trim();
+                        ddVBSSStreamCounts.add(value);
                         continue;
                     }
                     if (!line.startsWith("measures##")) continue;
-                    RDate = line.substring("measures##".length()).trim();
-                    StringTokenizer st = new StringTokenizer(RDate, "~");
+                    value = line.substring("measures##".length()).trim();
+                    StringTokenizer st = new StringTokenizer(value, "~");
                     if (st.countTokens() != 8) continue;
                     ddVBSSPoorDueToVideoPostFecplrCount = this.util.toDouble(st.nextToken());
                     ddVBSSPoorDueToVideoLocalFrameLossPercentageAvgCount = this.util.toDouble(st.nextToken());
