@@ -169,7 +169,7 @@ public class SBOBaseTest extends GenericTest {
 				return true;
 			}
 
-			if ((timeDifference >= (double) 0.90 * measurePeriod)) {
+			if ((timeDifference >= 0.90 * measurePeriod)) {
 				htLastTime.put(thrdName, new Long(currentTime));
 				return true;
 			} else {
