@@ -140,22 +140,22 @@ public class SBOBaseTest extends GenericTest {
 
 	public boolean runTestNow() {
 
-		Long LastExecTime = null;
+		Long storedExecTime = null;
 		Boolean firstTime = null;
 		timPeriodinMin = (int) (measurePeriod / 1000 / 60);
 		synchronized (exoFlag) {
 			long currentTime = System.currentTimeMillis();
 
 			try {
-				LastExecTime = (Long) htLastTime.get(thrdName);
+				storedExecTime = (Long) htLastTime.get(thrdName);
 				firstTime = (Boolean) htfirstTime.get(thrdName);
 			} catch (Exception e) {
 				e.printStackTrace();
 				logToErrorFile("ERROR", entity, "Error Occured in reportingHostTime");
 			}
 			long lastExectime = 0;
-			if (LastExecTime != null) {
-				lastExectime = LastExecTime;
+			if (storedExecTime != null) {
+				lastExectime = storedExecTime;
 			}
 			if (firstTime != null) {
 				exofirstTime = firstTime;
