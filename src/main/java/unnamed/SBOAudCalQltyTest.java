@@ -46,8 +46,7 @@ public class SBOAudCalQltyTest extends SBOBaseTest {
 			currentcalsddlist = new ArrayList();
 			Bandwithusageddlist = new ArrayList();
 
-			String psFilePath = "";
-			psFilePath = EgInstallInfo.getInstallDir() + "\\lib\\SBOAudCalQuality.ps1\" " + reportingName + " " + longCalsLimit;
+			String psFilePath = EgInstallInfo.getInstallDir() + "\\lib\\SBOAudCalQuality.ps1\" " + reportingName + " " + longCalsLimit;
 			if (EgMainAgent.isPSSignedScriptEnabled) {
 				psFilePath = EgInstallInfo.getInstallDir() + "/bin/PSSignedScripts/lib/SBOAudCalQuality.ps1\" " + reportingName + " " + longCalsLimit;
 			}
