@@ -128,11 +128,11 @@ public class SBOVidCalQlityTest extends SBOBaseTest {
                             ArrayList checkFiles = Outils.mytokens(outLine,",");
                             if (checkFiles != null && checkFiles.size() > 0) {
                                 for (int k = 0; k < checkFiles.size(); k++) {
-                                   int x = Outils.HowOldIsLatestFile((checkFiles.get(k)).toString(), (int)measurePeriod/1000);
-                                  if (x>0){
+                                   int measurementDiff = Outils.HowOldIsLatestFile((checkFiles.get(k)).toString(), (int)measurePeriod/1000);
+                                  if (measurementDiff>0){
                                       logToErrorFile("INFO", entity,
                                                              "[" + reportingName + "]" +
-                                                             "Reading data from "+outLine+" and the data is "+x+" measurement old");
+                                                             "Reading data from "+outLine+" and the data is "+measurementDiff+" measurement old");
                                   }
                                 }
                             }
