@@ -51,7 +51,7 @@ public class SBOVidCalQlityTest extends SBOBaseTest {
             processSkypeUserSession();
             String value = "";
 
-            ArrayList modifiedmeasures = new ArrayList();
+            ArrayList measureList = new ArrayList();
             double fordate = 0.0d, todate = 0.0d,
             Organizdusers = 0.0d, Concurrentusers = 0.0d, CallsSummary = 0.0d, CallsAvg = 0.0d, PoorCalls = 0.0d,
             FailedCall = 0.0d, LongOccuredCall = 0.0d,
@@ -212,20 +212,20 @@ public class SBOVidCalQlityTest extends SBOBaseTest {
            
             // The order must match the token order above: the 12 values in the order fordate,
             // todate, ... LongOccuredCallvelue.
-            modifiedmeasures.add(new Double(fordate));
-            modifiedmeasures.add(new Double(todate));
-            modifiedmeasures.add(new Double(Organizdusers));
-            modifiedmeasures.add(new Double(Concurrentusers));
-            modifiedmeasures.add(new Double(CallsSummary));
-            modifiedmeasures.add(new Double(CallsAvg));
-            modifiedmeasures.add(new Double(PoorCalls));
-            modifiedmeasures.add(new Double(FailedCall));
-            modifiedmeasures.add(new Double(LongOccuredCall));
-            modifiedmeasures.add(new Double(AvgStreams));
-            modifiedmeasures.add(new Double(LowBandwidthUsageStrim));
-            modifiedmeasures.add(new Double(LongOccuredCallvelue));
+            measureList.add(new Double(fordate));
+            measureList.add(new Double(todate));
+            measureList.add(new Double(Organizdusers));
+            measureList.add(new Double(Concurrentusers));
+            measureList.add(new Double(CallsSummary));
+            measureList.add(new Double(CallsAvg));
+            measureList.add(new Double(PoorCalls));
+            measureList.add(new Double(FailedCall));
+            measureList.add(new Double(LongOccuredCall));
+            measureList.add(new Double(AvgStreams));
+            measureList.add(new Double(LowBandwidthUsageStrim));
+            measureList.add(new Double(LongOccuredCallvelue));
           
-            addNewMeasure(modifiedmeasures);
+            addNewMeasure(measureList);
 
 
             return;
