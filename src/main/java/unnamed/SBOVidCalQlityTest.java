@@ -33,7 +33,7 @@ public class SBOVidCalQlityTest extends SBOBaseTest {
     }
 
     @Override
-    public void computeMeasures(Hashtable dateTime) {
+    public void computeMeasures(Hashtable hashtable) {
         try {
 
             // The domain is looked up only while it is still empty. If the lookup returns "", this
