@@ -38,9 +38,9 @@ public class SBOConneChecksTest extends GenericTest{
 		if(	(proxyPasswd != null) && (proxyPasswd.trim().length()>0))
 			proxyPass = proxyPasswd;
 
-		String domainuser = getValueForParam("Domain_User_Name");
-		if(	(domainuser != null) && (domainuser.trim().length()>0))
-			domainUser = domainuser;
+		String domainUserParam = getValueForParam("Domain_User_Name");
+		if(	(domainUserParam != null) && (domainUserParam.trim().length()>0))
+			domainUser = domainUserParam;
 	
 		String domainPwd = getValueForParam("Domain_Password");
 		if(	(domainPwd != null) && (domainPwd.trim().length()>0))
@@ -51,9 +51,9 @@ public class SBOConneChecksTest extends GenericTest{
 			domainName = dommainName;
 	
 		
-		String ProxyHst = getValueForParam("Proxy_Host");
-		if(	(ProxyHst != null) && (ProxyHst.trim().length()>0))
-			proxyHst = ProxyHst;
+		String proxyHostParam = getValueForParam("Proxy_Host");
+		if(	(proxyHostParam != null) && (proxyHostParam.trim().length()>0))
+			proxyHst = proxyHostParam;
 	
 		String ProxyPort = getValueForParam("Proxy_Port");
 		if(	(ProxyPort != null) && (ProxyPort.trim().length()>0))
