@@ -104,10 +104,10 @@ AWSAmazonEBSTest test = (AWSAmazonEBSTest)testObj;
 	{
 		for (int i = 0; i < instanceList.size(); i++)
 		{
-			String tmp = (String)instanceList.get(i);
-			if(tmp!= null)
+			String attachedInstance = (String)instanceList.get(i);
+			if(attachedInstance!= null)
 			{
-				addLine(tmp);								
+				addLine(attachedInstance);								
 			}
 		}
 	}
