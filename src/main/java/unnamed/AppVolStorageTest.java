@@ -47,36 +47,36 @@ class AppVolStorageTest extends AppVolumeMgrBase {
         		double spaceAvailable 			= -5;
         		double spacePercentage 			= -5;
         		
-        		JSONArray tempJson = (JSONArray)data.get(j);
-        		if(tempJson == null || tempJson.size() <= 0)
+        		JSONArray storageArray = (JSONArray)data.get(j);
+        		if(storageArray == null || storageArray.size() <= 0)
         			continue;
         		
-        		Map obj = null;
-        		for(int i=0; i<tempJson.size(); i++) {
-        			obj = (Map)tempJson.get(i);
+        		Map storage = null;
+        		for(int i=0; i<storageArray.size(); i++) {
+        			storage = (Map)storageArray.get(i);
         			// Each map starts from the defaults, so a missing key never carries the previous map's value.
         			instance = ""; name = ""; id = 0; numAppstacks = numWritables = spaceTotal = spaceUsed = spaceAvailable = spacePercentage = -5;
         			// An empty map ends the whole method, not just this array.
-        			if(obj == null || obj.size() == 0)
+        			if(storage == null || storage.size() == 0)
         					return;
 
         			// An entry whose name is present but null is skipped.
-        			if(obj.containsKey("name")) {
-        				if(obj.get("name") == null)
+        			if(storage.containsKey("name")) {
+        				if(storage.get("name") == null)
         					continue;
-        				name = (String)obj.get("name");
+        				name = (String)storage.get("name");
         			}
         				
-        			if(obj.containsKey("id") && obj.get("id")!=null)
-            			id = (Long)obj.get("id");
-        			if(obj.containsKey("num_appstacks") && obj.get("num_appstacks")!=null)
-        				numAppstacks = ((Long)obj.get("num_appstacks")).longValue();
-        			if(obj.containsKey("num_writables") && obj.get("num_writables")!=null)
-        				numWritables = ((Long)obj.get("num_writables")).longValue();
-        			if(obj.containsKey("space_total") && obj.get("space_total")!=null)
-        				spaceTotal = getStrorageValue((String) obj.get("space_total"));
-        			if(obj.containsKey("space_used") && obj.get("space_used")!=null)
-        				spaceUsed = getStrorageValue((String) obj.get("space_used"));
+        			if(storage.containsKey("id") && storage.get("id")!=null)
+            			id = (Long)storage.get("id");
+        			if(storage.containsKey("num_appstacks") && storage.get("num_appstacks")!=null)
+        				numAppstacks = ((Long)storage.get("num_appstacks")).longValue();
+        			if(storage.containsKey("num_writables") && storage.get("num_writables")!=null)
+        				numWritables = ((Long)storage.get("num_writables")).longValue();
+        			if(storage.containsKey("space_total") && storage.get("space_total")!=null)
+        				spaceTotal = getStrorageValue((String) storage.get("space_total"));
+        			if(storage.containsKey("space_used") && storage.get("space_used")!=null)
+        				spaceUsed = getStrorageValue((String) storage.get("space_used"));
         			
         			if(spaceTotal > 0 && spaceUsed >= 0) 
         				spaceAvailable = spaceTotal - spaceUsed;
