@@ -135,13 +135,12 @@ public class AspDataProviderBase extends GenericTest {
 			counterValue = new ArrayList();
 
 			for(int j=0;j<counters.length;j++) {
-				double d  = l2[i][j] ;
-			    counterValue.add(new Double(d));	
+			    counterValue.add(new Double(l2[i][j]));	
 			}	
 
 			// Upper-casing lets the "_LM_W3SVC_" and "_ROOT" markers match regardless of the
 			// instance's case.
-			String siteName = (String)getSiteName(instance[i].toUpperCase());
+			String siteName = getSiteName(instance[i].toUpperCase());
 			if(!isWebsiteConfigured || (websiteName != null && siteName.equalsIgnoreCase(websiteName)))
 				addNewMeasure(siteName,counterValue);
 		}				
