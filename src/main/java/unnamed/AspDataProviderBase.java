@@ -84,11 +84,11 @@ public class AspDataProviderBase extends GenericTest {
 			return ;
 		}
 		ArrayList counterValue = new ArrayList();
-		double l2[][] = null;
+		double valuesByInstance[][] = null;
 		String[] instance = null;		
 		
 		// In agentless mode, counters are read only through perfmon. Any other agentless setup
-		// leaves l2 null and ends in the error below.
+		// leaves valuesByInstance null and ends in the error below.
 		if(!meAgentless) {
 			if(egutil == null)
 				egutil = new EgJNIUtil();
@@ -99,7 +99,7 @@ public class AspDataProviderBase extends GenericTest {
 				stopTest();
 				return ;
 			}
-			l2 = egutil.getCounterValue(ObjectName,instance, counters);
+			valuesByInstance = egutil.getCounterValue(ObjectName,instance, counters);
 
 		} else if(isPerfmon) {
 			checkNbt();
@@ -122,20 +122,20 @@ public class AspDataProviderBase extends GenericTest {
 				return ;
 			}
 
-			l2 = egutil.getCounterValue(ObjectName,instance, counters, nbtName, "perfmon");
+			valuesByInstance = egutil.getCounterValue(ObjectName,instance, counters, nbtName, "perfmon");
 		}
 
-		if(l2 == null || l2.length == 0){
+		if(valuesByInstance == null || valuesByInstance.length == 0){
 			setErrorMessage("No counter values are available in [AspDataProviderBase] for " + targetHost);
 			stopTest();
 			return;
 		}
-		// Row i of l2 belongs to instance i, and column j to counters[j].
+		// Row i of valuesByInstance belongs to instance i, and column j to counters[j].
 		for(int i=0;i<instance.length;i++){
 			counterValue = new ArrayList();
 
 			for(int j=0;j<counters.length;j++) {
-			    counterValue.add(new Double(l2[i][j]));	
+			    counterValue.add(new Double(valuesByInstance[i][j]));	
 			}	
 
 			// Upper-casing lets the "_LM_W3SVC_" and "_ROOT" markers match regardless of the
