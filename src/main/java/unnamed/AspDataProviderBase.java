@@ -147,21 +147,21 @@ public class AspDataProviderBase extends GenericTest {
 	}
 
 	// This method will try to find out the website name from the given instance name
-	private String getSiteName(String actualProcessValue) {
+	private String getSiteName(String instanceName) {
 		String fullName = null;
 
 		// For example, "_LM_W3SVC_1_ROOT" yields site id "1". Without both markers in that order,
 		// the upper-cased instance name is returned.
-		int iret1 = actualProcessValue.indexOf("_LM_W3SVC_");
-	  	int iret2 = actualProcessValue.indexOf("_ROOT");
+		int w3svcIndex = instanceName.indexOf("_LM_W3SVC_");
+	  	int rootIndex = instanceName.indexOf("_ROOT");
 
-		if(iret1 > -1 && iret1 < iret2) {
-			String siteId = actualProcessValue.substring(iret1+"_LM_W3SVC_".length(), iret2).trim();
+		if(w3svcIndex > -1 && w3svcIndex < rootIndex) {
+			String siteId = instanceName.substring(w3svcIndex+"_LM_W3SVC_".length(), rootIndex).trim();
 			if (siteNameIdHash != null)
 				fullName = (String)siteNameIdHash.get(siteId);
 		}
 		if (fullName == null)
-			fullName = actualProcessValue;
+			fullName = instanceName;
 		return fullName;
 	}
 }
