@@ -49,13 +49,13 @@ public class AspDataProviderBase extends GenericTest {
 		setMeasureCount(14);
 		isDynamicInfoTest = true;
 
-		String oFlag = getValueForParam("website_name");
+		String websiteParam = getValueForParam("website_name");
 		// With no site configured, every instance is reported.
-		if(oFlag == null || oFlag.length() == 0 || oFlag.equalsIgnoreCase("none")) {
+		if(websiteParam == null || websiteParam.length() == 0 || websiteParam.equalsIgnoreCase("none")) {
 			isWebsiteConfigured = false;
 		} else {
 			isWebsiteConfigured = true;
-			websiteName = oFlag;
+			websiteName = websiteParam;
 		}
 	}
 
