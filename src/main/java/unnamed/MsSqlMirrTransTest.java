@@ -37,7 +37,7 @@ public class MsSqlMirrTransTest extends GenericTest {
 
     public MsSqlMirrTransTest(String[] ss) {
         super(ss);
-        setMeasureCount(14);
+        setMeasureCount(i_measureCount);
         isDynamicInfoTest = true;
         this.user = getValueForParam("user");
         this.passwd = getValueForParam("password");
