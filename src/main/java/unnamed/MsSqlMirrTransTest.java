@@ -25,7 +25,7 @@ public class MsSqlMirrTransTest extends GenericTest {
     private Properties infoProperties;
 
     private static String fieldSep = new String("");
-    private static String sync0 = new String("x");
+    private static String fieldSepLock = new String("x");
     private boolean isvalidTest = false;
     private boolean validCheckDone = false;
     private boolean isMessageLogged = false;
@@ -69,10 +69,10 @@ public class MsSqlMirrTransTest extends GenericTest {
         }
 
         // fieldSep is static, so it is loaded once per JVM and shared by all instances. The check
-        // is repeated inside the lock on the shared sync0 object so that only the first thread to
+        // is repeated inside the lock on the shared fieldSepLock object so that only the first thread to
         // get there sets it.
         if (fieldSep.length() == 0) {
-            synchronized (sync0) {
+            synchronized (fieldSepLock) {
                 if (fieldSep.length() == 0) {
                     fieldSep = new EgTesterInfo("agent")
                             .getDDSeparator1();
