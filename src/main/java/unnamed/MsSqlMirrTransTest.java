@@ -35,8 +35,8 @@ public class MsSqlMirrTransTest extends GenericTest {
     private Hashtable prevHash = new Hashtable();
     private int timeoutSecs = 120;
 
-    public MsSqlMirrTransTest(String[] ss) {
-        super(ss);
+    public MsSqlMirrTransTest(String[] args) {
+        super(args);
         setMeasureCount(i_measureCount);
         isDynamicInfoTest = true;
         this.user = getValueForParam("user");
@@ -646,8 +646,8 @@ public class MsSqlMirrTransTest extends GenericTest {
      * Runs a single cycle. Because it is the first cycle, it only records the baseline and the
      * list of -5.0 values.
      */
-    public static void main(String[] ss) {
-        MsSqlMirrTransTest msSqlMirrTransTest = new MsSqlMirrTransTest(ss);
+    public static void main(String[] args) {
+        MsSqlMirrTransTest msSqlMirrTransTest = new MsSqlMirrTransTest(args);
         msSqlMirrTransTest.computeMeasures(new Hashtable());
     }
 }
