@@ -98,7 +98,7 @@ public class ShareFileFAFTest extends GenericTest {
 
     @Override
     public void computeMeasures(Hashtable ht) {
-        double dynamic_info = 0, Perc_increase_files = 0, Files_GReturnStringwth = 0;
+        double dynamic_info = 0, Perc_increase_files = 0, Files_Growth = 0;
         double folder_Total_Size_gb = 0;
         double total_folder_count = 0, files_perc_file_count = 0, highestFiles_HrsCount = 0, lowestFiles_HrsCount = 0;
 
@@ -153,7 +153,7 @@ public class ShareFileFAFTest extends GenericTest {
                             long long_date_time = devBase.shareFileRunTimeForInputDateTIme(timeZone);
 
                             long activeDate_milliPerspective = devBase.convertegTestDateTimeToShareFileFormat(daysInput, testDateAndTime);
-                            Files_GReturnStringwth += Double.parseDouble(stFold.nextToken());
+                            Files_Growth += Double.parseDouble(stFold.nextToken());
                             // fileRate is overwritten on each folder, so only the last folder's
                             // rate is reported.
                             fileRate = Double.parseDouble(stFold.nextToken());
@@ -187,14 +187,14 @@ public class ShareFileFAFTest extends GenericTest {
                 previousFileCnt = dynamic_info;
 
                 // The same rule applies to the summed growth value. A drop or no change reports 0.
-                if (previousFolderSize == 0 || (previousFolderSize != 0 && (Files_GReturnStringwth - previousFolderSize) <= 0)) {
+                if (previousFolderSize == 0 || (previousFolderSize != 0 && (Files_Growth - previousFolderSize) <= 0)) {
                     files_perc_file_count = 0;
                 } else {
-                    files_perc_file_count = ((Files_GReturnStringwth - previousFolderSize) / Files_GReturnStringwth) * 100;
+                    files_perc_file_count = ((Files_Growth - previousFolderSize) / Files_Growth) * 100;
                 }
 
 
-                previousFolderSize = Files_GReturnStringwth;
+                previousFolderSize = Files_Growth;
 
                 // Each value's position is its measure index, so reordering changes which measure
                 // receives which value.
