@@ -98,7 +98,7 @@ public class ShareFileFAFTest extends GenericTest {
 
     @Override
     public void computeMeasures(Hashtable ht) {
-        double dynamic_info = 0, Perc_increase_files = 0, Files_Growth = 0;
+        double total_file_count = 0, Perc_increase_files = 0, Files_Growth = 0;
         double folder_Total_Size_gb = 0;
         double total_folder_count = 0, files_perc_file_count = 0, highestFiles_HrsCount = 0, lowestFiles_HrsCount = 0;
 
@@ -139,7 +139,7 @@ public class ShareFileFAFTest extends GenericTest {
                             StringTokenizer stFold = new StringTokenizer(folder_str, "~!~");
                             String fileCount = stFold.nextToken();
 
-                            dynamic_info += Double.parseDouble(fileCount);
+                            total_file_count += Double.parseDouble(fileCount);
 
                             String data = stFold.nextToken();
                             // Each size is rounded to 2 decimals before summing, so the total is a
@@ -177,14 +177,14 @@ public class ShareFileFAFTest extends GenericTest {
 
                 // Growth is reported only when a previous total exists and the count rose. It is
                 // relative to the new total, e.g. 80 then 100 gives 20/100*100 = 20, not 25.
-                if (previousFileCnt == 0 || (previousFileCnt != 0 && (dynamic_info - previousFileCnt) <= 0)) {
+                if (previousFileCnt == 0 || (previousFileCnt != 0 && (total_file_count - previousFileCnt) <= 0)) {
                     Perc_increase_files = 0;
                 } else {
-                    Perc_increase_files = ((dynamic_info - previousFileCnt) / dynamic_info) * 100;
+                    Perc_increase_files = ((total_file_count - previousFileCnt) / total_file_count) * 100;
                 }
 
 
-                previousFileCnt = dynamic_info;
+                previousFileCnt = total_file_count;
 
                 // The same rule applies to the summed growth value. A drop or no change reports 0.
                 if (previousFolderSize == 0 || (previousFolderSize != 0 && (Files_Growth - previousFolderSize) <= 0)) {
@@ -201,7 +201,7 @@ public class ShareFileFAFTest extends GenericTest {
                 ArrayList als = new ArrayList();
 
 
-                als.add(new Double(dynamic_info));//0
+                als.add(new Double(total_file_count));//0
                 als.add(new Double(Perc_increase_files));//1
                 als.add(new Double(folder_Total_Size_gb));//2
                 als.add(new Double(total_folder_count));//3
