@@ -149,8 +149,8 @@ public class ShareFileFAFTest extends GenericTest {
                             folder_Total_Size_gb += Double.parseDouble(rounded_data);
                             String id = stFold.nextToken();
                             stFold.nextToken();
-                            String timeZone = stFold.nextToken();
-                            long long_date_time = devBase.shareFileRunTimeForInputDateTIme(timeZone);
+                            String dateTime = stFold.nextToken();
+                            long long_date_time = devBase.shareFileRunTimeForInputDateTIme(dateTime);
 
                             long activeDate_milliPerspective = devBase.convertegTestDateTimeToShareFileFormat(daysInput, testDateAndTime);
                             Files_Growth += Double.parseDouble(stFold.nextToken());
@@ -159,7 +159,7 @@ public class ShareFileFAFTest extends GenericTest {
                             fileRate = Double.parseDouble(stFold.nextToken());
                             item_name = stFold.nextToken();
 
-                            al_temp.add(id + "~!~" + timeZone + "~!~" + item_name);
+                            al_temp.add(id + "~!~" + dateTime + "~!~" + item_name);
 
                             // Only a value strictly after the cutoff counts as most active. A
                             // value equal to the cutoff counts as least active.
