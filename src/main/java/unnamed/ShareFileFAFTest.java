@@ -127,9 +127,9 @@ public class ShareFileFAFTest extends GenericTest {
 
 
                     String item_name;
-                    ArrayList folder_items = (ArrayList) files.get(((String) key1.next()));
+                    ArrayList folder_items = (ArrayList) files.get(key1.next());
                     if (folder_items != null && folder_items.size() > 0) {
-                        total_folder_count += (double) folder_items.size();
+                        total_folder_count += folder_items.size();
                         for (int i = 0; i < folder_items.size(); i++) {
                             ArrayList al_temp = new ArrayList();
                             String folder_str = (String) folder_items.get(i);
