@@ -126,7 +126,6 @@ public class VmgDiskActivityTest extends VmgTestBase
                         if(cmdForLocalhost_dd!=null) {
                             if(useIOTop&&(vmg.isOperatingSystem(1))) {
                                 String tmpIotop_path=null;
-                                String vmg_name=vmg.getVmName();
                                 long currTime=System.currentTimeMillis();
                                 long lastTime=0;
                                 // The iotop caches are static and shared by every instance, so
@@ -134,10 +133,10 @@ public class VmgDiskActivityTest extends VmgTestBase
                                 // VM that has never failed a probe, which makes the hourly check
                                 // below pass on its first run.
                                 synchronized(syncFlag) {
-                                    Long lastTimeLong=(Long)vm_without_iotop_lastupdated.get(vmg_name);
+                                    Long lastTimeLong=(Long)vm_without_iotop_lastupdated.get(vmgName);
                                     if(lastTimeLong!=null)
                                         lastTime=lastTimeLong.longValue();
-                                    tmpIotop_path=(String) iotop_path.get(vmg_name);
+                                    tmpIotop_path=(String) iotop_path.get(vmgName);
                                 }
 
                                 // A cached non-empty command is reused without probing again; an
@@ -174,7 +173,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                                     // Records the failure time so no probe runs for this
                                                     // VM for the next hour. iotop_path is not written
                                                     // here because tmpIotop_path is now null.
-                                                    vm_without_iotop_lastupdated.put(vmg_name,new Long(currTime));
+                                                    vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
                                             }
                                         }
@@ -194,7 +193,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                                 //iotop not working
                                                 tmpIotop_path=null;
                                                 synchronized(syncFlag) {
-                                                    vm_without_iotop_lastupdated.put(vmg_name,new Long(currTime));
+                                                    vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
                                             }
                                         }
@@ -205,7 +204,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                 // null value leaves any earlier entry as it is.
                                 if(tmpIotop_path!=null) {
                                     synchronized(syncFlag) {
-                                        iotop_path.put(vmg_name,tmpIotop_path);
+                                        iotop_path.put(vmgName,tmpIotop_path);
                                     }
                                 }
 
@@ -226,14 +225,13 @@ public class VmgDiskActivityTest extends VmgTestBase
                         if(cmdForLocalhost_dd!=null) {
                             if(useIOTop&&(vmg.isOperatingSystem(1))) {
                                 String tmpIotop_path=null;
-                                String vmg_name=vmg.getVmName();
                                 long currTime=System.currentTimeMillis();
                                 long lastTime=0;
                                 synchronized(syncFlag) {
-                                    Long lastTimeLong=(Long)vm_without_iotop_lastupdated.get(vmg_name);
+                                    Long lastTimeLong=(Long)vm_without_iotop_lastupdated.get(vmgName);
                                     if(lastTimeLong!=null)
                                         lastTime=lastTimeLong.longValue();
-                                    tmpIotop_path=(String) iotop_path.get(vmg_name);
+                                    tmpIotop_path=(String) iotop_path.get(vmgName);
                                 }
 
                                 // Same reuse rule as the VmHelper branch: a non-empty cached
@@ -262,7 +260,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                                 //iotop not working
                                                 tmpIotop_path=null;
                                                 synchronized(syncFlag) {
-                                                    vm_without_iotop_lastupdated.put(vmg_name,new Long(currTime));
+                                                    vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
                                             }
                                         }
@@ -282,7 +280,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                                 //iotop not working
                                                 tmpIotop_path=null;
                                                 synchronized(syncFlag) {
-                                                    vm_without_iotop_lastupdated.put(vmg_name,new Long(currTime));
+                                                    vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
                                             }
                                         }
@@ -291,7 +289,7 @@ public class VmgDiskActivityTest extends VmgTestBase
 
                                 if(tmpIotop_path!=null) {
                                     synchronized(syncFlag) {
-                                        iotop_path.put(vmg_name,tmpIotop_path);
+                                        iotop_path.put(vmgName,tmpIotop_path);
                                     }
                                 }
 
@@ -307,8 +305,7 @@ public class VmgDiskActivityTest extends VmgTestBase
         // Stored under the VM name before the helper runs. A null result leaves any earlier entry
         // for that name in place.
         if(command_output_dd_tmp!=null) {
-            String vmg_name=vmg.getVmName();
-            diskactivity_dd.put(vmg_name,command_output_dd_tmp);
+            diskactivity_dd.put(vmgName,command_output_dd_tmp);
         }
 
         Hashtable vmgResults=new Hashtable();
