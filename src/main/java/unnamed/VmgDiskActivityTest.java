@@ -125,7 +125,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                     if(command_output!=null && command_output.size()>0) {
                         if(cmdForLocalhost_dd!=null) {
                             if(useIOTop&&(vmg.isOperatingSystem(1))) {
-                                String tmpIotop_path=null;
+                                String iotopCommand=null;
                                 long currTime=System.currentTimeMillis();
                                 long lastTime=0;
                                 // The iotop caches are static and shared by every instance, so
@@ -136,7 +136,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                     Long lastTimeLong=(Long)vm_without_iotop_lastupdated.get(vmgName);
                                     if(lastTimeLong!=null)
                                         lastTime=lastTimeLong.longValue();
-                                    tmpIotop_path=(String) iotop_path.get(vmgName);
+                                    iotopCommand=(String) iotop_path.get(vmgName);
                                 }
 
                                 // A cached non-empty command is reused without probing again; an
@@ -144,8 +144,8 @@ public class VmgDiskActivityTest extends VmgTestBase
                                 // cached, probing is throttled. For example, after a failure
                                 // recorded at t=1000 ms, no new probe runs until currTime exceeds
                                 // 1000 + msecPerHour.
-                                if(tmpIotop_path!=null&&(tmpIotop_path.length()>0)) {
-                                    cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                if(iotopCommand!=null&&(iotopCommand.length()>0)) {
+                                    cmdForLocalhost_dd.setCommand(iotopCommand);
                                     cmdForLocalhost_dd.useShell(true);
                                     command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
                                 }else if(currTime-lastTime>EgConfigInfo.msecPerHour) {
@@ -156,42 +156,42 @@ public class VmgDiskActivityTest extends VmgTestBase
                                         // The /usr/bin location is tried first and /usr/sbin only
                                         // if that gives nothing. A null or empty output list
                                         // counts as failure at each step.
-                                        tmpIotop_path="sudo /usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                        iotopCommand="sudo /usr/bin/iotop --batch -n 2";
+                                        cmdForLocalhost_dd.setCommand(iotopCommand);
                                         cmdForLocalhost_dd.useShell(true);
                                         command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
-                                            tmpIotop_path="sudo /usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                            iotopCommand="sudo /usr/sbin/iotop --batch -n 2";
+                                            cmdForLocalhost_dd.setCommand(iotopCommand);
                                             cmdForLocalhost_dd.useShell(true);
                                             command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
-                                                tmpIotop_path=null;
+                                                iotopCommand=null;
                                                 synchronized(syncFlag) {
                                                     // Records the failure time so no probe runs for this
                                                     // VM for the next hour. iotop_path is not written
-                                                    // here because tmpIotop_path is now null.
+                                                    // here because iotopCommand is now null.
                                                     vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
                                             }
                                         }
                                     }else {
                                         //does iotop exists in /usr/bin
-                                        tmpIotop_path="/usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                        iotopCommand="/usr/bin/iotop --batch -n 2";
+                                        cmdForLocalhost_dd.setCommand(iotopCommand);
                                         cmdForLocalhost_dd.useShell(true);
                                         command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
-                                            tmpIotop_path="/usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                            iotopCommand="/usr/sbin/iotop --batch -n 2";
+                                            cmdForLocalhost_dd.setCommand(iotopCommand);
                                             cmdForLocalhost_dd.useShell(true);
                                             command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
-                                                tmpIotop_path=null;
+                                                iotopCommand=null;
                                                 synchronized(syncFlag) {
                                                     vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
@@ -202,9 +202,9 @@ public class VmgDiskActivityTest extends VmgTestBase
 
                                 // Stores the command per VM name so later runs skip probing. A
                                 // null value leaves any earlier entry as it is.
-                                if(tmpIotop_path!=null) {
+                                if(iotopCommand!=null) {
                                     synchronized(syncFlag) {
-                                        iotop_path.put(vmgName,tmpIotop_path);
+                                        iotop_path.put(vmgName,iotopCommand);
                                     }
                                 }
 
@@ -224,21 +224,21 @@ public class VmgDiskActivityTest extends VmgTestBase
                     if(command_output!=null && command_output.size()>0) {
                         if(cmdForLocalhost_dd!=null) {
                             if(useIOTop&&(vmg.isOperatingSystem(1))) {
-                                String tmpIotop_path=null;
+                                String iotopCommand=null;
                                 long currTime=System.currentTimeMillis();
                                 long lastTime=0;
                                 synchronized(syncFlag) {
                                     Long lastTimeLong=(Long)vm_without_iotop_lastupdated.get(vmgName);
                                     if(lastTimeLong!=null)
                                         lastTime=lastTimeLong.longValue();
-                                    tmpIotop_path=(String) iotop_path.get(vmgName);
+                                    iotopCommand=(String) iotop_path.get(vmgName);
                                 }
 
                                 // Same reuse rule as the VmHelper branch: a non-empty cached
                                 // command runs directly, otherwise probing waits an hour after the
                                 // last recorded failure.
-                                if(tmpIotop_path!=null&&(tmpIotop_path.length()>0)) {
-                                    cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                if(iotopCommand!=null&&(iotopCommand.length()>0)) {
+                                    cmdForLocalhost_dd.setCommand(iotopCommand);
                                     cmdForLocalhost_dd.useShell(true);
                                     command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
                                 }else if(currTime-lastTime>EgConfigInfo.msecPerHour) {
@@ -246,19 +246,19 @@ public class VmgDiskActivityTest extends VmgTestBase
 
                                     if(isSudo) {
 
-                                        tmpIotop_path="sudo /usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                        iotopCommand="sudo /usr/bin/iotop --batch -n 2";
+                                        cmdForLocalhost_dd.setCommand(iotopCommand);
                                         cmdForLocalhost_dd.useShell(true);
                                         command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
-                                            tmpIotop_path="sudo /usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                            iotopCommand="sudo /usr/sbin/iotop --batch -n 2";
+                                            cmdForLocalhost_dd.setCommand(iotopCommand);
                                             cmdForLocalhost_dd.useShell(true);
                                             command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
-                                                tmpIotop_path=null;
+                                                iotopCommand=null;
                                                 synchronized(syncFlag) {
                                                     vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
@@ -266,19 +266,19 @@ public class VmgDiskActivityTest extends VmgTestBase
                                         }
                                     }else {
                                         //does iotop exists in /usr/bin
-                                        tmpIotop_path="/usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                        iotopCommand="/usr/bin/iotop --batch -n 2";
+                                        cmdForLocalhost_dd.setCommand(iotopCommand);
                                         cmdForLocalhost_dd.useShell(true);
                                         command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
-                                            tmpIotop_path="/usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(tmpIotop_path);
+                                            iotopCommand="/usr/sbin/iotop --batch -n 2";
+                                            cmdForLocalhost_dd.setCommand(iotopCommand);
                                             cmdForLocalhost_dd.useShell(true);
                                             command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
-                                                tmpIotop_path=null;
+                                                iotopCommand=null;
                                                 synchronized(syncFlag) {
                                                     vm_without_iotop_lastupdated.put(vmgName,new Long(currTime));
                                                 }
@@ -287,9 +287,9 @@ public class VmgDiskActivityTest extends VmgTestBase
                                     }
                                 }
 
-                                if(tmpIotop_path!=null) {
+                                if(iotopCommand!=null) {
                                     synchronized(syncFlag) {
-                                        iotop_path.put(vmgName,tmpIotop_path);
+                                        iotop_path.put(vmgName,iotopCommand);
                                     }
                                 }
 
