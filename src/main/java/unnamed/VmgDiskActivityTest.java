@@ -57,7 +57,7 @@ public class VmgDiskActivityTest extends VmgTestBase
         CommandInfo vmgCommand=null;
         CommandInfo extracmd=null;
         CommandInfo cmdForLocalhost=null;
-        CommandInfo cmdForLocalhost_dd=null;
+        CommandInfo ddCommand=null;
         ArrayList command_output = null;
         ArrayList command_output_dd_tmp = new ArrayList();
         String vmIp=vmg.getIpAddress();
@@ -70,7 +70,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                 vmg.isOperatingSystem(0))
         {
             cmdForLocalhost=VmCommands.getVmgDiskActivityTestCmdForLocalhost(vmg);
-            cmdForLocalhost_dd=VmCommands.getVmgDiskActivityTestDDCmdForLocalhost(vmg);
+            ddCommand=VmCommands.getVmgDiskActivityTestDDCmdForLocalhost(vmg);
             // A non-null esx selects VmHelper; otherwise EsxHelper is used, and on the remote path
             // it is given esxi.
             if(esx!=null) {
@@ -79,16 +79,16 @@ public class VmgDiskActivityTest extends VmgTestBase
                 // The second command runs only if the first produced output. Otherwise
                 // command_output_dd_tmp keeps the empty list it was created with.
                 if(command_output!=null && command_output.size()>0) {
-                    if(cmdForLocalhost_dd!=null) {
-                        command_output_dd_tmp=vmHelper.getCommandOutput(cmdForLocalhost_dd.getCommand());
+                    if(ddCommand!=null) {
+                        command_output_dd_tmp=vmHelper.getCommandOutput(ddCommand.getCommand());
                     }
                 }
             }else {
                 EsxHelper esxHelper=EsxHelper.getEsxHelper();
                 command_output=esxHelper.getCommandOutput(cmdForLocalhost.getCommand());
                 if(command_output!=null && command_output.size()>0) {
-                    if(cmdForLocalhost_dd!=null) {
-                        command_output_dd_tmp=esxHelper.getCommandOutput(cmdForLocalhost_dd.getCommand());
+                    if(ddCommand!=null) {
+                        command_output_dd_tmp=esxHelper.getCommandOutput(ddCommand.getCommand());
                     }
                 }
             }
@@ -98,9 +98,9 @@ public class VmgDiskActivityTest extends VmgTestBase
             // A second command exists only for OS type 0, or for OS type 1 when use_iotop is set.
             // For every other type it stays null and no second output is gathered.
             if(vmg.isOperatingSystem(0)) {
-                cmdForLocalhost_dd=VmCommands.getVmgDiskActivityTest_DDCommand(vmg);
+                ddCommand=VmCommands.getVmgDiskActivityTest_DDCommand(vmg);
             }else if(vmg.isOperatingSystem(1)&&useIOTop) {
-                cmdForLocalhost_dd=VmCommands.getVmgDiskActivityTest_DDCommand(vmg);
+                ddCommand=VmCommands.getVmgDiskActivityTest_DDCommand(vmg);
             }
 
             // For OS type 0 with a wmi or tcp inside view, both results come from getVmgTestResult
@@ -109,7 +109,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                     && vmg.isOperatingSystem(0)) {
                 command_output=getVmgTestResult(vmg,vmgCommand);
                 if(command_output!=null && command_output.size()>0) {
-                    command_output_dd_tmp=getVmgTestResult(vmg,cmdForLocalhost_dd);
+                    command_output_dd_tmp=getVmgTestResult(vmg,ddCommand);
                 }
             }else {
                 if(esx!=null) {
@@ -123,7 +123,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                     }
 
                     if(command_output!=null && command_output.size()>0) {
-                        if(cmdForLocalhost_dd!=null) {
+                        if(ddCommand!=null) {
                             if(useIOTop&&(vmg.isOperatingSystem(1))) {
                                 String iotopCommand=null;
                                 long currTime=System.currentTimeMillis();
@@ -145,9 +145,9 @@ public class VmgDiskActivityTest extends VmgTestBase
                                 // recorded at t=1000 ms, no new probe runs until currTime exceeds
                                 // 1000 + msecPerHour.
                                 if(iotopCommand!=null&&(iotopCommand.length()>0)) {
-                                    cmdForLocalhost_dd.setCommand(iotopCommand);
-                                    cmdForLocalhost_dd.useShell(true);
-                                    command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
+                                    ddCommand.setCommand(iotopCommand);
+                                    ddCommand.useShell(true);
+                                    command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,ddCommand);
                                 }else if(currTime-lastTime>EgConfigInfo.msecPerHour) {
                                     // probe for iotop again only after an hour has passed since it was last not found
 
@@ -157,15 +157,15 @@ public class VmgDiskActivityTest extends VmgTestBase
                                         // if that gives nothing. A null or empty output list
                                         // counts as failure at each step.
                                         iotopCommand="sudo /usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(iotopCommand);
-                                        cmdForLocalhost_dd.useShell(true);
-                                        command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
+                                        ddCommand.setCommand(iotopCommand);
+                                        ddCommand.useShell(true);
+                                        command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,ddCommand);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
                                             iotopCommand="sudo /usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(iotopCommand);
-                                            cmdForLocalhost_dd.useShell(true);
-                                            command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
+                                            ddCommand.setCommand(iotopCommand);
+                                            ddCommand.useShell(true);
+                                            command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,ddCommand);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
                                                 iotopCommand=null;
@@ -180,15 +180,15 @@ public class VmgDiskActivityTest extends VmgTestBase
                                     }else {
                                         //does iotop exists in /usr/bin
                                         iotopCommand="/usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(iotopCommand);
-                                        cmdForLocalhost_dd.useShell(true);
-                                        command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
+                                        ddCommand.setCommand(iotopCommand);
+                                        ddCommand.useShell(true);
+                                        command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,ddCommand);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
                                             iotopCommand="/usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(iotopCommand);
-                                            cmdForLocalhost_dd.useShell(true);
-                                            command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
+                                            ddCommand.setCommand(iotopCommand);
+                                            ddCommand.useShell(true);
+                                            command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,ddCommand);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
                                                 iotopCommand=null;
@@ -209,7 +209,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                 }
 
                             }else {
-                                command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,cmdForLocalhost_dd);
+                                command_output_dd_tmp=vmHelper.getCommandOutput(esx,vmg,ddCommand);
                             }
                         }
                     }
@@ -222,7 +222,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                     }
 
                     if(command_output!=null && command_output.size()>0) {
-                        if(cmdForLocalhost_dd!=null) {
+                        if(ddCommand!=null) {
                             if(useIOTop&&(vmg.isOperatingSystem(1))) {
                                 String iotopCommand=null;
                                 long currTime=System.currentTimeMillis();
@@ -238,24 +238,24 @@ public class VmgDiskActivityTest extends VmgTestBase
                                 // command runs directly, otherwise probing waits an hour after the
                                 // last recorded failure.
                                 if(iotopCommand!=null&&(iotopCommand.length()>0)) {
-                                    cmdForLocalhost_dd.setCommand(iotopCommand);
-                                    cmdForLocalhost_dd.useShell(true);
-                                    command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
+                                    ddCommand.setCommand(iotopCommand);
+                                    ddCommand.useShell(true);
+                                    command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,ddCommand);
                                 }else if(currTime-lastTime>EgConfigInfo.msecPerHour) {
                                     // probe for iotop again only after an hour has passed since it was last not found
 
                                     if(isSudo) {
 
                                         iotopCommand="sudo /usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(iotopCommand);
-                                        cmdForLocalhost_dd.useShell(true);
-                                        command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
+                                        ddCommand.setCommand(iotopCommand);
+                                        ddCommand.useShell(true);
+                                        command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,ddCommand);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
                                             iotopCommand="sudo /usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(iotopCommand);
-                                            cmdForLocalhost_dd.useShell(true);
-                                            command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
+                                            ddCommand.setCommand(iotopCommand);
+                                            ddCommand.useShell(true);
+                                            command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,ddCommand);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
                                                 iotopCommand=null;
@@ -267,15 +267,15 @@ public class VmgDiskActivityTest extends VmgTestBase
                                     }else {
                                         //does iotop exists in /usr/bin
                                         iotopCommand="/usr/bin/iotop --batch -n 2";
-                                        cmdForLocalhost_dd.setCommand(iotopCommand);
-                                        cmdForLocalhost_dd.useShell(true);
-                                        command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
+                                        ddCommand.setCommand(iotopCommand);
+                                        ddCommand.useShell(true);
+                                        command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,ddCommand);
                                         if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                             //iotop may be in /usr/sbin
                                             iotopCommand="/usr/sbin/iotop --batch -n 2";
-                                            cmdForLocalhost_dd.setCommand(iotopCommand);
-                                            cmdForLocalhost_dd.useShell(true);
-                                            command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
+                                            ddCommand.setCommand(iotopCommand);
+                                            ddCommand.useShell(true);
+                                            command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,ddCommand);
                                             if(command_output_dd_tmp==null||command_output_dd_tmp.size()==0) {
                                                 //iotop not working
                                                 iotopCommand=null;
@@ -294,7 +294,7 @@ public class VmgDiskActivityTest extends VmgTestBase
                                 }
 
                             }else {
-                                command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,cmdForLocalhost_dd);
+                                command_output_dd_tmp=esxHelper.getCommandOutput(esxi,vmg,ddCommand);
                             }
                         }
                     }
