@@ -173,12 +173,12 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 	if (value == 1) {
 	    ecThread = new EsxMapConnThread(esx, this,false);
 	    // checkForTimeout returns true when the worker thread set done and false when it was cut
-	    // off, so isConnTimeout true here means the work finished.
-	    boolean isConnTimeout = checkForTimeout(ecThread);
+	    // off, so finishedInTime true here means the work finished.
+	    boolean finishedInTime = checkForTimeout(ecThread);
 	    long l_LastUpdateTime1 = System.currentTimeMillis();
 	    //Adding current Date to update checker
 	    ht_lastUpdateHash.put(index, new Long(l_LastUpdateTime1));
-	    if (isConnTimeout) {
+	    if (finishedInTime) {
 		if (ecThread.done) {
 		    if (syncVec != null) {
 			synchronized (syncVec) {
