@@ -756,18 +756,18 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 
 	boolean isIPV4 = IPV6Helper.validateIPV4(esxHostIp);
 	boolean isIPV6 = false;
-	boolean flg = false;
+	boolean isHostName = false;
 	String tempFqdn = null;
 	if (!isIPV4) {
 
 	    isIPV6 = IPV6Helper.validateIPV6(esxHostIp);
 	    if (!isIPV6) {
 		try {
-		    flg = true;
-		    // Names that are neither IPv4 nor IPv6 are resolved to an address; flg records that
+		    isHostName = true;
+		    // Names that are neither IPv4 nor IPv6 are resolved to an address; isHostName records that
 		    // this happened.
-		    InetAddress localHost = java.net.InetAddress.getByName(esxHostIp);
-		    esxHostIp = localHost.getHostAddress();
+		    InetAddress resolvedAddress = java.net.InetAddress.getByName(esxHostIp);
+		    esxHostIp = resolvedAddress.getHostAddress();
 		} catch (Exception ex) {
 		    System.out.println(" VCHostLicenseDetails exception in getvSphereHostMoRef ");
 		    ex.printStackTrace();
@@ -783,7 +783,7 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 		return null;
 	    }
 
-	} else if (flg) {
+	} else if (isHostName) {
 
 	    // If the resolved address is not IPv4, it is kept in tempFqdn and searched through the
 	    // DNS-name path.
@@ -793,17 +793,17 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 	    }
 	}
 
-	ManagedObjectReference SIM = null;
+	ManagedObjectReference searchIndex = null;
 	vcHelper.lock(reportingName + " : " + "VCHostLicenseDetails ");
 	try {
 	    if (vcHelper != null && vcHelper.getServiceContent() != null) {
-		SIM = vcHelper.getServiceContent().getSearchIndex();
+		searchIndex = vcHelper.getServiceContent().getSearchIndex();
 	    }
 	} catch (Exception ex) {
-	    SIM = null;
+	    searchIndex = null;
 	}
 	vcHelper.unlock(reportingName + " : " + "VCHostLicenseDetails ");
-	if (SIM != null) {
+	if (searchIndex != null) {
 	    try {
 
 		if (isIPV4) {
@@ -811,7 +811,7 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 		    if (vcHelper != null && vcHelper.getService() != null) {
 			vcHelper.lock(reportingName + " : " + "VCHostLicenseDetails ");
 			try {
-			    returnMOR = vcHelper.getService().findByIp(SIM, null, esxHostIp, false);
+			    returnMOR = vcHelper.getService().findByIp(searchIndex, null, esxHostIp, false);
 			} catch (Exception e) {
 			    returnMOR = null;
 			}
@@ -829,7 +829,7 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 			    vcHelper.lock(reportingName + " : " + "VCHostLicenseDetails ");
 			    try {
 
-				returnMOR = vcHelper.getService().findByDnsName(SIM, null, tempFqdn.toLowerCase(), false);
+				returnMOR = vcHelper.getService().findByDnsName(searchIndex, null, tempFqdn.toLowerCase(), false);
 			    } catch (Exception ex) {
 				returnMOR = null;
 			    }
@@ -844,7 +844,7 @@ public boolean isDataCollected(ESX3iInfo esx,boolean isCalledByAlarmThread) {
 				    vcHelper.lock(reportingName + " : " + "VCHostLicenseDetails ");
 				    try {
 
-					returnMOR = vcHelper.getService().findByIp(SIM, null, ip, false);
+					returnMOR = vcHelper.getService().findByIp(searchIndex, null, ip, false);
 				    } catch (Exception ex) {
 					returnMOR = null;
 				    }
