@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -545,22 +546,8 @@ public class ShareFileUDTest extends GenericTest
 		}
 		finally
 		{
-			try
-			{
-				if(inputStream != null)
-				{
-					inputStream.close();
-				}
-			}
-			catch(Exception e){}
-			try
-			{
-				if(outputStream != null)
-				{
-					outputStream.close();
-				}
-			}
-			catch(Exception e){}
+			closeQuietly(inputStream);
+			closeQuietly(outputStream);
 			if(connection != null)
 			{
 				connection.disconnect();
@@ -747,22 +734,8 @@ public class ShareFileUDTest extends GenericTest
 		} 
 		finally
 		{
-			try
-			{
-				if(inputStream != null)
-				{
-					inputStream.close();
-				}
-			}
-			catch(Exception e){}
-			try
-			{
-				if(outputStream != null)
-				{
-					outputStream.close();
-				}
-			}
-			catch(Exception e){}
+			closeQuietly(inputStream);
+			closeQuietly(outputStream);
 			if(connection != null)
 			{
 				connection.disconnect();
@@ -815,14 +788,7 @@ public class ShareFileUDTest extends GenericTest
 		}
 		finally
 		{
-			try
-			{
-				if(bReader != null)
-				{
-					bReader.close();
-				}
-			}
-			catch(Exception e){}
+			closeQuietly(bReader);
 			if(uconnection != null)
 			{
 				uconnection.disconnect();
@@ -830,6 +796,19 @@ public class ShareFileUDTest extends GenericTest
 			disconnect();
 		}
 		return str;
+	}
+	
+	/** Closes the stream or reader if there is one; errors from closing are ignored. */
+	private static void closeQuietly(Closeable stream)
+	{
+		try
+		{
+			if(stream != null)
+			{
+				stream.close();
+			}
+		}
+		catch(Exception e){}
 	}
 	
 	/**
