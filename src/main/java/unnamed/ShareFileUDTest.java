@@ -625,7 +625,7 @@ public class ShareFileUDTest extends GenericTest
 	}
 	
 	/**
-	 * Returns true whenever a response status is received, whatever its value.
+	 * Returns true when the server answers the delete with a 2xx status.
 	 */
 	public boolean deleteItem(String accessToken, String itemId) 
 	{
@@ -647,9 +647,9 @@ public class ShareFileUDTest extends GenericTest
 				connection.setRequestMethod("DELETE");
 				addAuthorizationHeader(connection, accessToken);
 				connection.connect();
-				connection.getResponseCode();
+				int responseCode = connection.getResponseCode();
 				connection.getResponseMessage();
-				isDeleted = true;
+				isDeleted = responseCode >= 200 && responseCode < 300;
 			}
 			catch(Exception e)
 			{

@@ -275,6 +275,14 @@ class CitrixFamilyTest {
     }
 
     @Test
+    void shareFileRefusedDeleteCountsAsFailure() throws Exception {
+        Path data = shareFileData();
+        Files.writeString(data.resolve("sf/v3/items(fi9).DELETE"), "HTTP 403\nNot allowed\n");
+        List<?> values = row(run(new ShareFileUDTest(shareFileArgs(data, "Mon1tor!2026", "-path_to_upload", "Monitoring"))), "");
+        assertEquals(Arrays.asList(1.0, 1.0, 2.0, -5.0), Arrays.asList(values.get(0), values.get(2), values.get(4), values.get(5)));
+    }
+
+    @Test
     void shareFileWrongPasswordReportsNoUsageAndZeroBandwidth() throws Exception {
         Path data = shareFileData();
         assertTrue(run(new ShareFileAUTest(shareFileArgs(data, "wrong", "-Report_By_Employee", "true", "-Report_By_Client", "true", "-days", "1"))).results.isEmpty());
