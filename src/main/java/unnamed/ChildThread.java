@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,6 +38,7 @@ public class ChildThread implements Runnable
     public static String syncObj = new String("jordan");
     public static com.eg.EgDateInfo dateInfo = new com.eg.EgDateInfo();
     public static final long maxTimeOut = 15 * com.eg.EgConfigInfo.msecPerMin; // 15 min
+    private static final int readTimeOut = 250; // ms a read waits before it counts as no data
     private long lastDataRecivedTime = 0;
     private String profilerType = "";
     private String processId = "";
@@ -156,7 +158,7 @@ public class ChildThread implements Runnable
                 }
                 else{
                     Thread.sleep(timeInterval);
-                    totalTimeElapsed += timeInterval;
+                    totalTimeElapsed += timeInterval + readTimeOut; // an empty read waited too
                 }
             }//--END WHILE
         }//--END TRY
@@ -617,6 +619,7 @@ public class ChildThread implements Runnable
             
             String sData = "";
             InputStream inpReader=socket.getInputStream();
+            socket.setSoTimeout(readTimeOut);
             this.reader = new BufferedReader(new InputStreamReader(inpReader,"UTF-8"));
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"UTF-8") );
             thread = new Thread(this,name);
@@ -643,7 +646,12 @@ public class ChildThread implements Runnable
 			logToOutputFile("reading..", threadName);
 		}//--END if
         
-        if((length = reader.read(inBuffer))> 0){
+        try {
+            length = reader.read(inBuffer);
+        } catch (SocketTimeoutException e) {
+            length = 0; // no data within readTimeOut
+        }
+        if(length > 0){
             lastDataRecivedTime = System.currentTimeMillis();
             dataReceived = new String(inBuffer, 0 , length);             
         }//--END IF

@@ -339,16 +339,21 @@ class DotNetFamilyTest {
         }
     }
 
-    /** A CLR hello without its process id is refused: the agent closes that connection. */
+    /**
+     * A CLR hello without its process id is refused: the agent closes that connection at once. A
+     * client that sends no hello is closed after the minute the agent waits for one.
+     */
     @Test
     void clrHelloWithoutProcessIdIsClosed() throws Exception {
         assertTrue(ServerSocketCreator.getInstance().createServerSocket());
-        try (Socket client = new Socket("127.0.0.1", 14001)) {
+        try (Socket client = new Socket("127.0.0.1", 14001); Socket silent = new Socket("127.0.0.1", 14001)) {
             Writer writer = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8);
             writer.write("eG_IIS_Monitor_CLR_Ready");
             writer.flush();
             client.setSoTimeout(5000);
             assertEquals(-1, client.getInputStream().read());
+            silent.setSoTimeout(90000);
+            assertEquals(-1, silent.getInputStream().read());
         } finally {
             ServerSocketCreator.getInstance().closeServerSocket(false);
             ServerSocketCreator.removeInstance();
